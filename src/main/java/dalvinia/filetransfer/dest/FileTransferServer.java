@@ -1,0 +1,137 @@
+package dalvinia.filetransfer.dest;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+/**
+ * The server thread that accepts TCP connections and starts a
+ * FileTransferHandler for each one.
+ */
+public class FileTransferServer extends Thread
+{
+    public static final String IMAGES_PATH = "/dalvinia/filetransfer/images/";
+
+    private static boolean debugEnabled = true;
+
+    private boolean serverRunning;
+    private ServerSocket serverSocket;
+    private Socket socket;
+    private FileTransferHandler fileTransferHandler;
+    private Vector<FileTransferHandler> fileTransferHandlers =
+        new Vector<FileTransferHandler>();
+
+    public FileTransferServer()
+    {
+    }
+
+    /**
+     * Binds to a free port
+     * @exception IOException throw on server socket creation failed
+     * @return the port that was bound to
+     */
+    public int bind()
+    throws IOException
+    {
+        serverSocket = new ServerSocket();
+        serverSocket.bind(null);
+        int port = serverSocket.getLocalPort();
+        Debug("Server bound to port " + port);
+
+        return port;
+    }
+
+    /**
+     * Binds to the given port.
+     * @param port the port to bind to
+     * @exception IOException throw on server socket creation failed
+     * @return the port that was bound to
+     */
+    public int bind(int port)
+    throws IOException
+    {
+        serverSocket = new ServerSocket();
+        serverSocket.bind(new InetSocketAddress(port));
+        Debug("Server bound to port " + port);
+
+        return serverSocket.getLocalPort();
+    }
+
+    /**
+     * Accepts connections and starts a handler for each one
+     *
+     */
+    @Override
+    public void run()
+    {
+        serverRunning = true;
+        try
+        {
+            Debug("Server running");
+            while (serverRunning)
+            {
+                socket = serverSocket.accept();
+                Debug("Client connected to server " + socket);
+                fileTransferHandler = new FileTransferHandler(socket);
+                fileTransferHandlers.add(fileTransferHandler);
+                fileTransferHandler.start();
+            }
+        }
+        catch (IOException ex)
+        {
+        }
+    }
+
+    /**
+     * Closes the socket connection and all handlers to/from peers
+     */
+    public void close()
+    {
+        if (socket != null)
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException ex)
+            {
+            }
+        }
+        if (fileTransferHandlers != null && fileTransferHandlers.size() > 0)
+        {
+            for (FileTransferHandler fileTransferHandler : fileTransferHandlers)
+            {
+                fileTransferHandler.close();
+            }
+        }
+    }
+
+    public static void Debug(String line)
+    {
+        if (debugEnabled)
+        {
+            System.out.println("DEBUG: " + line);
+        }
+    }
+
+    /**
+     * Run the server from command line.
+     * @param args ignored
+     */
+    public static void main(String[] args)
+    {
+        try
+        {
+            FileTransferServer fileTransferServer = new FileTransferServer();
+
+            fileTransferServer.bind(19237);
+            fileTransferServer.start();
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package dalvinia.lib.gui;
+
+/**
+ * class to hold the data (2-dimensional array) of a table.
+ * The number of rows and columns can be changed; existing values are kept
+ * as far as they fit into the new size.
+ * 
+ */
+public class DataSource {
+
+    /**
+     * number of actual rows
+     */
+    int rows;
+    /**
+     * number of actual columns
+     */
+    int cols;
+    /** data array to be displayed in the table */
+    Object[][] objectArrary = new Object[0][0];
+
+    public DataSource() {
+        this(0, 0);
+    }
+
+    public DataSource(int rows, int cols) {
+        this.rows = rows;
+        this.cols = cols;
+        objectArrary = new Object[rows][cols];
+    }
+
+    /**
+     * set the number of rows to <code>newRowCount</code>
+     * @param newRowCount new number of rows
+     */
+    private void changeRowCount(int newRowCount) {
+        // Rows below the smaller of the old and new count are kept, trailing rows are dropped and
+        // added rows hold nulls. Example: 3x2 set to 5 rows keeps rows 0-2, while rows 3 and 4
+        // hold two nulls each. A negative count throws NegativeArraySizeException.
+        Object[][] newObjectArrary = new Object[newRowCount][cols];
+        for (int r = 0; r < newRowCount; r += 1) {
+            if (r < objectArrary.length) {
+                // Copies exactly cols entries, so every stored row must have cols entries.
+                System.arraycopy(objectArrary[r], 0, newObjectArrary[r], 0, cols);
+            }
+        }
+        objectArrary = newObjectArrary;
+        rows = newRowCount;
+    }
+
+    /**
+     * set the number of rows to <code>newRowCount</code>
+     * @param newRowCount new number of rows
+     */
+    public void setRows(int newRowCount) {
+        changeRowCount(newRowCount);
+    }
+
+    /**
+     * set the number of columns to <code>newColumnCount</code>
+     * @param newColumnCount new number of columns
+     */
+    private synchronized void changeColumnCount(int newColumnCount) {
+        // Example: 2 columns set to 4 keeps columns 0-1 and leaves 2-3 null; set to 1, only column
+        // 0 is kept.
+        Object[][] newObjectArrary = new Object[rows][newColumnCount];
+        for (int r = 0; r < objectArrary.length; r += 1) {
+            for (int c = 0; c < cols; c += 1) {
+                if (c < newColumnCount) {
+                    newObjectArrary[r][c] = objectArrary[r][c];
+                }
+            }
+        }
+        objectArrary = newObjectArrary;
+        cols = newColumnCount;
+    }
+
+    /**
+     * set the number of columns to <code>newColumnCount</code>
+     * @param newColumnCount new number of columns
+     */
+    public void getColumns(int newColumnCount) {
+        changeColumnCount(newColumnCount);
+    }
+
+    /**
+     * returns the value at position row, col
+     * @param row
+     * @param col
+     */
+    public Object getValueAt(int row, int col) {
+        // An index outside the current size throws ArrayIndexOutOfBoundsException.
+        return objectArrary[row][col];
+    }
+
+    /**
+     * sets the value at position row, col
+     * @param row
+     * @param col
+     * @param theValue
+     */
+    public void setValueAt(int row, int col, long theValue) {
+        // Numbers are stored boxed, so a reader gets a Long or Double and must cast it.
+        objectArrary[row][col] = new Long(theValue);
+    }
+
+    /**
+     * sets the value at position row, col
+     * @param row
+     * @param col
+     * @param theValue
+     */
+    public void setValueAt(int row, int col, double theValue) {
+        objectArrary[row][col] = new Double(theValue);
+    }
+
+    /**
+     * sets the value at position row, col
+     * @param row
+     * @param col
+     * @param theValue
+     */
+    public void setValueAt(int row, int col, String theValue) {
+        objectArrary[row][col] = theValue;
+    }
+
+    /** @return number of rows */
+    public int getRows() {
+        return rows;
+    }
+
+    /** @return number of columns */
+    public int getCols() {
+        return cols;
+    }
+}

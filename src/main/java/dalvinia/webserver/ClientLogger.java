@@ -1,0 +1,149 @@
+package dalvinia.webserver;
+
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class ClientLogger 
+	extends Thread
+{
+	/**
+	 * Vector methods are synchronized, since this thread removes entries while other callers add
+	 * and search.
+	 */
+	Vector<Client> clientList = new Vector<Client>(0, 1);
+    WebServer webServer;
+	
+	long pollPeriodMs = 1000;
+	
+	public ClientLogger(WebServer webServer)
+	{
+		this.webServer = webServer;
+	}
+	
+	public void addToLoggedInClientList(String srcAddress, String username, String password, long userTimeoutMS, String cookieValue, String hash)
+	{
+		Client client = new Client();
+		client.srcAddress = srcAddress;
+		client.username = username;
+		client.password = password;
+		client.userTimeoutMs = userTimeoutMS;
+		client.lastAccessTime = System.currentTimeMillis();
+		client.cookieValue = cookieValue;
+		client.hash = hash;
+		
+		clientList.addElement(client);
+		
+		// The server-wide timeout replaces the userTimeoutMS argument set above; e.g. 600 seconds
+		// gives 600000 ms.
+		client.userTimeoutMs = webServer.getClientTimeoutSeconds() * 1000;
+		
+		webServer.log(WebServer.LOG_DEST.ACCESS_FILE, WebServer.LOG_TYPE.INFO, "Client logged in : " + client);
+	}
+	
+	private String getCookieValue(String getText)
+	{
+		if (getText == null)
+			return null;
+		
+		int pos = getText.indexOf("Cookie:");
+		if (pos != -1)
+		{
+			// Tokens split on '=', CR and LF from "Cookie:" onward, so for "Cookie: id=abc" the
+			// first token is "Cookie: id" and the second is "abc".
+			StringTokenizer strTok = new StringTokenizer(getText.substring(pos), "=\n\r");
+			if (strTok.countTokens()>1)
+			{
+				// Skip the cookie name, the next token is its value
+				strTok.nextToken();
+				String cookieValue=strTok.nextToken();
+				webServer.log(WebServer.LOG_DEST.ACCESS_FILE, WebServer.LOG_TYPE.INFO, "Cookie value received from client.");
+				return cookieValue;
+			}	
+		}
+		
+		return null;
+	}
+
+	public boolean isClientLoggedIn(String srcAddress, String getText)
+	{
+		if (getLoggedInClient(srcAddress, getText) != null)
+		{
+			return true;
+		}
+		else
+			return false;	
+	}
+
+	public Client getLoggedInClient(String srcAddress, String getText)
+	{
+		String clientCookieValue = getCookieValue(getText); 
+		for (int i=0; i<clientList.size(); i++)
+		{
+			final Client client = clientList.elementAt(i);
+			// Both the source address and the cookie must match, so the same cookie from another
+			// address is not accepted.
+			if (client.srcAddress.compareTo(srcAddress)==0)
+			{
+				if (client.cookieValue != null && 
+					clientCookieValue != null &&
+					client.cookieValue.compareTo(clientCookieValue) == 0)
+    			{
+					// User is up and running, so update timeout making it last for maximum amount of time.
+					client.lastAccessTime = System.currentTimeMillis();	
+					
+					return client;	
+				}
+			}
+		}
+		
+    	return null;
+	}	
+	
+	public void run()
+	{
+		while (webServer.isWebServerRunning())
+		{
+			checkClients();
+			
+			try
+			{	
+				// Expiry is checked about once per pollPeriodMs, so a client can outlive its
+				// timeout by up to a second; interrupts are ignored.
+				sleep(pollPeriodMs);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+	
+	private void checkClients()
+	{
+		// First check clients, and remove any which have timed out
+		final Vector<Client> objectToRemove = new Vector<Client>(0, 1);
+		for (int i=0; i<clientList.size(); i++)
+		{
+			final Client client = clientList.elementAt(i);
+			// A client expires once more than userTimeoutMs has passed since its last matching
+			// request.
+			if (System.currentTimeMillis() > client.lastAccessTime + client.userTimeoutMs)
+			{
+				// User has timed out
+				webServer.log(WebServer.LOG_DEST.ACCESS_FILE, WebServer.LOG_TYPE.INFO, 
+							  "Client timeout. Logged off " + client);
+				objectToRemove.add(client);
+			}
+		}
+		
+		for (int i=0; i<objectToRemove.size(); i++)
+		{
+			clientList.remove(objectToRemove.elementAt(i));
+		}
+	}
+	
+	public Vector<Client> getLoggedInClientList()
+	{
+		// The live list is returned, so changes made by the caller affect login state.
+		return clientList;
+	}
+}
