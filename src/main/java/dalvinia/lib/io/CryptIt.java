@@ -12,8 +12,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CryptIt implements CryptInterface
 {
@@ -78,7 +77,7 @@ public class CryptIt implements CryptInterface
 			e.printStackTrace();
 		}
 		// Encode bytes to base64 to get a string
-		return new BASE64Encoder().encode(enc);
+		return Base64.getMimeEncoder().encodeToString(enc);
 	}
 
 	public String getDecrypted(String str) throws IOException
@@ -93,7 +92,7 @@ public class CryptIt implements CryptInterface
 		{
 
 			// Decode base64 to get bytes
-			dec = new BASE64Decoder().decodeBuffer(str);
+			dec = Base64.getMimeDecoder().decode(str);
 
 			// Decrypt
 			utf8 = dcipher.doFinal(dec);
