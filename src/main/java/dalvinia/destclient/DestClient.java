@@ -105,6 +105,8 @@ public abstract class DestClient extends CommandLineProcessor implements ActionL
 		// make sure, that if exit by exception, all opened sockets/threads are closed
 		try // for stopHandlingConnection()
 		{
+			if (destClientConfig.allowAnonymousSSL)
+				Server.EnableAnonymousCipherSuites();
 			SSLSocketFactory sslsocketfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			
 			sslSocket=(SSLSocket) sslsocketfactory.createSocket();

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.security.Security;
 import java.util.Vector;
 
 import javax.net.ssl.SSLServerSocket;
@@ -37,6 +38,28 @@ public class Server extends CommandLineProcessor implements ActionListener {
 	public static final String[] ANONYMOUS_CIPHERSUITE = { "SSL_DH_anon_WITH_RC4_128_MD5",
 			"SSL_DH_anon_WITH_RC4_128_MD5", "SSL_DH_anon_WITH_3DES_EDE_CBC_SHA", "SSL_DH_anon_WITH_DES_CBC_SHA",
 			"SSL_DH_anon_EXPORT_WITH_RC4_40_MD5", "SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA" };
+
+	/**
+	 * Java 17 disables the anonymous cipher suites, and 3DES_EDE_CBC, the one of
+	 * ANONYMOUS_CIPHERSUITE that TLS 1.2 still has, through the security property
+	 * jdk.tls.disabledAlgorithms. This takes both off that list. It must run before the first SSL
+	 * socket factory is obtained, as the JDK reads the property only then.
+	 */
+	public static synchronized void EnableAnonymousCipherSuites() {
+		String disabledAlgorithms = Security.getProperty("jdk.tls.disabledAlgorithms");
+		if (disabledAlgorithms == null) {
+			return;
+		}
+		StringBuilder stillDisabled = new StringBuilder();
+		for (String algorithm : disabledAlgorithms.split(",")) {
+			algorithm = algorithm.trim();
+			if (algorithm.equals("anon") || algorithm.equals("3DES_EDE_CBC")) {
+				continue;
+			}
+			stillDisabled.append(stillDisabled.length() > 0 ? ", " : "").append(algorithm);
+		}
+		Security.setProperty("jdk.tls.disabledAlgorithms", stillDisabled.toString());
+	}
 
 	public static final String SERVER_PORT_ARG = "--server_port";
 	public static final String DISABLE_ANONYMOUS_SSL_ARG = "--disable_anonymous_ssl";
@@ -209,6 +232,9 @@ public class Server extends CommandLineProcessor implements ActionListener {
 
 	private void serve(ServerConfig serverConfig) throws DalviNiaException, IOException {
 		server_running = true;
+		if (serverConfig.allowAnonymousSSL) {
+			EnableAnonymousCipherSuites();
+		}
 		SSLServerSocketFactory sslserversocketfactory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
 		sslServerSocket = (SSLServerSocket) sslserversocketfactory.createServerSocket(serverConfig.serverPort);
 

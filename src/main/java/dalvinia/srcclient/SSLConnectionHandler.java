@@ -64,6 +64,9 @@ public class SSLConnectionHandler extends Thread {
 
 		uo.info_persistent("Attempting to connect to the DalviNia server (" + srcClientConfig.serverName + ":" + srcClientConfig.serverPort + ")");
 
+		if (srcClientConfig.allowAnonymousSSL) {
+			Server.EnableAnonymousCipherSuites();
+		}
 		SSLSocketFactory sslsocketfactory=(SSLSocketFactory) SSLSocketFactory.getDefault();
 		sslSocket = (SSLSocket) sslsocketfactory.createSocket();
 
