@@ -198,7 +198,7 @@ public class SSLSocketHandler extends Thread {
                 throw new IOException("No connection to send data to");
             }
             associatedSSLSocketHandler.send(object);
-        } else if (object instanceof DestClientErrorMessage) {
+        } else if (object instanceof DestClientErrorMessage || object instanceof ErrorMessage) {
             //send the error to the src client
             if (associatedSSLSocketHandler != null) {
                 associatedSSLSocketHandler.send(object);

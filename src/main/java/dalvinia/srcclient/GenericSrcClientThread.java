@@ -46,12 +46,14 @@ public class GenericSrcClientThread extends Thread implements ActionListener
         try
         {
             // Setup the connection from this client to the server.
+            ServerSocket server = null;
             while(genericSrcClientRunning)
             {
                 try
                 {
-                    // Listen for local connections.
-                    ServerSocket server = new ServerSocket( genericSrcClientConfig.localListenPort );
+                    // Listen for local connections, with the same socket after a reconnect.
+                    if (server == null)
+                        server = new ServerSocket( genericSrcClientConfig.localListenPort );
 
                     // Connect to the server.
                     sslConnectionHandler = new SSLConnectionHandler( uo, genericSrcClientConfig, srcConnectionHandlers );

@@ -19,6 +19,7 @@ import dalvinia.messages.ConnectSrcClientToDestClientV2;
 import dalvinia.messages.ConnectedFromDestClient;
 import dalvinia.messages.ConnectedSrcClientToDestClient;
 import dalvinia.messages.DataMessage;
+import dalvinia.messages.DisconnectFromDestClient;
 import dalvinia.messages.ErrorMessage;
 import dalvinia.messages.KeepAliveMessage;
 import dalvinia.messages.ObjectMover;
@@ -96,10 +97,6 @@ public class SSLConnectionHandler extends Thread {
 
 		uo.info_persistent("Received response from server (t=" + (System.currentTimeMillis() - startTime) + ")");		
 
-		if (!sslServerRunning) {
-			start();
-		}
-
 		if (checkDestPCConnected) {
 			boolean found = false;
 			
@@ -142,6 +139,11 @@ public class SSLConnectionHandler extends Thread {
 			if (!found) {
 				throw new IOException("The PC, " + srcClientConfig.pcName + " is not connected to the " + "DalviNia" + " server");
 			}
+		}
+
+		// started only once the PC is found, so a failed first connect leaves no thread behind
+		if (!sslServerRunning) {
+			start();
 		}
 	}
 
@@ -250,25 +252,38 @@ public class SSLConnectionHandler extends Thread {
 	private void handleConnection() throws IOException {
 
 		while (sslSocket != null) {
-			receivedObject = messageMover.getObject(dis);
+			// only the objects that wake the waiting threads go to receivedObject, so data that
+			// follows an answer at once cannot replace it before the waiting thread reads it
+			Object object = messageMover.getObject(dis);
 
-			if (receivedObject instanceof DataMessage) {
-				sendDataFromSrcConnectionHandler((DataMessage)receivedObject);
+			if (object instanceof DataMessage) {
+				sendDataFromSrcConnectionHandler((DataMessage)object);
 				continue; // data messages don't wake the waiting threads
 			}
 
-			else if (receivedObject instanceof SrcClientServerGreetingResponseV2 && destClientsPanel != null) {
-				srcClientServerGreetingResponseV2 = (SrcClientServerGreetingResponseV2) receivedObject;
+			else if (object instanceof SrcClientServerGreetingResponseV2 && destClientsPanel != null) {
+				srcClientServerGreetingResponseV2 = (SrcClientServerGreetingResponseV2) object;
 				destClientsPanel.setDestClientsDetails(srcClientServerGreetingResponseV2.destClientsDetails);
 				continue;
 			}
 
-			else if (receivedObject instanceof KeepAliveMessage) {
+			else if (object instanceof KeepAliveMessage) {
 				// nothing to do
+				continue;
+			}
+
+			else if (object instanceof DisconnectFromDestClient) {
+				// the destination closed its end of the session
+				for (SrcConnectionHandler srcConnectionHandler : srcConnectionHandlers) {
+					if (srcConnectionHandler.getSessionID() == ((DisconnectFromDestClient) object).sessionID) {
+						srcConnectionHandler.closeSocket();
+					}
+				}
 				continue;
 			}
 			
 			synchronized (this) {
+				receivedObject = object;
 				notifyAll(); // tell any waiting threads that they might have work to do
 			}
 		}
