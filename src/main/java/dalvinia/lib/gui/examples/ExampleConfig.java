@@ -80,7 +80,7 @@ public class ExampleConfig
   public static final String VNCSERVERPORT_ATTRS                = "VNC server port\tThe VNC server TCP/IP port\t1\t65535";
   
   // Other
-  public static final String VISITPCSERVERRECONNECTDELAY_ATTRS  = "DalviNia server reconnect delay";
+  public static final String DALVINIASERVERRECONNECTDELAY_ATTRS  = "DalviNia server reconnect delay";
   public static final String AFLOATATTR_ATTRS = "aFloat label text";
   public static final String ALONGATTR_ATTRS = "aLong label text";
   /**
