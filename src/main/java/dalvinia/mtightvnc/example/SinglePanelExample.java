@@ -29,8 +29,12 @@ public class SinglePanelExample {
         frame.setSize(640, 480);
         frame.setVisible(true);
 
-        //create VncViewer object
-        String[] args = {"HOST", "192.168.0.5"};
+        //create VncViewer object, for the host given as the first argument; further
+        //arguments are passed on as name/value pairs, such as PORT 5901
+        String[] args = new String[Math.max(argv.length, 1) + 1];
+        args[0] = "HOST";
+        args[1] = argv.length > 0 ? argv[0] : "192.168.0.5";
+        System.arraycopy(argv, Math.min(1, argv.length), args, 2, Math.max(argv.length - 1, 0));
         VncViewer v = new VncViewer(args);
         //set the panel for VncViewer to operate on
         v.setVncPanel(vncPanel);

@@ -1,0 +1,35 @@
+package dalvinia.mtightvnc;
+
+import java.awt.Frame;
+
+import javax.swing.BorderFactory;
+
+import dalvinia.lib.gui.GenericOKCancelDialog;
+
+/**
+ * Modal dialog around the viewer's OptionsPanel. Ok takes the choices as the values in effect,
+ * Cancel or closing the window puts the values in effect back.
+ */
+public class OptionsDialog extends GenericOKCancelDialog {
+
+	private OptionsPanel optionsPanel;
+
+	public OptionsDialog(Frame parentFrame, OptionsPanel optionsPanel) {
+		super(parentFrame, "VNC Options", true);
+		this.optionsPanel = optionsPanel;
+		optionsPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+		add(optionsPanel);
+	}
+
+	public void setVisible(boolean visible) {
+		if (visible)
+			okPanel.setVisible(true);
+		super.setVisible(visible);
+		if (visible) {
+			if (isOkSelected())
+				optionsPanel.readChoices();
+			else
+				optionsPanel.showValues();
+		}
+	}
+}
