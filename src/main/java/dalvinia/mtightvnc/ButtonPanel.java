@@ -1,5 +1,7 @@
 package dalvinia.mtightvnc;
 
+import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -13,7 +15,6 @@ import java.io.IOException;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -41,7 +42,8 @@ public class ButtonPanel extends JPanel implements ActionListener {
 	private JButton refreshButton = new JButton();
 	private JButton ratesButton = new JButton();
 	private JButton panelLookButton = new JButton();
-	private JLabel ratesLabel = new JLabel("TX 0.0 kB/s  RX 0.0 kB/s");
+	/** While set, the rates button shows the rates in place of its label. */
+	private volatile boolean showRates;
 
 	private Timer showTimer;
 	private Timer hideTimer;
@@ -67,8 +69,6 @@ public class ButtonPanel extends JPanel implements ActionListener {
 		addButton(refreshButton, "Refresh", "Ref", "Redraw the whole remote desktop");
 		addButton(ratesButton, "TX/RX Rates", "T/R", "Show the transmit and receive rates");
 		addButton(panelLookButton, "Panel Look", "...", "Choose the buttons shown and the auto hide");
-		ratesLabel.setVisible(false);
-		add(ratesLabel);
 		applyConfig();
 
 		showTimer = new Timer(config.exitDesktopPeriodMS, this);
@@ -101,11 +101,32 @@ public class ButtonPanel extends JPanel implements ActionListener {
 			button.setVisible(shown[i]);
 			button.setText((String) button.getClientProperty(config.showButtonLabel ? "label" : "shortLabel"));
 		}
-		if (!config.showTXRXRatesButton)
-			ratesLabel.setVisible(false);
+		showRates = false;
 		if (!config.autoButtonPanelEnabled)
 			setVisible(true);
 		revalidate();
+	}
+
+	/**
+	 * FlowLayout asks for one row only; this asks for the rows the buttons wrap into at the width
+	 * the panel has.
+	 */
+	public Dimension getPreferredSize() {
+		Dimension size = super.getPreferredSize();
+		int width = getParent() == null ? 0 : getParent().getWidth();
+		int rows = 1, x = 0, rowHeight = 0;
+		for (Component component : getComponents()) {
+			if (!component.isVisible())
+				continue;
+			Dimension d = component.getPreferredSize();
+			rowHeight = Math.max(rowHeight, d.height + 2);
+			if (width > 0 && x > 0 && x + d.width + 2 > width) {
+				rows++;
+				x = 0;
+			}
+			x += d.width + 2;
+		}
+		return new Dimension(size.width, rows * rowHeight + 2);
 	}
 
 	public void setVisible(boolean visible) {
@@ -131,8 +152,11 @@ public class ButtonPanel extends JPanel implements ActionListener {
 	 * bytes.
 	 */
 	public void updateRates() {
-		final String rates = String.format("TX %.1f kB/s  RX %.1f kB/s", viewer.txRate.getKbps(), viewer.rxRate.getKbps());
-		SwingUtilities.invokeLater(() -> ratesLabel.setText(rates));
+		final String rates = String.format("TX %.1f RX %.1f kB/s", viewer.txRate.getKbps(), viewer.rxRate.getKbps());
+		SwingUtilities.invokeLater(() -> {
+			if (showRates)
+				ratesButton.setText(rates);
+		});
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -204,8 +228,10 @@ public class ButtonPanel extends JPanel implements ActionListener {
 				viewer.rfb.refresh();
 			}
 			else if (source == ratesButton) {
-				ratesLabel.setVisible(!ratesLabel.isVisible());
-				revalidate();
+				if (showRates)
+					applyConfig();
+				else
+					showRates = true;
 			}
 			else if (source == panelLookButton) {
 				ButtonPanelConfigDialog dialog = new ButtonPanelConfigDialog(UI.GetParentFrame(this));
