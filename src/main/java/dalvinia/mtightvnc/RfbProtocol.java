@@ -305,7 +305,7 @@ public class RfbProtocol {
 	 * Sends a key press or release as its X keysym. Typed events and keys without a keysym are
 	 * dropped. Nothing is sent in view only.
 	 */
-	public void writeKeyEvent(KeyEvent e) throws IOException {
+	public synchronized void writeKeyEvent(KeyEvent e) throws IOException {
 		if (viewer.options.viewOnly)
 			return;
 		boolean down = e.getID() == KeyEvent.KEY_PRESSED;

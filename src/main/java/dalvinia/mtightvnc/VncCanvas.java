@@ -247,7 +247,7 @@ class VncCanvas extends JComponent implements MouseListener, MouseMotionListener
 		int pixelSize = rfb.bytesPerPixel == 4 ? 3 : 1;
 		int type = control >> 4;
 		if (type == 8) {
-			fill(x, y, w, h, RGB(readBytes(pixelSize), 0, pixelSize));
+			fill(x, y, w, h, tightPixel(readBytes(pixelSize), 0, pixelSize));
 			return;
 		}
 		if (type == 9) {
@@ -270,7 +270,7 @@ class VncCanvas extends JComponent implements MouseListener, MouseMotionListener
 			palette = new int[is.readUnsignedByte() + 1];
 			byte[] p = readBytes(palette.length * pixelSize);
 			for (int i = 0; i < palette.length; i++)
-				palette[i] = RGB(p, i * pixelSize, pixelSize);
+				palette[i] = tightPixel(p, i * pixelSize, pixelSize);
 			dataSize = palette.length == 2 ? (w + 7) / 8 * h : w * h;
 		}
 		else if (filter == 2 && pixelSize != 3) {
@@ -315,19 +315,19 @@ class VncCanvas extends JComponent implements MouseListener, MouseMotionListener
 						int predicted = Math.max(0, Math.min(255, left + above - aboveLeft));
 						data[d + c] = (byte) (data[d + c] + predicted);
 					}
-					pixels[(y + row) * framebufferWidth + x + col] = RGB(data, d, 3);
+					pixels[(y + row) * framebufferWidth + x + col] = tightPixel(data, d, 3);
 				}
 			}
 		}
 		else {
 			for (int row = 0; row < h; row++) {
 				for (int col = 0; col < w; col++)
-					pixels[(y + row) * framebufferWidth + x + col] = RGB(data, (row * w + col) * pixelSize, pixelSize);
+					pixels[(y + row) * framebufferWidth + x + col] = tightPixel(data, (row * w + col) * pixelSize, pixelSize);
 			}
 		}
 	}
 
-	private int RGB(byte[] b, int offset, int pixelSize) {
+	private int tightPixel(byte[] b, int offset, int pixelSize) {
 		if (pixelSize == 3)
 			return (b[offset] & 0xff) << 16 | (b[offset + 1] & 0xff) << 8 | (b[offset + 2] & 0xff);
 		int[] p = new int[1];
@@ -359,7 +359,7 @@ class VncCanvas extends JComponent implements MouseListener, MouseMotionListener
 				byte[] bitmap = readBytes(maskBytes);
 				for (int i = 0; i < rgb.length; i++) {
 					int bit = (bitmap[(i / w) * ((w + 7) / 8) + (i % w) / 8] >> (7 - i % w % 8)) & 1;
-					rgb[i] = RGB(colors, bit == 1 ? 0 : 3, 3);
+					rgb[i] = tightPixel(colors, bit == 1 ? 0 : 3, 3);
 				}
 			}
 		}
