@@ -31,24 +31,24 @@ class VncViewerX11vncTest {
 	private static File passwordFile;
 	private static int port;
 
-	private static Process Start(String... command) throws Exception {
-		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+	private static Process Start(ProcessBuilder.Redirect output, String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectOutput(output).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		processes.add(process);
 		return process;
 	}
 
 	@BeforeAll
 	static void StartServer() throws Exception {
-		Process xvfb = Start("Xvfb", "-displayfd", "1", "-screen", "0", "640x480x24");
+		Process xvfb = Start(ProcessBuilder.Redirect.PIPE, "Xvfb", "-displayfd", "1", "-screen", "0", "640x480x24");
 		String display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine().trim();
 		passwordFile = File.createTempFile("vncpasswd", null);
-		Start("x11vnc", "-storepasswd", "secret", passwordFile.getPath()).waitFor();
+		Start(ProcessBuilder.Redirect.DISCARD, "x11vnc", "-storepasswd", "secret", passwordFile.getPath()).waitFor();
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Start("x11vnc", "-display", display, "-rfbport", "" + port, "-rfbauth", passwordFile.getPath(), "-localhost",
-				"-forever", "-shared", "-quiet").getInputStream().close();
-		Start("xterm", "-display", display, "-bg", "#3366cc", "-geometry", "80x24+0+0");
+		Start(ProcessBuilder.Redirect.DISCARD, "x11vnc", "-display", display, "-rfbport", "" + port, "-rfbauth",
+				passwordFile.getPath(), "-localhost", "-forever", "-shared", "-quiet");
+		Start(ProcessBuilder.Redirect.DISCARD, "xterm", "-display", display, "-bg", "#3366cc", "-geometry", "80x24+0+0");
 		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return;
