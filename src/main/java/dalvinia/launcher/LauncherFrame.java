@@ -279,7 +279,6 @@ public class LauncherFrame extends LookAndFeelFrame implements ActionListener,
 					new TRunner(this).start();
 				} else if (startWebServerButton.isSelected()) {				
 					args.add("--gui");
-					args.add("--show_local_vnc_panel");
 					RunJava runJava = new RunJava("dalvinia.webserver.Main",
 							ToArray(args));
 					runJava.startJava(false);

@@ -47,7 +47,7 @@ public class HttpProcessor
 				String tmp = httpHeaderLines[i].substring(pos+"referer:".length()).trim();
 				pos = tmp.indexOf("//");
 				if (pos > -1)
-					tmp=tmp.substring(pos+1).trim();
+					tmp=tmp.substring(pos+2).trim();
 		
 				pos = tmp.indexOf("/");
 				if (pos > -1)
@@ -89,7 +89,7 @@ public class HttpProcessor
 	}
 	
 	// Check that a file lies within a directory.
-	private boolean isInsideDir(final File dir, final File file)
+	boolean isInsideDir(final File dir, final File file)
 	{
 		try
 		{

@@ -77,6 +77,7 @@ public class Main  extends CommandLineProcessor {
 		addArgument(PASSWORD_ARG, "Followed by the webserver password (optional).");
 		addArgument(GUI_ARG, "Run in GUI mode (default without GUI).");
 		addArgument(EXPERT_MODE_ARG, "Turn on expert mode.");
+		addArgument("--config_password", "Followed by the password that encrypts the saved config (optional).");
 		
 
 
