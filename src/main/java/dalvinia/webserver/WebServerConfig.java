@@ -17,7 +17,7 @@ public class WebServerConfig extends SimpleConfig implements Serializable {
 	public int port = 80; 
 	public String webPath = "";
 
-	public String webLogPath= "";
+	public String webLogPath= ".";
 
 	public String Username= "";
 

@@ -199,7 +199,7 @@ public class WorkerThread implements Runnable, HttpConstants {
 			String answer = printed.toString();
 			if (answer.startsWith("HTTP/")) {
 				ps.print(answer);
-				logResponse(answer.substring(0, answer.indexOf('\n') + 1).trim(), answer);
+				logResponse(answer.substring(answer.indexOf(' ') + 1, answer.indexOf('\n') + 1).trim(), answer);
 			} else {
 				respond(ps, HTTP_OK, "text/html", printed.toByteArray());
 			}
