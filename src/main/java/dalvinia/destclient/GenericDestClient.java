@@ -93,7 +93,7 @@ public class GenericDestClient extends DestClient {
 			if (loadedConfigFromJar) {
 				// A jar-loaded config always uses the fixed jar key, so any --config_password is
 				// ignored.
-				encryptKey="CHANGE_ME_JAR_KEY";
+				encryptKey="CHANGE_M";
 			}
 			// Any key other than the default means load and save are passed false for
 			// useJavaHomePath.

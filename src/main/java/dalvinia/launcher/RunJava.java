@@ -3,6 +3,8 @@ package dalvinia.launcher;
 import java.io.File;
 import java.io.IOException;
 
+import dalvinia.lib.io.ShellCmd;
+
 /**
  * Wrapper class to run a Java program
  * Can be the class name of a class with a main or the filename of a jar file.

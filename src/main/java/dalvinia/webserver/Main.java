@@ -114,7 +114,7 @@ public class Main  extends CommandLineProcessor {
 			if (loadedConfigFromJar) {
 				// A jar-embedded config always uses this fixed key, whatever --config_password
 				// says.
-				encryptKey = "JAR_CONFIG_KEY";
+				encryptKey = "JAR_CONF";
 			}
 			
 			// Any key other than the default moves the config file out of the Java install

@@ -35,6 +35,10 @@ public class SimpleConfigHelper
 	public static final String JAR_SMALL_LOGO = "/config/small_logo.png";
 	public static final String JAR_LOGO = "/config/logo.png";
 	public static final String KEY_CHECK_TEXT = "DalviNia key check";
+	/** The keys of JAR_PROPERTIES, as DistJarFactory writes them. */
+	public static final String ARGS = "args";
+	public static final String ALLOW_USER_CONFIG_CHANGE = "allowUserConfigChange";
+	public static final String KEY_CHECK = "keyCheck";
 
 	private Properties jarProperties;
 
@@ -65,7 +69,7 @@ public class SimpleConfigHelper
 	{
 		if (jarProperties == null)
 			return new String[0];
-		String args = jarProperties.getProperty("args", "");
+		String args = jarProperties.getProperty(ARGS, "");
 		if (args.length() == 0)
 			return new String[0];
 		return args.split("\n");
@@ -75,7 +79,7 @@ public class SimpleConfigHelper
 	{
 		if (jarProperties == null)
 			return true;
-		return Boolean.parseBoolean(jarProperties.getProperty("allowUserConfigChange", "false"));
+		return Boolean.parseBoolean(jarProperties.getProperty(ALLOW_USER_CONFIG_CHANGE, "false"));
 	}
 
 	/**
@@ -110,7 +114,7 @@ public class SimpleConfigHelper
 		{
 			CryptIt cryptIt = new CryptIt();
 			cryptIt.setKey(key == null ? "" : key);
-			if (KEY_CHECK_TEXT.equals(cryptIt.getDecrypted(jarProperties.getProperty("keyCheck"))))
+			if (KEY_CHECK_TEXT.equals(cryptIt.getDecrypted(jarProperties.getProperty(KEY_CHECK))))
 				return;
 		}
 		catch (IOException e)
