@@ -144,6 +144,19 @@ public class DistJarFactory {
 	 */
 	public File createJarFile(File targetFolder, JAR_FILE_TYPES jarFileType, DistJarDialogConfig options)
 			throws Exception {
+		File jarFile = new File(targetFolder, jarFileType.jarFileName);
+		try {
+			writeJar(jarFile, jarFileType, options);
+			sign(jarFile);
+		} catch (Exception e) {
+			// No unfinished or unsigned jar is left behind.
+			jarFile.delete();
+			throw e;
+		}
+		return jarFile;
+	}
+
+	private void writeJar(File jarFile, JAR_FILE_TYPES jarFileType, DistJarDialogConfig options) throws Exception {
 		String jarKey = jarFileType.jarKey != null ? jarFileType.jarKey : jarFileType.getConfigKey();
 		Vector<String> args = new Vector<String>();
 		if (options.guiMode) args.add("--gui");
@@ -152,7 +165,6 @@ public class DistJarFactory {
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, jarFileType.mainClass);
-		File jarFile = new File(targetFolder, jarFileType.jarFileName);
 		try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jarFile), manifest)) {
 			CopyDalviNiaJar(jos);
 			String trustStoreFile = null;
@@ -172,12 +184,7 @@ public class DistJarFactory {
 			AddFile(jos, SimpleConfigHelper.JAR_TRUSTSTORE, trustStoreFile);
 			AddFile(jos, SimpleConfigHelper.JAR_LOGO, options.logoFile);
 			AddFile(jos, SimpleConfigHelper.JAR_SMALL_LOGO, options.smallLogoFile);
-		} catch (Exception e) {
-			jarFile.delete();
-			throw e;
 		}
-		sign(jarFile);
-		return jarFile;
 	}
 
 	/**
