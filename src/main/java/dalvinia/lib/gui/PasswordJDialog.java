@@ -41,7 +41,8 @@ public class PasswordJDialog extends GenericOKCancelDialog implements ActionList
     }
 
     public void actionPerformed(ActionEvent e) {
-        okPanel.selectOKButton();
+        // The OK and Cancel buttons reach here too, after the panel has recorded which one it was.
+        if (e.getSource() == passwordField) okPanel.selectOKButton();
         setVisible(false);
     }
 }
