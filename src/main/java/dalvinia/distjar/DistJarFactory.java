@@ -44,7 +44,7 @@ public class DistJarFactory {
 	 */
 	public static enum JAR_FILE_TYPES {
 		VNC_DEST_CLIENT(DalviNiaConstants.VNC_DEST_CLIENT_JAR_FILENAME, DalviNiaConstants.VNCDestClientStart,
-				"CHANGE_M", DalviNiaConstants.VNC_DEST_CLIENT_CONFIG_FILE),
+				"APEDLF47", DalviNiaConstants.VNC_DEST_CLIENT_CONFIG_FILE),
 		FILE_TRANSFER_DEST_CLIENT(DalviNiaConstants.FILE_TRANSFER_DEST_CLIENT_JAR_FILENAME,
 				DalviNiaConstants.FileTransferClientStartup, "APEDLF47", DalviNiaConstants.FILE_TRANSFER_CONFIG_FILE),
 		PORT_FORWARD_DEST_CLIENT(DalviNiaConstants.PORT_FORWARD_DEST_CLIENT_JAR_FILENAME,
@@ -130,7 +130,7 @@ public class DistJarFactory {
 	/**
 	 * Maps a DistJarDialogConfig.JARTYPELIST entry to its type.
 	 */
-	public static JAR_FILE_TYPES GetJarFileType(String jarTypeList) throws DalviNiaException {
+	private static JAR_FILE_TYPES GetJarFileType(String jarTypeList) throws DalviNiaException {
 		if (DistJarDialogConfig.VNC_DEST_CLIENT.equals(jarTypeList)) return JAR_FILE_TYPES.VNC_DEST_CLIENT;
 		if (DistJarDialogConfig.FILE_DEST_CLIENT.equals(jarTypeList)) return JAR_FILE_TYPES.FILE_TRANSFER_DEST_CLIENT;
 		if (DistJarDialogConfig.PORT_FORWARD_DEST_CLIENT.equals(jarTypeList)) return JAR_FILE_TYPES.PORT_FORWARD_DEST_CLIENT;
