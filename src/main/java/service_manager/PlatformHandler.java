@@ -47,6 +47,14 @@ public abstract class PlatformHandler {
 
     public abstract boolean isPlatformSupported();
 
+    public ServiceConfiguration getServiceConfiguration() {
+        return serviceConfiguration;
+    }
+
+    public void setServiceConfiguration(ServiceConfiguration serviceConfiguration) {
+        this.serviceConfiguration = serviceConfiguration;
+    }
+
     public static String GetOSName() {
         return System.getProperty("os.name");
     }

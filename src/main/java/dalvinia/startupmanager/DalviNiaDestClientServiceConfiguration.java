@@ -1,0 +1,70 @@
+package dalvinia.startupmanager;
+
+import java.io.File;
+import java.io.IOException;
+
+import service_manager.ServiceConfiguration;
+import service_manager.ServiceManagerException;
+
+import dalvinia.destclient.DestClient;
+import dalvinia.destclient.VNCDestClientConfig;
+import dalvinia.distjar.DistJarFactory;
+
+/**
+ * Service entry for the VNC destination client. It is valid only when its config file
+ * loads.
+ */
+public class DalviNiaDestClientServiceConfiguration extends ServiceConfiguration
+{
+    // -----------------------------------------------------------------------------------------
+    public DalviNiaDestClientServiceConfiguration() throws ServiceManagerException
+    {
+    }
+
+    // -----------------------------------------------------------------------------------------
+    @Override
+    public boolean isValid()
+    {
+        boolean configurationAvailable = false;
+        // Uses the same default key as DestClient.
+        String encryptKey = DestClient.GetDefaultEncryptKey();
+
+        try
+        {
+            VNCDestClientConfig vncDestClientConfig = new VNCDestClientConfig();
+            // Any exception thrown by load leaves the result false and is discarded.
+            vncDestClientConfig.load("dalvinia.VNCDestClient.cfg", true, encryptKey);
+            configurationAvailable = true;
+        } catch (Exception e)
+        {
+        }
+
+        return configurationAvailable;
+    }
+
+    // -----------------------------------------------------------------------------------------
+    @Override
+    public String getServiceInvalidMessage()
+    {
+        // Relies on setServiceName having been called first.
+        return "You must configure the " + getServiceName()
+                + " service from the Launcher\nand get it working before attempting to run it as a service.";
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+    @Override
+    public void updateWindowsFiles(File targetFolder) throws ServiceManagerException, IOException
+    {
+        DistJarFactory distJarFactory = new DistJarFactory();
+
+        try
+        {
+            distJarFactory.createStartupManagerJar(targetFolder,
+                    DistJarFactory.JAR_FILE_TYPES.VNC_DEST_CLIENT);
+        } catch (Exception e)
+        {
+            // Only the message is kept. The original exception type and stack trace are dropped.
+            throw new ServiceManagerException(e.getLocalizedMessage());
+        }
+    }
+}
