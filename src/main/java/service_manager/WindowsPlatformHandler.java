@@ -40,7 +40,7 @@ public class WindowsPlatformHandler
      */
     public int runExternalCommand(String[] args, boolean ignoreErrors)
         throws ServiceManagerException, IOException, InterruptedException {
-        File errFile = File.createTempFile("sc", ".err");
+        File errFile = File.createTempFile("service", ".err");
         ProcessBuilder processBuilder = new ProcessBuilder(args);
         processBuilder.directory(getServiceFolder());
         processBuilder.redirectError(errFile);
