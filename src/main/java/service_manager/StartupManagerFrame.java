@@ -340,6 +340,11 @@ public class StartupManagerFrame
     }
 
     public void actionPerformed(ActionEvent e) {
+        // The look-and-feel combo box belongs to the base frame and is handled there.
+        if (e.getSource() == lookAndFeelComboBox) {
+            super.actionPerformed(e);
+            return;
+        }
         // The current log choice is copied into the configurations first, so add or remove uses
         // the path shown on screen.
         updateServiceConfigsLogFile();
