@@ -247,9 +247,8 @@ public class FileTransferObjectMover
 	private void sendSetDirObj(DataOutputStream dos,SetDirObject o) throws IOException
 	{
 		dos.writeByte(SetDirObjectID);
-		// The prefix is the character count and the reader takes that many bytes, so the two match
-		// only while each character encodes to one byte in the default charset.
-		dos.writeInt(o.dir.length());
+		// The prefix is the byte count in the default charset, which the reader takes.
+		dos.writeInt(o.dir.getBytes().length);
 		dos.write(o.dir.getBytes());
 	}
 
@@ -271,7 +270,7 @@ public class FileTransferObjectMover
 	private void sendErrorObj(DataOutputStream dos,ErrorObject o) throws IOException
 	{
 		dos.writeByte(ErrorObjectID);
-		dos.writeInt(o.message.length());
+		dos.writeInt(o.message.getBytes().length);
 		dos.write(o.message.getBytes());
 	}
 
@@ -308,7 +307,7 @@ public class FileTransferObjectMover
 			strBuf.append(file+"<");
 		}
 
-		dos.writeInt(strBuf.length());
+		dos.writeInt(strBuf.toString().getBytes().length);
 		dos.write(strBuf.toString().getBytes());
 	}
 
@@ -377,7 +376,7 @@ public class FileTransferObjectMover
 	private void sendSetParentDirObj(DataOutputStream dos,SetParentDirObject o) throws IOException
 	{
 		dos.writeByte(SetParentDirObjectID);
-		dos.writeInt(o.dir.length());
+		dos.writeInt(o.dir.getBytes().length);
 		dos.write(o.dir.getBytes());
 	}
 
@@ -399,7 +398,7 @@ public class FileTransferObjectMover
 	private void sendAddDirObj(DataOutputStream dos,AddDirObject o) throws IOException
 	{
 		dos.writeByte(AddDirObjectID);
-		dos.writeInt(o.dir.length());
+		dos.writeInt(o.dir.getBytes().length);
 		dos.write(o.dir.getBytes());
 	}
 
@@ -429,7 +428,7 @@ public class FileTransferObjectMover
 			message.append(s+">");
 		}
 
-		dos.writeInt(message.length());
+		dos.writeInt(message.toString().getBytes().length);
 		dos.write(message.toString().getBytes());
 	}
 	
@@ -461,7 +460,7 @@ public class FileTransferObjectMover
 		dos.writeByte(StartToRemoteFileCopyObjectID);
 		// E.g. "a.txt>1024>12345": the name, then length and CRC32 as decimal text.
 		String message=o.file+">"+o.length+">"+o.crc32;
-		dos.writeInt(message.length());
+		dos.writeInt(message.toString().getBytes().length);
 		dos.write(message.toString().getBytes());
 	}
 
@@ -551,7 +550,7 @@ public class FileTransferObjectMover
 		dos.writeByte(RemoteFileDetailsObjectID);
 		// Same body as StartToRemoteFileCopyObject, "file>length>crc32".
 		String message=o.file+">"+o.length+">"+o.crc32;
-		dos.writeInt(message.length());
+		dos.writeInt(message.toString().getBytes().length);
 		dos.write(message.toString().getBytes());
 	}
 
@@ -580,7 +579,7 @@ public class FileTransferObjectMover
 		throws IOException
 	{
 		dos.writeByte(StartToLocalFileCopyObjectID);
-		dos.writeInt(o.file.length());
+		dos.writeInt(o.file.getBytes().length);
 		dos.write(o.file.getBytes());
 	}
 
@@ -605,8 +604,8 @@ public class FileTransferObjectMover
 		dos.writeByte(FileTransferServerGreetingObjectID);
 		// Overwrites the object's length fields before sending. E.g. the default id
 		// "FileTransferServer" (18) with tempDir "/tmp" (4) sends 8+18+4 = 30.
-		o.idStringLength=o.idString.length();
-		o.tempDirLength=o.tempDir.length();
+		o.idStringLength=o.idString.getBytes().length;
+		o.tempDirLength=o.tempDir.getBytes().length;
 		dos.writeInt(8+o.idStringLength+o.tempDirLength);
 		// The order is fixed: both lengths, the version as a double, then the id bytes and the
 		// tempDir bytes. The reader follows it exactly.
@@ -669,9 +668,9 @@ public class FileTransferObjectMover
 	{
 		// No overall length. from and to each carry their own int prefix, in that order.
 		dos.writeByte(RenameRemoteObjectID);
-		dos.writeInt(o.from.length());
+		dos.writeInt(o.from.getBytes().length);
 		dos.write(o.from.getBytes());
-		dos.writeInt(o.to.length());
+		dos.writeInt(o.to.getBytes().length);
 		dos.write(o.to.getBytes());
 	}
 

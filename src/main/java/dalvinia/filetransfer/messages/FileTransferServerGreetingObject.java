@@ -22,11 +22,11 @@ public class FileTransferServerGreetingObject
 	 */
 	public double serverVersion=5.11;
     /**
-	 * The number of characters in idString.
+	 * The number of bytes of idString.
 	 */
     public int idStringLength=0;
     /**
-     * The number of characters in tempDir.
+     * The number of bytes of tempDir.
      */
 	public int tempDirLength=0;
 

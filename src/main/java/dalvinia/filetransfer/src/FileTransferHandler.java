@@ -242,8 +242,13 @@ public class FileTransferHandler extends Thread implements WindowListener {
 	        File srcJarFile = new File(FileTransferFrame.InstallationDir, "dalvinia.jar");
 	        
 	        localTempDir = new File(System.getProperty("java.io.tmpdir"));
+	        remoteDirDetailsObject = null;
 	        setRemoteDir(remoteTempDir);
 	        setLocalDir(localTempDir.getAbsolutePath());
+	        // The check below needs the temp folder's listing, which the reader thread stores
+	        while (remoteDirDetailsObject == null) {
+	            Delay(10);
+	        }
 	        
 	        //===========================================
 	        // Check that the remote has not failed a 
@@ -1109,7 +1114,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
         filePartBOS.write(decompressed_buffer, 0, decompressed_buffer_length);
         fileRXByteCount += decompressed_buffer_length;
         currentFileCompressedByteCount += transferFilePartObject.buffer.length;
-        currentFileGetByteCount += transferFilePartObject.buffer.length;
+        currentFileGetByteCount += decompressed_buffer_length;
         
         fileTransferFrame.setFileTransferProgress(newFile.getName(), currentFileGetByteCount);
         

@@ -359,14 +359,15 @@ public class PathPanel extends JPanel implements ActionListener, MouseListener,
 	}
 
 	/**
-	 * Returns the displayed names of all selected rows, directories included, in list order.
+	 * Returns the displayed names of all selected rows in list order, directories as "[name]".
 	 * Returns an empty array when nothing is selected.
 	 */
 	public String[] getSelectedFiles() {
 		Object[] objects = pathList.getSelectedValues();
+		int[] indices = pathList.getSelectedIndices();
 		String[] files = new String[objects.length];
 		for (int i = 0; i < files.length; i++) {
-			files[i] = objects[i].toString();
+			files[i] = indices[i] <= lastDirIndex ? "[" + objects[i] + "]" : objects[i].toString();
 		}
 
 		return files;
