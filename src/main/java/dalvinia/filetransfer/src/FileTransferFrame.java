@@ -113,8 +113,8 @@ public class FileTransferFrame extends VisitPCJFrame {
    }
    
    public void setFileTransferProgress(String filename, int currentByteCount) {
-      fileTransferPanel.setCurrentByteCount(currentByteCount);
       fileTransferPanel.setCurrentFilename(filename);
+      fileTransferPanel.setCurrentByteCount(currentByteCount);
    }
    
    public void setTotalFileTransferByteCount(int totalByteCount) {
