@@ -97,7 +97,7 @@ optionArgs[5]  = vncConnectConfig.restrictedColors;
 optionArgs[6]  = vncConnectConfig.mouseButtons2And3;
 optionArgs[7]  = vncConnectConfig.viewOnly;
 optionArgs[8]  = vncConnectConfig.scaleRemoteCursor;
-optionArgs[9]  = vncConnectConfig.scaleRemoteCursor;
+optionArgs[9]  = vncConnectConfig.shareDesktop;
 
 // OptionsPanel.ParameterNames must list the names in the same order as optionArgs and hold at
 // least 10 entries.
@@ -171,7 +171,7 @@ public void connected(String host, int port, String desktopNane, String password
 		vncConnectConfig.mouseButtons2And3  = optionValues[6];
 		vncConnectConfig.viewOnly           = optionValues[7];
 		vncConnectConfig.scaleRemoteCursor  = optionValues[8];
-		vncConnectConfig.scaleRemoteCursor  = optionValues[9];
+		vncConnectConfig.shareDesktop       = optionValues[9];
 
 		VNCSrcClient.SaveConfig(configFileName, vncConnectConfig);		
 		uo.info("Saved VNC configuration int " + VNCSrcClient.GetConfigFile(configFileName));
