@@ -149,7 +149,7 @@ public class VNCSrcClient extends CommandLineProcessor implements Runnable {
 						}
 					}
 					vncSrcClientConfig = vncSrcClientDialog.getConfig(vncSrcClientConfig);
-					vncSrcClientConfig.checkValid();						
+					if (showRemoteVNCPanel) vncSrcClientConfig.checkValid(); // the local panel needs no server						
 				}
 				else if (!loadedConfigFromJar) {
 					vncSrcClientDialog = new VNCSrcClientDialog(null, "DalviNia (V5.11) VNC source client", vncSrcClientConfig);
@@ -161,7 +161,7 @@ public class VNCSrcClient extends CommandLineProcessor implements Runnable {
 						}
 					}
 					vncSrcClientConfig = vncSrcClientDialog.getConfig(vncSrcClientConfig);
-					vncSrcClientConfig.checkValid();						
+					if (showRemoteVNCPanel) vncSrcClientConfig.checkValid();						
 				}
 			}
 			if (vncSrcClientConfig.username == null || vncSrcClientConfig.username.length() == 0 ||
