@@ -154,6 +154,8 @@ public class VncViewer extends Component implements Runnable, WindowListener {
 			stopSessionRecording();
 			if (rfb != null)
 				rfb.close();
+			if (clipboard != null)
+				clipboard.dispose();
 			for (VncViewerListener listener : connectListeners)
 				listener.disconnected();
 		}
