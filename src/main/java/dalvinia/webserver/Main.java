@@ -77,6 +77,7 @@ public class Main  extends CommandLineProcessor {
 		addArgument(PASSWORD_ARG, "Followed by the webserver password (optional).");
 		addArgument(GUI_ARG, "Run in GUI mode (default without GUI).");
 		addArgument(EXPERT_MODE_ARG, "Turn on expert mode.");
+		addArgument("--config_password", "Followed by the password that encrypts the saved config (optional).");
 		
 
 
@@ -114,7 +115,7 @@ public class Main  extends CommandLineProcessor {
 			if (loadedConfigFromJar) {
 				// A jar-embedded config always uses this fixed key, whatever --config_password
 				// says.
-				encryptKey = "JAR_CONFIG_KEY";
+				encryptKey = "JAR_CONF";
 			}
 			
 			// Any key other than the default moves the config file out of the Java install
