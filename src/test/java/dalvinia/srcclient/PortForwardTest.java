@@ -1,0 +1,231 @@
+package dalvinia.srcclient;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Random;
+import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import dalvinia.UserOutput;
+import dalvinia.destclient.DestConnectionHandler;
+import dalvinia.destclient.GenericDestClient;
+import dalvinia.messages.CRC32DataMessage;
+import dalvinia.messages.ConnectFromDestClient;
+import dalvinia.server.Server;
+
+/**
+ * Jobs J2 and J3: a TCP client on the source's listen port reaches an echo service on the
+ * destination PC through the relay server, with the real server, GenericDestClient and
+ * GenericSrcClientThread over anonymous SSL.
+ */
+public class PortForwardTest
+{
+	private static int serverPort;
+	private static int echoPort;
+	private static Vector<String> sourceOutput=new Vector<String>();
+
+	private static int FreePort() throws IOException
+	{
+		try (ServerSocket free=new ServerSocket(0))
+		{
+			return free.getLocalPort();
+		}
+	}
+
+	private static void StartDaemon(Runnable runnable)
+	{
+		Thread thread=new Thread(runnable);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	@BeforeAll
+	public static void startServerAndDestination() throws Exception
+	{
+		ServerSocket echo=new ServerSocket(0);
+		echoPort=echo.getLocalPort();
+		StartDaemon(() -> {
+			while (true)
+			{
+				try
+				{
+					Socket socket=echo.accept();
+					StartDaemon(() -> {
+						try (socket)
+						{
+							socket.getInputStream().transferTo(socket.getOutputStream());
+						}
+						catch (IOException e)
+						{
+						}
+					});
+				}
+				catch (IOException e)
+				{
+					return;
+				}
+			}
+		});
+		serverPort=FreePort();
+		StartDaemon(() -> Server.main(new String[] { Server.SERVER_PORT_ARG,""+serverPort }));
+		// The destination client asks for the PC name on stdin; Enter keeps the given one
+		System.setIn(new ByteArrayInputStream("\n".getBytes()));
+		StartDaemon(() -> {
+			try
+			{
+				new GenericDestClient(new String[] { "--server_name","localhost","--server_port",""+serverPort,
+						"--username","alice","--password","secret","--pc_name","fwdpc" });
+			}
+			catch (Exception e)
+			{
+			}
+		});
+	}
+
+	/** Starts a forward from a free local port to destPort on fwdpc and returns that local port. */
+	private static int StartForward(int destPort,boolean useCRC32) throws Exception
+	{
+		GenericSrcClientConfig config=new GenericSrcClientConfig();
+		config.serverName="localhost";
+		config.serverPort=serverPort;
+		config.username="alice";
+		config.password="secret";
+		config.pcName="fwdpc";
+		config.destAddress="127.0.0.1";
+		config.destPort=destPort;
+		config.localListenPort=FreePort();
+		config.useCRC32=useCRC32;
+		config.serverReconnectDelay=200;
+		UserOutput uo=new UserOutput() {
+			@Override
+			public void println(String line)
+			{
+				sourceOutput.add(line);
+			}
+
+			@Override
+			public void println_persistent(String line)
+			{
+				sourceOutput.add(line);
+			}
+		};
+		GenericSrcClientThread forward=new GenericSrcClientThread(uo,config,new Vector<SrcConnectionHandler>());
+		forward.setDaemon(true);
+		forward.start();
+		return config.localListenPort;
+	}
+
+	/** Connects to the forward's local port once the forward listens on it. */
+	private static Socket Connect(int localPort) throws Exception
+	{
+		for (int tries=0;;tries++)
+		{
+			try
+			{
+				Socket socket=new Socket("localhost",localPort);
+				socket.setSoTimeout(30000);
+				return socket;
+			}
+			catch (IOException e)
+			{
+				if (tries > 200)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** Sends length random bytes through the local port while reading the echo, and checks it. */
+	private static void Exchange(int localPort,int length) throws Exception
+	{
+		byte[] sent=new byte[length];
+		new Random().nextBytes(sent);
+		try (Socket s=Connect(localPort))
+		{
+			OutputStream os=s.getOutputStream();
+			CompletableFuture<Void> writer=CompletableFuture.runAsync(() -> {
+				try
+				{
+					os.write(sent);
+				}
+				catch (IOException e)
+				{
+					throw new RuntimeException(e);
+				}
+			});
+			byte[] received=new byte[length];
+			new DataInputStream(s.getInputStream()).readFully(received);
+			writer.get();
+			assertArrayEquals(sent,received);
+		}
+	}
+
+	@Test
+	public void twoConnectionsExchangeMegabytesBothWays() throws Exception
+	{
+		int localPort=StartForward(echoPort,false);
+		Exchange(localPort,1000);
+		CompletableFuture<Void> other=CompletableFuture.runAsync(() -> {
+			try
+			{
+				Exchange(localPort,2000000);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		Exchange(localPort,3000000);
+		other.get();
+	}
+
+	@Test
+	public void crc32ForwardDeliversAndABadChecksumIsRefused() throws Exception
+	{
+		Exchange(StartForward(echoPort,true),2000000);
+
+		ConnectFromDestClient connect=new ConnectFromDestClient();
+		connect.destAddress="127.0.0.1";
+		connect.destPort=echoPort;
+		DestConnectionHandler handler=new DestConnectionHandler(new UserOutput(),connect,null);
+		handler.connect();
+		CRC32DataMessage data=new CRC32DataMessage();
+		data.buffer="abc".getBytes();
+		CRC32 crc32=new CRC32();
+		crc32.update(data.buffer);
+		data.crc32=crc32.getValue();
+		handler.send(data);
+		data.crc32++;
+		assertThrows(IOException.class,() -> handler.send(data));
+		handler.closeSocket();
+	}
+
+	@Test
+	public void closedDestinationPortIsReportedAndTheSourceKeepsRunning() throws Exception
+	{
+		int localPort=StartForward(FreePort(),false);
+		for (int attempt=0;attempt < 2;attempt++)
+		{
+			try (InputStream is=Connect(localPort).getInputStream())
+			{
+				assertEquals(-1,is.read(),"the source closes the local connection");
+			}
+		}
+		assertTrue(sourceOutput.stream().filter(line -> line.contains("Connection refused")).count() >= 2,sourceOutput.toString());
+		Exchange(StartForward(echoPort,false),1000);
+	}
+}
