@@ -272,7 +272,7 @@ public abstract class DestClient extends CommandLineProcessor implements ActionL
 	 * connection handler session to stop 
 	 */
 	
-	public void closeDestConnections(DisconnectFromDestClient disconnectFromDestClient)
+	public synchronized void closeDestConnections(DisconnectFromDestClient disconnectFromDestClient)
 	{
 		for (DestConnectionHandler destConnectionHandler: destConnectionHandlers)
 		{

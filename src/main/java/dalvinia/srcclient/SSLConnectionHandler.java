@@ -274,7 +274,7 @@ public class SSLConnectionHandler extends Thread {
 
 			else if (object instanceof DisconnectFromDestClient) {
 				// the destination closed its end of the session
-				for (SrcConnectionHandler srcConnectionHandler : srcConnectionHandlers) {
+				for (SrcConnectionHandler srcConnectionHandler : new Vector<SrcConnectionHandler>(srcConnectionHandlers)) {
 					if (srcConnectionHandler.getSessionID() == ((DisconnectFromDestClient) object).sessionID) {
 						srcConnectionHandler.closeSocket();
 					}
@@ -292,7 +292,7 @@ public class SSLConnectionHandler extends Thread {
 	public void sendDataFromSrcConnectionHandler(DataMessage dataMessage) throws IOException {
 		boolean foundSessionID = false;
 
-		for (SrcConnectionHandler srcConnectionHandler : srcConnectionHandlers) {
+		for (SrcConnectionHandler srcConnectionHandler : new Vector<SrcConnectionHandler>(srcConnectionHandlers)) {
 			if (srcConnectionHandler.getSessionID() == dataMessage.sessionID) {
 				srcConnectionHandler.send(dataMessage);
 				foundSessionID = true;

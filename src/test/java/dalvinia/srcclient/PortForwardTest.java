@@ -228,4 +228,32 @@ public class PortForwardTest
 		assertTrue(sourceOutput.stream().filter(line -> line.contains("Connection refused")).count() >= 2,sourceOutput.toString());
 		Exchange(StartForward(echoPort,false),1000);
 	}
+
+	@Test
+	public void dataRightAfterTheConnectAndAServiceThatClosesFirstArrive() throws Exception
+	{
+		ServerSocket service=new ServerSocket(0);
+		StartDaemon(() -> {
+			while (true)
+			{
+				try (Socket socket=service.accept())
+				{
+					socket.getOutputStream().write("BYE\n".getBytes());
+				}
+				catch (IOException e)
+				{
+					return;
+				}
+			}
+		});
+		int localPort=StartForward(service.getLocalPort(),false);
+		for (int attempt=0;attempt < 5;attempt++)
+		{
+			try (Socket socket=Connect(localPort))
+			{
+				assertArrayEquals("BYE\n".getBytes(),socket.getInputStream().readAllBytes());
+			}
+		}
+		service.close();
+	}
 }
