@@ -100,7 +100,16 @@ public class ServerTest
 		{
 			port=free.getLocalPort();
 		}
-		Thread server=new Thread(() -> Server.main(new String[] { Server.SERVER_PORT_ARG,""+port }));
+		// The constructor runs the server, as main does, without main's System.exit at the end
+		Thread server=new Thread(() -> {
+			try
+			{
+				new Server(new String[] { Server.SERVER_PORT_ARG,""+port });
+			}
+			catch (Exception e)
+			{
+			}
+		});
 		server.setDaemon(true);
 		server.start();
 		for (int tries=0;;tries++)

@@ -81,7 +81,15 @@ public class PortForwardTest
 			}
 		});
 		serverPort=FreePort();
-		StartDaemon(() -> Server.main(new String[] { Server.SERVER_PORT_ARG,""+serverPort }));
+		StartDaemon(() -> {
+			try
+			{
+				new Server(new String[] { Server.SERVER_PORT_ARG,""+serverPort });
+			}
+			catch (Exception e)
+			{
+			}
+		});
 		// The destination client asks for the PC name on stdin; Enter keeps the given one
 		System.setIn(new ByteArrayInputStream("\n".getBytes()));
 		StartDaemon(() -> {
