@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.jar.JarFile;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,10 +75,6 @@ class DistJarFactoryTest {
 		options.clearPCName = true;
 		File jar = new DistJarFactory().createJarFile(dir, DistJarFactory.JAR_FILE_TYPES.PORT_FORWARD_DEST_CLIENT,
 				options);
-		try (JarFile jarFile = new JarFile(jar)) {
-			assertEquals(DalviNiaConstants.GenericDestClientStartup,
-					jarFile.getManifest().getMainAttributes().getValue("Main-Class"));
-		}
 		// The jar's classes, and this test's settings class beside them, with nothing of the build.
 		URL testClasses = SavedSettings.class.getProtectionDomain().getCodeSource().getLocation();
 		try (URLClassLoader jarLoader = new URLClassLoader(new URL[] { jar.toURI().toURL(), testClasses },
@@ -99,6 +96,32 @@ class DistJarFactoryTest {
 			InvocationTargetException wrongKey = assertThrows(InvocationTargetException.class,
 					() -> Invoke(settings, "load", DalviNiaConstants.DEST_CLIENT_CONFIG_FILE, true, DEFAULT_KEY));
 			assertEquals(IncorrectKeyException.class.getName(), wrongKey.getCause().getClass().getName());
+		}
+	}
+
+	@Test
+	void jarStartsItsClientWithTheEmbeddedSettings() throws Exception {
+		DistJarDialogConfig options = new DistJarDialogConfig();
+		options.guiMode = false;
+		File jar = new DistJarFactory().createJarFile(dir, DistJarFactory.JAR_FILE_TYPES.PORT_FORWARD_DEST_CLIENT,
+				options);
+		File otherHome = new File(dir, "home");
+		otherHome.mkdir();
+		// Nothing listens on the saved server port, so the client keeps reconnecting to it.
+		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Duser.home=" + otherHome, "-jar", jar.getPath()).directory(otherHome).redirectErrorStream(true)
+				.start();
+		try {
+			client.getOutputStream().write("bob\nsecret\n".getBytes());
+			client.getOutputStream().flush();
+			String output = "";
+			BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			for (String line; !output.contains("reconnect to") && (line = reader.readLine()) != null;)
+				output += line + "\n";
+			assertTrue(output.contains("Please enter your username"), output);
+			assertTrue(output.contains("reconnect to 127.0.0.1:26001"), output);
+		} finally {
+			client.destroyForcibly();
 		}
 	}
 
