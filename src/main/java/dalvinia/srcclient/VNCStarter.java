@@ -159,6 +159,8 @@ public void connected(String host, int port, String desktopNane, String password
 {
 	try
 	{
+		// A new local row has no name yet; it takes the desktop's name, and so do its settings.
+		if (pcName.length() == 0) configFileName = this.getClass().getName() + "." + desktopNane + ".cfg";
 		// Indices in optionValues follow the same order as optionArgs in run().
 		vncConnectConfig.vncPassword = password;
 
