@@ -10,6 +10,7 @@ import dalvinia.DalviNiaException;
 import dalvinia.UserOutput;
 import dalvinia.destclient.gui.VNCDestConfigDialog;
 import dalvinia.destclient.vncserverdetector.ServerDetector;
+import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.gui.MessageFrame;
 import dalvinia.lib.io.IncorrectKeyException;
 import dalvinia.lib.io.SimpleConfig;
@@ -200,7 +201,8 @@ public class VNCDestClient extends DestClient {
 				}
 			}
 		} catch (Exception e) {
-			uo.error(e);
+			if (vncDestClientConfig.guiMode) Dialogs.showErrorDialog(messageFrame,"Error",e.getMessage());
+			else uo.error(e);
 		} finally {
 			stopHandlingConnection();
 		}
