@@ -189,8 +189,8 @@ public class DistJarFactory {
 
 	/**
 	 * Adds the saved config file, its values decrypted with configKey and encrypted again with
-	 * jarKey, the PC name and the credentials cleared as the options ask. Returns the trust store
-	 * file it names, or null.
+	 * jarKey, the PC name and the credentials cleared and the GUI mode set as the options ask.
+	 * Returns the trust store file it names, or null.
 	 */
 	private String addConfig(JarOutputStream jos, String configFile, String configKey, String jarKey,
 			DistJarDialogConfig options) throws Exception {
@@ -217,6 +217,9 @@ public class DistJarFactory {
 			if ((options.clearPCName && field.equals("pcName"))
 					|| (!options.includeUserCredentials && (field.equals("username") || field.equals("password")))) {
 				value = "";
+			} else if (field.equals("guiMode")) {
+				// The jar's GUI mode, which its --gui argument also gives.
+				value = "" + options.guiMode;
 			} else if (field.equals("sslTrustStoreFile")) {
 				trustStoreFile = value;
 			}
