@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import dalvinia.DalviNiaConstants;
@@ -47,6 +49,8 @@ class DistJarFactoryTest {
 
 	private String userHome;
 
+	private int serverPort;
+
 	@BeforeEach
 	void saveSettings() throws Exception {
 		userHome = System.getProperty("user.home");
@@ -55,7 +59,11 @@ class DistJarFactoryTest {
 		Files.write(trustStore.toPath(), new byte[] { 1, 2, 3 });
 		SavedSettings saved = new SavedSettings();
 		saved.serverName = "127.0.0.1";
-		saved.serverPort = 26001;
+		// A port that nothing listens on.
+		try (ServerSocket serverSocket = new ServerSocket(0)) {
+			serverPort = serverSocket.getLocalPort();
+		}
+		saved.serverPort = serverPort;
 		saved.pcName = "office";
 		saved.username = "alice";
 		saved.password = "secret";
@@ -91,7 +99,7 @@ class DistJarFactoryTest {
 			String loaded = "";
 			for (String field : new String[] { "serverName", "serverPort", "pcName", "username", "password" })
 				loaded += settings.getClass().getField(field).get(settings) + ",";
-			assertEquals("127.0.0.1,26001,,,,", loaded);
+			assertEquals("127.0.0.1," + serverPort + ",,,,", loaded);
 
 			InvocationTargetException wrongKey = assertThrows(InvocationTargetException.class,
 					() -> Invoke(settings, "load", DalviNiaConstants.DEST_CLIENT_CONFIG_FILE, true, DEFAULT_KEY));
@@ -100,6 +108,7 @@ class DistJarFactoryTest {
 	}
 
 	@Test
+	@Timeout(120)
 	void jarStartsItsClientWithTheEmbeddedSettings() throws Exception {
 		DistJarDialogConfig options = new DistJarDialogConfig();
 		options.guiMode = false;
@@ -119,7 +128,7 @@ class DistJarFactoryTest {
 			for (String line; !output.contains("reconnect to") && (line = reader.readLine()) != null;)
 				output += line + "\n";
 			assertTrue(output.contains("Please enter your username"), output);
-			assertTrue(output.contains("reconnect to 127.0.0.1:26001"), output);
+			assertTrue(output.contains("reconnect to 127.0.0.1:" + serverPort), output);
 		} finally {
 			client.destroyForcibly();
 		}
