@@ -3,6 +3,8 @@ package dalvinia.server;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLSocket;
 
@@ -43,6 +45,8 @@ public class SSLSocketHandler extends Thread {
     };
     private volatile STATES state = STATES.UNCONNECTED;
     private SSLSocketHandler associatedSSLSocketHandler;
+    // the source handler of each session of this destination, by session ID
+    private final Map<Integer, SSLSocketHandler> sessionSources = new ConcurrentHashMap<Integer, SSLSocketHandler>();
     private String hostname;
     private ObjectMover messageMover = new ObjectMover();
     private FileLogger fileLogger;
@@ -197,7 +201,7 @@ public class SSLSocketHandler extends Thread {
             if (associatedSSLSocketHandler == null) {
                 throw new IOException("No connection to send data to");
             }
-            associatedSSLSocketHandler.send(object);
+            sessionTarget(object).send(object);
         } else if (object instanceof DestClientErrorMessage || object instanceof ErrorMessage) {
             //send the error to the src client
             if (associatedSSLSocketHandler != null) {
@@ -207,6 +211,26 @@ public class SSLSocketHandler extends Thread {
         } else if (object instanceof SimpleCommandObject) {
             doSimpleCommand((SimpleCommandObject) object);
         }
+    }
+
+    /**
+     * A destination serves the sessions of every source paired with it in turn: its messages of a
+     * session go back to the source that opened that session, the others to the source paired last.
+     */
+    private SSLSocketHandler sessionTarget(Object object) {
+        if (object instanceof ConnectFromDestClient) {
+            associatedSSLSocketHandler.sessionSources.put(((ConnectFromDestClient) object).sessionID, this);
+            return associatedSSLSocketHandler;
+        }
+        int sessionID = object instanceof DataMessage ? ((DataMessage) object).sessionID
+                : object instanceof ConnectedFromDestClient ? ((ConnectedFromDestClient) object).sessionID
+                : ((DisconnectFromDestClient) object).sessionID;
+        SSLSocketHandler source = sessionSources.get(sessionID);
+        if (object instanceof DisconnectFromDestClient) {
+            sessionSources.remove(sessionID);
+            associatedSSLSocketHandler.sessionSources.remove(sessionID);
+        }
+        return source != null ? source : associatedSSLSocketHandler;
     }
 
     private void doSimpleCommand(SimpleCommandObject intCommandObject) {

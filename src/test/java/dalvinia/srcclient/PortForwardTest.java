@@ -182,23 +182,30 @@ public class PortForwardTest
 		}
 	}
 
-	@Test
-	public void twoConnectionsExchangeMegabytesBothWays() throws Exception
+	private static CompletableFuture<Void> ExchangeAsync(int localPort,int length)
 	{
-		int localPort=StartForward(echoPort,false);
-		Exchange(localPort,1000);
-		CompletableFuture<Void> other=CompletableFuture.runAsync(() -> {
+		return CompletableFuture.runAsync(() -> {
 			try
 			{
-				Exchange(localPort,2000000);
+				Exchange(localPort,length);
 			}
 			catch (Exception e)
 			{
 				throw new RuntimeException(e);
 			}
 		});
-		Exchange(localPort,3000000);
-		other.get();
+	}
+
+	/** Two connections on one source and one on another source of the same destination at once. */
+	@Test
+	public void connectionsOfTwoSourcesExchangeMegabytesBothWays() throws Exception
+	{
+		int localPort=StartForward(echoPort,false);
+		int otherSourcePort=StartForward(echoPort,false);
+		Exchange(localPort,1000);
+		Exchange(otherSourcePort,1000);
+		CompletableFuture.allOf(ExchangeAsync(localPort,2000000),ExchangeAsync(otherSourcePort,2000000),
+				ExchangeAsync(localPort,3000000)).get();
 	}
 
 	@Test
