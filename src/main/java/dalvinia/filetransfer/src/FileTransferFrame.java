@@ -12,6 +12,7 @@ import dalvinia.filetransfer.messages.DirDetailsObject;
 import dalvinia.lib.gui.StatusBar;
 import dalvinia.lib.gui.UI;
 import dalvinia.lib.gui.VisitPCJFrame;
+import dalvinia.srcclient.VNCSrcClient;
 
 public class FileTransferFrame extends VisitPCJFrame {
 
@@ -145,6 +146,8 @@ public class FileTransferFrame extends VisitPCJFrame {
    public static void main(String args[]) {
       String address = "127.0.0.1";
       int port = 19237;
+      // Without a VNCSrcClient the settings are encrypted with its default key
+      VNCSrcClient.SetEncryptKey(VNCSrcClient.GetDefaultEncryptKey());
 	   
       FileTransferFrame fileTransferFrame = new FileTransferFrame();
       fileTransferFrame.setDefaultCloseOperation(EXIT_ON_CLOSE);
