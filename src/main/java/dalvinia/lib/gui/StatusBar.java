@@ -15,7 +15,8 @@ public class StatusBar extends JLabel implements StatusListener {
     public void println(final String line) {
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                setText(line);
+                // An empty label would shrink to nothing, so a blank line keeps one space.
+                setText(line.length() == 0 ? " " : line);
                 setToolTipText(line);
             }
         });
