@@ -114,7 +114,9 @@ public class SSLSocketHandler extends Thread {
             fileLogger.error("Existing as it appears the jar file may have changed");
             System.exit(10);
         } finally {
-            if (associatedSSLSocketHandler != null) {
+            endSessions();
+            // a source that goes leaves its destination to the other sources
+            if (associatedSSLSocketHandler != null && destClientServerGreeting != null) {
                 try {
                     associatedSSLSocketHandler.close();
                 } catch (Exception e) {
@@ -231,6 +233,28 @@ public class SSLSocketHandler extends Thread {
             associatedSSLSocketHandler.sessionSources.remove(sessionID);
         }
         return source != null ? source : associatedSSLSocketHandler;
+    }
+
+    /**
+     * Tells the other end of each session that this connection still carries that the session is
+     * over: the sources of a destination's sessions, or the destination of a source's sessions.
+     */
+    private void endSessions() {
+        SSLSocketHandler destination = destClientServerGreeting != null ? this : associatedSSLSocketHandler;
+        if (destination == null) {
+            return;
+        }
+        for (Map.Entry<Integer, SSLSocketHandler> session : destination.sessionSources.entrySet()) {
+            if (destination == this || session.getValue() == this) {
+                destination.sessionSources.remove(session.getKey());
+                DisconnectFromDestClient disconnectFromDestClient = new DisconnectFromDestClient();
+                disconnectFromDestClient.sessionID = session.getKey();
+                try {
+                    (destination == this ? session.getValue() : destination).send(disconnectFromDestClient);
+                } catch (Exception e) {
+                }
+            }
+        }
     }
 
     private void doSimpleCommand(SimpleCommandObject intCommandObject) {

@@ -137,12 +137,13 @@ public class SSLConnectionHandler extends Thread {
 			}
 			
 			if (!found) {
+				stopHandlingConnection();
 				throw new IOException("The PC, " + srcClientConfig.pcName + " is not connected to the " + "DalviNia" + " server");
 			}
 		}
 
 		// started only once the PC is found, so a failed first connect leaves no thread behind
-		if (!sslServerRunning) {
+		if (getState() == State.NEW) {
 			start();
 		}
 	}
@@ -209,7 +210,9 @@ public class SSLConnectionHandler extends Thread {
 			try {
 				handleConnection();
 			} catch (Exception e) {
-				uo.error(e);
+				if (sslServerRunning) {
+					uo.error(e);
+				}
 			} finally {
 
 				stopHandlingConnection();
@@ -217,7 +220,7 @@ public class SSLConnectionHandler extends Thread {
 				boolean connected = false;
 
 				try {
-					while (!connected) {
+					while (!connected && sslServerRunning) {
 						if (srcClientConfig.reconnectToServerDelayMillis > 0) {
 							uo.info("Waiting " + srcClientConfig.reconnectToServerDelayMillis + " milliseconds before attempting to reconnect to the server.");
 							Thread.sleep(srcClientConfig.reconnectToServerDelayMillis);
@@ -235,6 +238,16 @@ public class SSLConnectionHandler extends Thread {
 				}
 			}
 		}
+		// closes a connection that a reconnect opened while the handler was being stopped
+		stopHandlingConnection();
+	}
+
+	/**
+	 * Closes the connection to the server for good: the handler does not reconnect.
+	 */
+	public void stopHandlerThread() {
+		sslServerRunning = false;
+		stopHandlingConnection();
 	}
 
 	public synchronized void stopHandlingConnection() {

@@ -208,7 +208,15 @@ public boolean handle()
 		    	vncSrcClientConfig.destAddress = "127.0.0.1";
 		    }
 		    
-	        SrcConnectionHandler connectionHandler = new SrcConnectionHandler(uo, socket, vncSrcClientConfig, clientSSLConnectionHandler);
+	        // The server connection serves this session only, so it ends with the session.
+	        SrcConnectionHandler connectionHandler = new SrcConnectionHandler(uo, socket, vncSrcClientConfig, clientSSLConnectionHandler)
+	        {
+	          public void run()
+	          {
+	            super.run();
+	            clientSSLConnectionHandler.stopHandlerThread();
+	          }
+	        };
 	        clientSSLConnectionHandler.addSrcConnectionHandler(connectionHandler);
 	        connectionHandler.start();
 	      }
