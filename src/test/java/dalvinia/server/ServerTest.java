@@ -20,10 +20,12 @@ import org.junit.jupiter.api.Test;
 
 import dalvinia.destclient.DestClientConfig.DEST_CLIENT_TYPES;
 import dalvinia.destclient.DestClientDetails;
+import dalvinia.messages.ConnectFromDestClient;
 import dalvinia.messages.ConnectSrcClientToDestClientV2;
 import dalvinia.messages.ConnectedSrcClientToDestClient;
 import dalvinia.messages.DestClientServerGreeting;
 import dalvinia.messages.DestClientServerGreetingResponse;
+import dalvinia.messages.DisconnectFromDestClient;
 import dalvinia.messages.ErrorMessage;
 import dalvinia.messages.KeepAliveMessage;
 import dalvinia.messages.ObjectMover;
@@ -57,6 +59,11 @@ public class ServerTest
 		Object ask(Object message) throws IOException
 		{
 			mover.sendObject(dos,message);
+			return next();
+		}
+
+		Object next() throws IOException
+		{
 			Object answer;
 			do
 				answer=mover.getObject(socket,dis,20000);
@@ -163,5 +170,29 @@ public class ServerTest
 		Object noType=src.connectTo("pc1",DEST_CLIENT_TYPES.FILE_TRANSFER);
 		assertEquals("FILE_TRANSFER PC not found (pc1) with your username and password.",((ErrorMessage)noType).message);
 		assertInstanceOf(ErrorMessage.class,src.connectTo("pc2",DEST_CLIENT_TYPES.UNDEFINED));
+	}
+
+	/** Two sources with a session each on one destination; each end that goes ends its sessions. */
+	@Test
+	public void sessionsOfAConnectionThatEndsAreEndedAtTheOtherEnd() throws Exception
+	{
+		Client dest=new Client();
+		dest.greetAsDest("alice","secret","pc3",DEST_CLIENT_TYPES.VNC);
+		Client[] sources=new Client[2];
+		for (int sessionID=0;sessionID < 2;sessionID++)
+		{
+			// made one after the other: the server waits for the handshake of a connection it knows
+			sources[sessionID]=new Client();
+			sources[sessionID].greetAsSrc("alice","secret");
+			sources[sessionID].connectTo("pc3",DEST_CLIENT_TYPES.VNC);
+			ConnectFromDestClient connect=new ConnectFromDestClient();
+			connect.sessionID=sessionID;
+			sources[sessionID].mover.sendObject(sources[sessionID].dos,connect);
+			assertEquals(sessionID,((ConnectFromDestClient)dest.next()).sessionID);
+		}
+		sources[0].socket.close();
+		assertEquals(0,((DisconnectFromDestClient)dest.next()).sessionID,"the destination stays for the other source");
+		dest.socket.close();
+		assertEquals(1,((DisconnectFromDestClient)sources[1].next()).sessionID);
 	}
 }
