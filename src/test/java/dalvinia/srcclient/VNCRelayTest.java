@@ -85,6 +85,7 @@ class VNCRelayTest
 					}
 				}
 				final DestClientsPanel destClientsPanel = panel;
+				long serverConnections = SSLConnectionHandlers();
 				SwingUtilities.invokeAndWait(() -> destClientsPanel.getConnectButton().doClick());
 
 				JTabbedPane tabbedPane = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, panel);
@@ -102,12 +103,24 @@ class VNCRelayTest
 				}
 				assertEquals("testdesk64", tabbedPane.getTitleAt(1));
 				assertEquals(0xFFFFFF, pixel, "the white desktop arrived through the relay");
+
+				// The destination goes: the session ends, and its tab and server connection with it.
+				destClient.destroy();
+				for (int i = 0; i < 300 && (tabbedPane.getTabCount() > 1 || SSLConnectionHandlers() > serverConnections); i++)
+					Thread.sleep(100);
+				assertEquals(1, tabbedPane.getTabCount());
+				assertEquals(serverConnections, SSLConnectionHandlers(), "the session's server connection does not reconnect");
 			}
 			finally
 			{
 				destClient.destroy();
 			}
 		}
+	}
+
+	static long SSLConnectionHandlers()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof SSLConnectionHandler).count();
 	}
 
 	/**
