@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dalvinia.UserOutput;
+import dalvinia.destclient.DestClientConfig.DEST_CLIENT_TYPES;
 import dalvinia.destclient.DestConnectionHandler;
 import dalvinia.destclient.GenericDestClient;
 import dalvinia.messages.CRC32DataMessage;
@@ -242,6 +244,28 @@ public class PortForwardTest
 		}
 		assertTrue(sourceOutput.stream().filter(line -> line.contains("Connection refused")).count() >= 2,sourceOutput.toString());
 		Exchange(StartForward(echoPort,false),1000);
+	}
+
+	/** Each failed try closes its server connection: a source retries every few seconds. */
+	@Test
+	public void aPCThatIsNotConnectedIsReportedAndLeavesNoConnectionOpen() throws Exception
+	{
+		GenericSrcClientConfig config=new GenericSrcClientConfig();
+		config.serverName="localhost";
+		config.serverPort=serverPort;
+		config.username="alice";
+		config.password="secret";
+		config.pcName="nopc";
+		int openFiles=new File("/proc/self/fd").list().length;
+		for (int attempt=0;attempt < 10;attempt++)
+		{
+			SSLConnectionHandler handler=new SSLConnectionHandler(new UserOutput(),config,new Vector<SrcConnectionHandler>());
+			IOException e=assertThrows(IOException.class,() -> handler.connectToServer(true,DEST_CLIENT_TYPES.GENERIC));
+			assertEquals("The PC, nopc is not connected to the DalviNia server",e.getMessage());
+		}
+		for (int tries=0;tries < 50 && new File("/proc/self/fd").list().length >= openFiles+10;tries++)
+			Thread.sleep(100);
+		assertTrue(new File("/proc/self/fd").list().length < openFiles+10,"the server and client ends of 10 tries are closed");
 	}
 
 	@Test
