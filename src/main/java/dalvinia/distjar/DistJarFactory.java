@@ -25,12 +25,14 @@ import javax.swing.JOptionPane;
 import dalvinia.DalviNiaConstants;
 import dalvinia.DalviNiaException;
 import dalvinia.UserOutput;
+import dalvinia.destclient.DestClient;
 import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.gui.GenericConfigDialog;
 import dalvinia.lib.io.CryptIt;
 import dalvinia.lib.io.ShellCmd;
 import dalvinia.lib.io.SimpleConfig;
 import dalvinia.lib.io.SimpleConfigHelper;
+import dalvinia.srcclient.GenericSrcClient;
 
 /**
  * Writes the distributable jars: a copy of dalvinia.jar whose main class is one client, holding
@@ -75,8 +77,7 @@ public class DistJarFactory {
 		 * The key the client saves its settings with outside a jar.
 		 */
 		String getConfigKey() {
-			String padding = this == PORT_FORWARD_SOURCE_CLIENT ? "PADDING0" : "0adjh37d";
-			return (System.getProperty("user.name") + padding).substring(0, 8);
+			return this == PORT_FORWARD_SOURCE_CLIENT ? GenericSrcClient.GetDefaultEncryptKey() : DestClient.GetDefaultEncryptKey();
 		}
 	}
 

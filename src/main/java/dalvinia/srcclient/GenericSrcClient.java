@@ -97,6 +97,14 @@ public class GenericSrcClient extends CommandLineProcessor
     /** Instance for referencing the config that is stored in its own jar file. */
     private SimpleConfigHelper simpleConfigHelper;
 
+    /**
+     * The key this client's settings are saved with when no config password is given.
+     */
+    public static String GetDefaultEncryptKey()
+    {
+        return (System.getProperty( "user.name" ) + "PADDING0").substring( 0, 8 );
+    }
+
     public static void main(String[] args)
     {
         try
@@ -149,7 +157,7 @@ public class GenericSrcClient extends CommandLineProcessor
     @Override
     public void loadAttributes()
     {
-        String defaultEncryptKey = (System.getProperty( "user.name" ) + "PADDING0").substring( 0, 8 );
+        String defaultEncryptKey = GetDefaultEncryptKey();
         SimpleConfigList genericSrcClientConfigs = new SimpleConfigList();
         GenericSrcClientConfig genericSrcClientConfig = new GenericSrcClientConfig();
         try

@@ -6,8 +6,8 @@ import java.io.IOException;
 import service_manager.ServiceConfiguration;
 import service_manager.ServiceManagerException;
 
-import dalvinia.destclient.DestClient;
 import dalvinia.distjar.DistJarFactory;
+import dalvinia.srcclient.GenericSrcClient;
 import dalvinia.srcclient.GenericSrcClientConfig;
 
 /**
@@ -25,8 +25,8 @@ public class SourcePortForwardClientServiceConfiguration extends ServiceConfigur
     public boolean isValid()
     {
         boolean configurationAvailable = false;
-        // Uses the same default key as DestClient, even for this source client.
-        String encryptKey = DestClient.GetDefaultEncryptKey();
+        // The key GenericSrcClient saves its settings with.
+        String encryptKey = GenericSrcClient.GetDefaultEncryptKey();
 
         try
         {
