@@ -137,6 +137,7 @@ public class SSLConnectionHandler extends Thread {
 			}
 			
 			if (!found) {
+				stopHandlingConnection();
 				throw new IOException("The PC, " + srcClientConfig.pcName + " is not connected to the " + "DalviNia" + " server");
 			}
 		}
