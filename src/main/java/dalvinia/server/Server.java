@@ -196,7 +196,7 @@ public class Server extends CommandLineProcessor implements ActionListener {
 			fileLogger.setUSerOutputExpertMode(serverConfig.EXPERTMODE);
 
 			if (loadedFromConfigFile) {
-				fileLogger.info("Loaded previous config from " + SimpleConfig.GetConfigFile("dalvinia.Server.cfg", true));
+				fileLogger.info("Loaded previous config from " + SimpleConfig.GetConfigFile("dalvinia.Server.cfg", useJavaHomePath));
 			}
 
 			if (messageFrame != null) {
