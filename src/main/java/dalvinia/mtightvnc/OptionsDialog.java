@@ -19,6 +19,12 @@ public class OptionsDialog extends GenericOKCancelDialog {
 		this.optionsPanel = optionsPanel;
 		optionsPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 		add(optionsPanel);
+		// The super constructor packed a native window of the buttons alone. With no window manager,
+		// X11 reports that size late, on its own thread, and a later move could shrink the dialog to
+		// it again. The native window is made anew at the full size, so no stale size is reported.
+		dispose();
+		setSize(getPreferredSize());
+		pack();
 	}
 
 	public void setVisible(boolean visible) {
