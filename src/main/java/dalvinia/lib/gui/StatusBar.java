@@ -16,7 +16,7 @@ public class StatusBar extends JLabel implements StatusListener {
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // An empty label would shrink to nothing, so a blank line keeps one space.
-                setText(line.length() == 0 ? " " : line);
+                setText(line == null || line.length() == 0 ? " " : line);
                 setToolTipText(line);
             }
         });
