@@ -184,9 +184,10 @@ public boolean handle()
 	    // this socket.
 	    while (localServerRunning)
 	    {
+	      Socket socket = null;
 	      try
 	      {
-	        Socket socket = server.accept();
+	        socket = server.accept();
 	        uo.info("Client connected to local TCP port " + localListenPort);
 	        // pcNameToConnectTo is written by the action thread, so it is read once per accepted
 	        // socket. A null value means no PC was chosen; the IOException is logged and the loop
@@ -223,6 +224,8 @@ public boolean handle()
 	      catch (IOException e)
 	      {
 	        uo.error(e);
+	        // The viewer waiting on the accepted socket learns that its session failed.
+	        try { if (socket != null) socket.close(); } catch (IOException e1) {}
 	      }
     	}
 	}
