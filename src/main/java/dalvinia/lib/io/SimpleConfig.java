@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
@@ -61,7 +62,7 @@ public class SimpleConfig
 	{
 		for (Field field : obj.getClass().getFields())
 		{
-			if (java.lang.reflect.Modifier.isFinal(field.getModifiers()) || java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+			if (!IsSetting(field))
 				continue;
 			String name = field.getName();
 			Class<?> type = field.getType();
@@ -106,6 +107,14 @@ public class SimpleConfig
 		}
 	}
 
+	/**
+	 * @return true for the fields that are saved: public, neither static nor final
+	 */
+	private static boolean IsSetting(Field field)
+	{
+		return !Modifier.isFinal(field.getModifiers()) && !Modifier.isStatic(field.getModifiers());
+	}
+
 	private static String GetValue(Properties properties, String key, CryptInterface crypt) throws IOException
 	{
 		String value = properties.getProperty(key);
@@ -137,7 +146,7 @@ public class SimpleConfig
 		}
 		for (Field field : getClass().getFields())
 		{
-			if (java.lang.reflect.Modifier.isFinal(field.getModifiers()) || java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+			if (!IsSetting(field))
 				continue;
 			Object obj = field.get(this);
 			if (obj instanceof Vector)
