@@ -2,6 +2,7 @@ package dalvinia;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An Xvfb display with a white root window, offered by Debian's x11vnc on 127.0.0.1 at port
@@ -42,7 +43,9 @@ public class VncTestDesktop implements AutoCloseable
 	public void close() throws Exception
 	{
 		x11vnc.destroy();
-		x11vnc.waitFor();
+		// x11vnc sometimes hangs in its SIGTERM handler
+		if (!x11vnc.waitFor(5, TimeUnit.SECONDS))
+			x11vnc.destroyForcibly().waitFor();
 		xvfb.destroy();
 		xvfb.waitFor();
 	}
