@@ -278,7 +278,7 @@ public abstract class DestClient extends CommandLineProcessor implements ActionL
 		{
 			if (destConnectionHandler.getSessionID()==disconnectFromDestClient.sessionID)
 			{
-				destConnectionHandler.closeSocket();
+				destConnectionHandler.endSession();
 				
 				destConnectionHandlers.remove(destConnectionHandler);
 				break;

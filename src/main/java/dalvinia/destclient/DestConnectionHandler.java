@@ -32,6 +32,11 @@ public class DestConnectionHandler extends Thread
 	 */
 	private volatile boolean socketClosed;
 
+	/**
+	 * Set once the session is over at this end: data still in flight for it is dropped.
+	 */
+	private volatile boolean sessionEnded;
+
 	public DestConnectionHandler(UserOutput uo,ConnectFromDestClient connectFromDestClient,DestClient destClient)
 	{
 		this.uo=uo;
@@ -53,8 +58,9 @@ public class DestConnectionHandler extends Thread
 	}
 
 	/**
-	 * Sends each block read from the local service to the server. At the end of the stream the
-	 * server is told with DisconnectFromDestClient and this handler leaves the dest client's list.
+	 * Sends each block read from the local service to the server. At the end of the stream, or of
+	 * the session, the server is told with DisconnectFromDestClient, the session's last message;
+	 * this handler leaves the dest client's list at the source's DisconnectFromDestClient.
 	 */
 	@Override
 	public void run()
@@ -80,7 +86,7 @@ public class DestConnectionHandler extends Thread
 		}
 		catch (IOException e)
 		{
-			if (!socketClosed)
+			if (!sessionEnded)
 				uo.error(e);
 		}
 		finally
@@ -99,21 +105,18 @@ public class DestConnectionHandler extends Thread
 					// The server connection is gone, so there is no one left to tell
 				}
 			}
-			// The dest client walks this list while holding its own lock
-			synchronized (destClient)
-			{
-				destClient.destConnectionHandlers.remove(this);
-			}
 			uo.info("Disconnected from "+connectFromDestClient.destAddress+":"+connectFromDestClient.destPort+" (session "+getSessionID()+")");
 		}
 	}
 
 	/**
 	 * Writes a block from the server to the local service. A CRC32DataMessage whose CRC32 does not
-	 * match its buffer is an IOException.
+	 * match its buffer is an IOException. A failed write ends the session.
 	 */
 	public void send(DataMessage dataMessage) throws IOException
 	{
+		if (sessionEnded)
+			return;
 		if (dataMessage instanceof CRC32DataMessage)
 		{
 			CRC32 crc32=new CRC32();
@@ -121,8 +124,15 @@ public class DestConnectionHandler extends Thread
 			if (crc32.getValue()!=((CRC32DataMessage)dataMessage).crc32)
 				throw new IOException("CRC32 check failed on session "+getSessionID()+" data.");
 		}
-		localServerConnections.bos.write(dataMessage.buffer);
-		localServerConnections.bos.flush();
+		try
+		{
+			localServerConnections.bos.write(dataMessage.buffer);
+			localServerConnections.bos.flush();
+		}
+		catch (IOException e)
+		{
+			endSession();
+		}
 	}
 
 	public int getSessionID()
@@ -133,6 +143,15 @@ public class DestConnectionHandler extends Thread
 	public void closeSocket()
 	{
 		socketClosed=true;
+		endSession();
+	}
+
+	/**
+	 * Closes the local connection, so this handler then tells the server that the session is over.
+	 */
+	public void endSession()
+	{
+		sessionEnded=true;
 		if (localServerConnections.socket!=null)
 		{
 			try

@@ -44,10 +44,13 @@ public class ObjectMover
 
 	/**
 	 * Synchronized so threads sharing this mover cannot interleave the bytes of their messages.
-	 * Each message is flushed as soon as it is written.
+	 * Each message is flushed as soon as it is written. A closed connection's null stream is an
+	 * IOException, as a closed stream's write is.
 	 */
 	public synchronized void sendObject(DataOutputStream dos,Object o) throws IOException
 	{
+		if( dos == null )
+			throw new IOException("Connection closed");
 		if( o instanceof CRC32DataMessage )
 		{
 			CRC32DataMessage m=(CRC32DataMessage)o;

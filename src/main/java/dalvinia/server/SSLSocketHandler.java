@@ -203,7 +203,11 @@ public class SSLSocketHandler extends Thread {
             if (associatedSSLSocketHandler == null) {
                 throw new IOException("No connection to send data to");
             }
-            sessionTarget(object).send(object);
+            try {
+                sessionTarget(object).send(object);
+            } catch (IOException e) {
+                // the other end is gone: its sessions were ended when it went
+            }
         } else if (object instanceof DestClientErrorMessage || object instanceof ErrorMessage) {
             //send the error to the src client
             if (associatedSSLSocketHandler != null) {
@@ -218,6 +222,8 @@ public class SSLSocketHandler extends Thread {
     /**
      * A destination serves the sessions of every source paired with it in turn: its messages of a
      * session go back to the source that opened that session, the others to the source paired last.
+     * A session is known until the destination's DisconnectFromDestClient, the last message the
+     * destination sends for it, whichever end closed first.
      */
     private SSLSocketHandler sessionTarget(Object object) {
         if (object instanceof ConnectFromDestClient) {
@@ -230,7 +236,6 @@ public class SSLSocketHandler extends Thread {
         SSLSocketHandler source = sessionSources.get(sessionID);
         if (object instanceof DisconnectFromDestClient) {
             sessionSources.remove(sessionID);
-            associatedSSLSocketHandler.sessionSources.remove(sessionID);
         }
         return source != null ? source : associatedSSLSocketHandler;
     }

@@ -286,10 +286,11 @@ public class SSLConnectionHandler extends Thread {
 			}
 
 			else if (object instanceof DisconnectFromDestClient) {
-				// the destination closed its end of the session
+				// the destination closed its end of the session, or answers this end's close
 				for (SrcConnectionHandler srcConnectionHandler : new Vector<SrcConnectionHandler>(srcConnectionHandlers)) {
 					if (srcConnectionHandler.getSessionID() == ((DisconnectFromDestClient) object).sessionID) {
-						srcConnectionHandler.closeSocket();
+						srcConnectionHandler.endSession();
+						removeSrcConnectionHandler(srcConnectionHandler);
 					}
 				}
 				continue;

@@ -46,6 +46,11 @@ public class SrcConnectionHandler extends Thread
 	 */
 	private volatile boolean socketClosed;
 
+	/**
+	 * Set once the session is over at this end: data still in flight for it is dropped.
+	 */
+	private volatile boolean sessionEnded;
+
 	public SrcConnectionHandler(UserOutput uo,Socket socket,SrcClientConfig srcClientConfig,SSLConnectionHandler sslConnectionHandler)
 	{
 		this.uo=uo;
@@ -56,7 +61,9 @@ public class SrcConnectionHandler extends Thread
 
 	/**
 	 * Pairs this connection with the destination PC at the server, asks the destination to open
-	 * its end, then sends the local socket's bytes to the server until either side closes.
+	 * its end, then sends the local socket's bytes to the server until either side closes. Its
+	 * DisconnectFromDestClient is the session's last message; a session the destination is told of
+	 * stays in the list until the destination's DisconnectFromDestClient.
 	 */
 	@Override
 	public void run()
@@ -95,7 +102,7 @@ public class SrcConnectionHandler extends Thread
 		}
 		catch (IOException e)
 		{
-			if (!socketClosed)
+			if (!sessionEnded)
 				uo.error(e);
 		}
 		catch (InterruptedException e)
@@ -104,6 +111,7 @@ public class SrcConnectionHandler extends Thread
 		}
 		finally
 		{
+			boolean destTold=false;
 			if (destConnected && !socketClosed)
 			{
 				DisconnectFromDestClient disconnectFromDestClient=new DisconnectFromDestClient();
@@ -111,6 +119,7 @@ public class SrcConnectionHandler extends Thread
 				try
 				{
 					sslConnectionHandler.send(disconnectFromDestClient);
+					destTold=true;
 				}
 				catch (IOException e)
 				{
@@ -118,17 +127,20 @@ public class SrcConnectionHandler extends Thread
 				}
 			}
 			closeSocket();
-			sslConnectionHandler.removeSrcConnectionHandler(this);
+			if (!destTold)
+				sslConnectionHandler.removeSrcConnectionHandler(this);
 			uo.info("Connection closed (session "+sessionID+")");
 		}
 	}
 
 	/**
 	 * Writes a block from the destination to the local socket. A CRC32DataMessage whose CRC32
-	 * does not match its buffer is an IOException.
+	 * does not match its buffer is an IOException. A failed write ends the session.
 	 */
 	public void send(DataMessage dataMessage) throws IOException
 	{
+		if (sessionEnded)
+			return;
 		if (dataMessage instanceof CRC32DataMessage)
 		{
 			CRC32 crc32=new CRC32();
@@ -136,8 +148,15 @@ public class SrcConnectionHandler extends Thread
 			if (crc32.getValue()!=((CRC32DataMessage)dataMessage).crc32)
 				throw new IOException("CRC32 check failed on session "+sessionID+" data.");
 		}
-		bos.write(dataMessage.buffer);
-		bos.flush();
+		try
+		{
+			bos.write(dataMessage.buffer);
+			bos.flush();
+		}
+		catch (IOException e)
+		{
+			endSession();
+		}
 	}
 
 	public int getSessionID()
@@ -148,6 +167,15 @@ public class SrcConnectionHandler extends Thread
 	public void closeSocket()
 	{
 		socketClosed=true;
+		endSession();
+	}
+
+	/**
+	 * Closes the local socket, so this handler then tells the destination that the session is over.
+	 */
+	public void endSession()
+	{
+		sessionEnded=true;
 		try
 		{
 			socket.close();

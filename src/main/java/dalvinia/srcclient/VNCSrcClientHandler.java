@@ -216,6 +216,7 @@ public boolean handle()
 	          {
 	            super.run();
 	            clientSSLConnectionHandler.stopHandlerThread();
+	            clientSSLConnectionHandler.removeSrcConnectionHandler(this);
 	          }
 	        };
 	        clientSSLConnectionHandler.addSrcConnectionHandler(connectionHandler);

@@ -268,6 +268,88 @@ public class PortForwardTest
 		assertTrue(new File("/proc/self/fd").list().length < openFiles+10,"the server and client ends of 10 tries are closed");
 	}
 
+	/**
+	 * Sessions that end mid-transfer, the local client closing first and the local service closing
+	 * first, leave an open session of another source and both relay connections as they were.
+	 */
+	@Test
+	public void sessionsEndedMidTransferLeaveTheOtherSessionsRunning() throws Exception
+	{
+		ServerSocket service=new ServerSocket(0);
+		StartDaemon(() -> {
+			while (true)
+			{
+				try
+				{
+					Socket socket=service.accept();
+					StartDaemon(() -> {
+						try
+						{
+							socket.getOutputStream().write(new byte[5000000]);
+						}
+						catch (IOException e)
+						{
+						}
+					});
+					// reads 10 bytes and closes, while the source may still send
+					StartDaemon(() -> {
+						try (socket)
+						{
+							socket.getInputStream().readNBytes(10);
+						}
+						catch (IOException e)
+						{
+						}
+					});
+				}
+				catch (IOException e)
+				{
+					return;
+				}
+			}
+		});
+		int echoForward=StartForward(echoPort,false);
+		int serviceForward=StartForward(service.getLocalPort(),false);
+		try (Socket open=Connect(echoForward))
+		{
+			open.getOutputStream().write("before".getBytes());
+			assertArrayEquals("before".getBytes(),open.getInputStream().readNBytes(6));
+			long reconnects=sourceOutput.stream().filter(line -> line.contains("reconnect")).count();
+			for (int attempt=0;attempt < 3;attempt++)
+			{
+				try (Socket clientClosesFirst=Connect(serviceForward))
+				{
+					assertEquals(1000,clientClosesFirst.getInputStream().readNBytes(1000).length);
+				}
+				try (Socket serviceClosesFirst=Connect(serviceForward))
+				{
+					CompletableFuture.runAsync(() -> {
+						try
+						{
+							serviceClosesFirst.getOutputStream().write(new byte[3000000]);
+						}
+						catch (IOException e)
+						{
+						}
+					});
+					try
+					{
+						serviceClosesFirst.getInputStream().readAllBytes();
+					}
+					catch (IOException e)
+					{
+						// a reset, as the source closes with the client's data unread
+					}
+				}
+			}
+			open.getOutputStream().write("after".getBytes());
+			assertArrayEquals("after".getBytes(),open.getInputStream().readNBytes(5));
+			Exchange(echoForward,100000);
+			assertEquals(reconnects,sourceOutput.stream().filter(line -> line.contains("reconnect")).count(),sourceOutput.toString());
+		}
+		service.close();
+	}
+
 	@Test
 	public void dataRightAfterTheConnectAndAServiceThatClosesFirstArrive() throws Exception
 	{
