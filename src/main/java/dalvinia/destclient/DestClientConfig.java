@@ -50,6 +50,8 @@ public class DestClientConfig extends ClientConfig implements Serializable
 		{
 			System.out.println("INFO:  Enter will set the PC name to "+pcName);
 			System.out.print("INPUT: Please enter the name of the PC: ");
+			if (!scanner.hasNextLine())
+				return pcName;		// No input to read (a service): the name stays, as Enter keeps it
 			newPCName=scanner.nextLine();
 			
 			if (newPCName!=null && newPCName.length()>0)

@@ -92,8 +92,8 @@ public class PortForwardTest
 			{
 			}
 		});
-		// The destination client asks for the PC name on stdin; Enter keeps the given one
-		System.setIn(new ByteArrayInputStream("\n".getBytes()));
+		// Started with no input, as a service is: the PC name stays the given one
+		System.setIn(new ByteArrayInputStream(new byte[0]));
 		StartDaemon(() -> {
 			try
 			{
