@@ -104,7 +104,7 @@ public class GenericDestClient extends DestClient {
 				// A missing or unreadable config file leaves the defaults in place. Only a wrong
 				// key aborts startup.
 				genericDestClientConfig.load("dalvinia.GenericDestClient.cfg",useJavaHomePath,encryptKey);
-				uo.info("Loaded previous config from "+SimpleConfig.GetConfigFile("dalvinia.GenericDestClient.cfg",true));
+				uo.info("Loaded previous config from "+SimpleConfig.GetConfigFile("dalvinia.GenericDestClient.cfg",useJavaHomePath));
 			} catch(IncorrectKeyException ike) {
 				// Rethrown so a wrong key reaches the outer catch instead of silently falling back
 				// to defaults.

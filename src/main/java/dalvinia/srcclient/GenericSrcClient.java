@@ -175,7 +175,7 @@ public class GenericSrcClient extends CommandLineProcessor
             try
             {
                 genericSrcClientConfig.load( "dalvinia.GenericSrcClientStarter.cfg", useJavaHomePath, encryptKey );
-                uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( "dalvinia.GenericSrcClientStarter.cfg", true ) );
+                uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( "dalvinia.GenericSrcClientStarter.cfg", useJavaHomePath ) );
             }
             catch (Exception e)
             {
@@ -208,7 +208,7 @@ public class GenericSrcClient extends CommandLineProcessor
             if(!loadedConfigFromJar)
             {
                 // Run the config dialog - in GUI or non-GUI mode.
-                genericSrcConfigDialog = new GenericSrcConfigDialog( null, title, genericSrcClientConfig, encryptKey, uo );
+                genericSrcConfigDialog = new GenericSrcConfigDialog( null, title, genericSrcClientConfig, encryptKey, useJavaHomePath, uo );
                 genericSrcConfigDialog.getConfig( genericSrcClientConfig );
 
                 // Show the config dialog frame if we're running in GUI mode.

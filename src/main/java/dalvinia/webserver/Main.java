@@ -128,7 +128,7 @@ public class Main  extends CommandLineProcessor {
 			// saved file, leaves the defaults in place.
 			try {
 				webServerConfig.load("dalvinia.webserver.cfg", useJavaHomePath, encryptKey);
-				uo.info("Loaded previous config from " + SimpleConfig.GetConfigFile("dalvinia.webserver.cfg", true));
+				uo.info("Loaded previous config from " + SimpleConfig.GetConfigFile("dalvinia.webserver.cfg", useJavaHomePath));
 			} catch (IncorrectKeyException e) {
 				throw e;
 			} catch (Exception e) {

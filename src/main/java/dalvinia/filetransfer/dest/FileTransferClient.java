@@ -132,7 +132,7 @@ public class FileTransferClient extends DestClient
                 fileTransferClientConfig.load(
                         "dalvinia.FileTransferClient.cfg", useJavaHomePath, encryptKey);
                 uo.info("Loaded previous config from " +
-                        SimpleConfig.GetConfigFile("dalvinia.FileTransferClient.cfg", true));
+                        SimpleConfig.GetConfigFile("dalvinia.FileTransferClient.cfg", useJavaHomePath));
             }
             catch (IncorrectKeyException ex)
             {

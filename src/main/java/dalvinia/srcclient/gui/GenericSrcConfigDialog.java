@@ -34,7 +34,7 @@ import dalvinia.srcclient.GenericSrcClientConfig;
 
 /**
  * The list of port forwards of the source client, each a GenericSrcClientConfig named by its
- * configName and kept in dalvinia.GenericSrcClients.cfg. In GUI mode the list and the fields of
+ * configName and kept in dalvinia.GenericSrcClients.cfg, in the folder useJavaHomePath chooses. In GUI mode the list and the fields of
  * the selected forward are edited here; in console mode the dialog is not shown and the forward is
  * the one the command line and saved settings describe.
  */
@@ -42,15 +42,17 @@ public class GenericSrcConfigDialog
 {
     private ForwardsDialog forwardsDialog;
     private String encryptKey;
+    private boolean useJavaHomePath;
     private UserOutput uo;
     private boolean guiMode;
 
     /**
      * The window is only made in GUI mode, so console mode runs without a display.
      */
-    public GenericSrcConfigDialog(Frame parentFrame, String title, GenericSrcClientConfig genericSrcClientConfig, String encryptKey, UserOutput uo)
+    public GenericSrcConfigDialog(Frame parentFrame, String title, GenericSrcClientConfig genericSrcClientConfig, String encryptKey, boolean useJavaHomePath, UserOutput uo)
     {
         this.encryptKey = encryptKey;
+        this.useJavaHomePath = useJavaHomePath;
         this.uo = uo;
         guiMode = genericSrcClientConfig.guiMode;
         if (guiMode)
@@ -87,7 +89,7 @@ public class GenericSrcConfigDialog
         forwardsDialog.getForwards(genericSrcClientConfig, list);
         try
         {
-            list.save(DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE, encryptKey);
+            list.save(DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE, useJavaHomePath, encryptKey);
         }
         catch (Exception e)
         {
@@ -169,7 +171,7 @@ public class GenericSrcConfigDialog
             SimpleConfigList savedForwards = new SimpleConfigList();
             try
             {
-                savedForwards.load(DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE, encryptKey);
+                savedForwards.load(DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE, useJavaHomePath, encryptKey);
             }
             catch (Exception e)
             {
