@@ -197,10 +197,11 @@ public class Main  extends CommandLineProcessor {
 			webServer.setDebugHttpGetResponses(webServerConfig.logGetResponses);
 			webServer.setDebugHTTPPosts(webServerConfig.logPostRequests);
 			webServer.setDebugHTTPPostResponse(webServerConfig.logPostResponses);
-			webServer.setRowFileLogger(new FileLogger(new File(webServerConfig.webLogPath, "rowLog.txt")));
-			webServer.setAccessFileLogger(new FileLogger(new File(webServerConfig.webLogPath, "access.txt")));
+			// A switched off log file gets a logger without a file, which writes nothing
+			webServer.setRowFileLogger(new FileLogger(webServerConfig.enableRowLogFile ? new File(webServerConfig.webLogPath, "rowLog.txt") : null));
+			webServer.setAccessFileLogger(new FileLogger(webServerConfig.enableAccessLogFile ? new File(webServerConfig.webLogPath, "access.txt") : null));
 			webServer.setStdOutLogger(new FileLogger(new File(webServerConfig.webLogPath, "stdout.txt"), uo));
-			webServer.setAllFileLogger(new FileLogger(new File(webServerConfig.webLogPath, "all.txt")));
+			webServer.setAllFileLogger(new FileLogger(webServerConfig.enableFullLogFile ? new File(webServerConfig.webLogPath, "all.txt") : null));
 			
 			boolean requireLogin = false;
 			// Login is required only when both username and password are non-empty. With either
