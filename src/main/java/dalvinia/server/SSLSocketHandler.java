@@ -204,7 +204,10 @@ public class SSLSocketHandler extends Thread {
                 throw new IOException("No connection to send data to");
             }
             try {
-                sessionTarget(object).send(object);
+                SSLSocketHandler target = sessionTarget(object);
+                if (target != null) {
+                    target.send(object);
+                }
             } catch (IOException e) {
                 // the other end is gone: its sessions were ended when it went
             }
@@ -221,9 +224,10 @@ public class SSLSocketHandler extends Thread {
 
     /**
      * A destination serves the sessions of every source paired with it in turn: its messages of a
-     * session go back to the source that opened that session, the others to the source paired last.
-     * A session is known until the destination's DisconnectFromDestClient, the last message the
-     * destination sends for it, whichever end closed first.
+     * session go back to the source that opened that session, a source's to the destination paired
+     * with it. A session is known until the destination's DisconnectFromDestClient, the last message
+     * the destination sends for it, or until its source goes; a destination's message of a session
+     * no longer known is dropped (null).
      */
     private SSLSocketHandler sessionTarget(Object object) {
         if (object instanceof ConnectFromDestClient) {
@@ -237,7 +241,7 @@ public class SSLSocketHandler extends Thread {
         if (object instanceof DisconnectFromDestClient) {
             sessionSources.remove(sessionID);
         }
-        return source != null ? source : associatedSSLSocketHandler;
+        return destClientServerGreeting != null ? source : associatedSSLSocketHandler;
     }
 
     /**

@@ -109,17 +109,7 @@ public class PortForwardTest
 	/** Starts a forward from a free local port to destPort on fwdpc and returns that local port. */
 	private static int StartForward(int destPort,boolean useCRC32) throws Exception
 	{
-		GenericSrcClientConfig config=new GenericSrcClientConfig();
-		config.serverName="localhost";
-		config.serverPort=serverPort;
-		config.username="alice";
-		config.password="secret";
-		config.pcName="fwdpc";
-		config.destAddress="127.0.0.1";
-		config.destPort=destPort;
-		config.localListenPort=FreePort();
-		config.useCRC32=useCRC32;
-		config.serverReconnectDelay=200;
+		GenericSrcClientConfig config=ForwardConfig(destPort,useCRC32);
 		UserOutput uo=new UserOutput() {
 			@Override
 			public void println(String line)
@@ -137,6 +127,22 @@ public class PortForwardTest
 		forward.setDaemon(true);
 		forward.start();
 		return config.localListenPort;
+	}
+
+	private static GenericSrcClientConfig ForwardConfig(int destPort,boolean useCRC32) throws IOException
+	{
+		GenericSrcClientConfig config=new GenericSrcClientConfig();
+		config.serverName="localhost";
+		config.serverPort=serverPort;
+		config.username="alice";
+		config.password="secret";
+		config.pcName="fwdpc";
+		config.destAddress="127.0.0.1";
+		config.destPort=destPort;
+		config.localListenPort=FreePort();
+		config.useCRC32=useCRC32;
+		config.serverReconnectDelay=200;
+		return config;
 	}
 
 	/** Connects to the forward's local port once the forward listens on it. */
@@ -270,7 +276,8 @@ public class PortForwardTest
 
 	/**
 	 * Sessions that end mid-transfer, the local client closing first and the local service closing
-	 * first, leave an open session of another source and both relay connections as they were.
+	 * first, and a source whose server connection goes while the destination still sends to it,
+	 * leave an open session of another source, paired last, and its relay connection as they were.
 	 */
 	@Test
 	public void sessionsEndedMidTransferLeaveTheOtherSessionsRunning() throws Exception
@@ -285,7 +292,8 @@ public class PortForwardTest
 					StartDaemon(() -> {
 						try
 						{
-							socket.getOutputStream().write(new byte[5000000]);
+							while (true)
+								socket.getOutputStream().write(new byte[65536]);
 						}
 						catch (IOException e)
 						{
@@ -341,6 +349,27 @@ public class PortForwardTest
 						// a reset, as the source closes with the client's data unread
 					}
 				}
+			}
+			GenericSrcClientConfig config=ForwardConfig(service.getLocalPort(),false);
+			SSLConnectionHandler goes=new SSLConnectionHandler(new UserOutput(),config,new Vector<SrcConnectionHandler>());
+			goes.connectToServer(true,DEST_CLIENT_TYPES.GENERIC);
+			try (ServerSocket local=new ServerSocket(0);Socket client=new Socket("localhost",local.getLocalPort()))
+			{
+				SrcConnectionHandler session=new SrcConnectionHandler(new UserOutput(),local.accept(),config,goes);
+				goes.addSrcConnectionHandler(session);
+				session.start();
+				CompletableFuture.runAsync(() -> {
+					try
+					{
+						client.getInputStream().transferTo(OutputStream.nullOutputStream());
+					}
+					catch (IOException e)
+					{
+					}
+				});
+				Exchange(echoForward,1000);
+				goes.stopHandlerThread();
+				Thread.sleep(1000);
 			}
 			open.getOutputStream().write("after".getBytes());
 			assertArrayEquals("after".getBytes(),open.getInputStream().readNBytes(5));
