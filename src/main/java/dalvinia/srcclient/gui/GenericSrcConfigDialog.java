@@ -34,9 +34,9 @@ import dalvinia.srcclient.GenericSrcClientConfig;
 
 /**
  * The list of port forwards of the source client, each a GenericSrcClientConfig named by its
- * configName and kept in dalvinia.GenericSrcClients.cfg, in the folder useJavaHomePath chooses. In GUI mode the list and the fields of
- * the selected forward are edited here; in console mode the dialog is not shown and the forward is
- * the one the command line and saved settings describe.
+ * configName and kept in dalvinia.GenericSrcClients.cfg, in the folder useJavaHomePath chooses. In
+ * GUI mode the list and the fields of the selected forward are edited here; in console mode the
+ * dialog is not shown and the forward is the one the command line and saved settings describe.
  */
 public class GenericSrcConfigDialog
 {
