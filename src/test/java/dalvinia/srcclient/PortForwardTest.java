@@ -256,11 +256,7 @@ public class PortForwardTest
 	@Test
 	public void aPCThatIsNotConnectedIsReportedAndLeavesNoConnectionOpen() throws Exception
 	{
-		GenericSrcClientConfig config=new GenericSrcClientConfig();
-		config.serverName="localhost";
-		config.serverPort=serverPort;
-		config.username="alice";
-		config.password="secret";
+		GenericSrcClientConfig config=ForwardConfig(echoPort,false);
 		config.pcName="nopc";
 		int openFiles=new File("/proc/self/fd").list().length;
 		for (int attempt=0;attempt < 10;attempt++)
