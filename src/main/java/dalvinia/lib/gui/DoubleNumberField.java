@@ -44,7 +44,7 @@ public class DoubleNumberField extends JTextField implements KeyListener, FocusL
     }
 
     private void setBackGroundColour() {
-        setBackground(isValid() ? withinLimitsColor : outsideLimitsColor);
+        setBackground(isValueValid() ? withinLimitsColor : outsideLimitsColor);
     }
 
     public void doLayout() {
@@ -89,9 +89,10 @@ public class DoubleNumberField extends JTextField implements KeyListener, FocusL
     }
 
     /**
+     * Named apart from Component.isValid, which layout uses.
      * @return True if the text is a number within the limits
      */
-    public boolean isValid() {
+    public boolean isValueValid() {
         try {
             double number = Double.parseDouble(getText());
             return number >= lowLimit && number <= highLimit;

@@ -211,8 +211,7 @@ public class LongNumberField extends JTextField implements KeyListener, FocusLis
      */
     public long getNumber() {
         // Empty text, a lone "-", wrong digits or a value outside the long range all return 0
-        // rather than throwing. setNumber(-1) in radix 16 writes ffffffffffffffff, and parseLong
-        // rejects that, so the field then reads back as 0.
+        // rather than throwing.
         long number = 0;
         try {
             number = Long.parseLong(getText(), radix);
@@ -243,12 +242,13 @@ public class LongNumberField extends JTextField implements KeyListener, FocusLis
             setNumber(highLimit);
         } else {
             String str = "";
+            // Negative values are written with a minus sign, as getNumber parses them back.
             if (radix == 2) {
-                str = Long.toBinaryString(number);
+                str = Long.toString(number, 2);
             }
 
             if (radix == 8) {
-                str = Long.toOctalString(number);
+                str = Long.toString(number, 8);
             }
 
             if (radix == 10) {
@@ -256,7 +256,7 @@ public class LongNumberField extends JTextField implements KeyListener, FocusLis
             }
 
             if (radix == 16) {
-                str = Long.toHexString(number);
+                str = Long.toString(number, 16);
             }
             setText(str);
         }
@@ -293,10 +293,11 @@ public class LongNumberField extends JTextField implements KeyListener, FocusLis
     }
 
     /**
-     * Determine whether the current value is valid or not
+     * Determine whether the current value is valid or not. Named apart from Component.isValid,
+     * which layout uses.
      * @return True if the current value is valid
      */
-    public boolean isValid() {
+    public boolean isValueValid() {
         // Unparsable text counts as 0, so it is reported valid whenever 0 lies within the limits.
         long number = getNumber();
 
@@ -316,7 +317,7 @@ public class LongNumberField extends JTextField implements KeyListener, FocusLis
      * @throws Exception if the entered value is invalid
      */
     public void exceptionCheck(String errorMessage) throws Exception {
-        if (!isValid()) {
+        if (!isValueValid()) {
             throw new Exception(errorMessage);
         }
     }
