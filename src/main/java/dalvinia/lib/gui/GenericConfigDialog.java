@@ -177,7 +177,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get width
-			if (strTok.countTokens() > 3) {
+			if (strTok.countTokens() > 2) {
 				String label = strTok.nextToken();
 				String defaultVal = strTok.nextToken();
 
@@ -356,7 +356,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				fieldInfo.widget = numField;
 				numField.setNumber((long) field.getShort(config));
 				centrePanel.add(label, numField);
-			} else if (field.getType().getName().equals("character")) {
+			} else if (field.getType().getName().equals("char")) {
 				LongNumberField numField = new LongNumberField();
 				orderedWidgetList.add(numField);
 				numField.addKeyListener(this);
@@ -665,17 +665,18 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 
 				if (field.getType().getName().equals("java.lang.String")) {
 					Component component = orderedWidgetList.get(componentIndex);
+					// A null String value shows as empty text, as in the widget setConfig builds.
+					String value = (field.get(config) == null) ? "" : field.get(config).toString();
 
 					if (component instanceof FilePanel) {
 						FilePanel filePanel = (FilePanel) orderedWidgetList.get(componentIndex);
-						// Unlike setConfig, a null String value is not skipped here.
-						filePanel.setSelectedFile(field.get(config).toString());
+						filePanel.setSelectedFile(value);
 					} else if (component instanceof JComboBox) {
 						JComboBox listBox = (JComboBox) orderedWidgetList.get(componentIndex);
-						listBox.setSelectedItem(field.get(config).toString());
+						listBox.setSelectedItem(value);
 					} else if (component instanceof JTextField) {
 						JTextField textField = (JTextField) orderedWidgetList.get(componentIndex);
-						textField.setText(field.get(config).toString());
+						textField.setText(value);
 					} else {
 						throw new IllegalAccessException("Attempted to set string value on " + field);
 					}
@@ -776,9 +777,11 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			}
 		} else {
 			try {
-				// Widget values are written into config whichever button was pressed. On OK the
-				// dialog stays open until config.isValid() accepts them.
-				getConfig(config);
+				// Widget values are written into config on OK only, and the dialog stays open until
+				// config.isValid() accepts them. Cancel leaves config as it was.
+				if (okPanel.isOkSelected()) {
+					getConfig(config);
+				}
 			} catch (IllegalAccessException ex) {
 			}
 

@@ -169,10 +169,9 @@ public class GenericConfigPanel extends RowPane implements ItemListener, KeyList
         {
             String attributeStr = upperCaseAttrHashtable.get(labelKey);
             StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
-            // The width is only read when at least four entries exist, because the third slot
-            // doubles as the minimum for numeric fields. "Name\ttip\t30" keeps 10 columns;
-            // "Name\ttip\t30\t0" gives 30.
-            if (strTok.countTokens() > 3)
+            // The width is the third entry. "Name\ttip" keeps 10 columns; "Name\ttip\t30" gives
+            // 30.
+            if (strTok.countTokens() > 2)
             {
                 strTok.nextToken();
                 strTok.nextToken();
@@ -369,7 +368,7 @@ public class GenericConfigPanel extends RowPane implements ItemListener, KeyList
                 add(label, numField);
             }
 
-            else if (field.getType().getName().equals("character"))
+            else if (field.getType().getName().equals("char"))
             {
                 LongNumberField numField = new LongNumberField();
                 orderedWidgetList.add(numField);
@@ -677,20 +676,20 @@ public class GenericConfigPanel extends RowPane implements ItemListener, KeyList
                 }
 
                 // A JPasswordField is a JTextField and is filled through setText(). A null String
-                // value makes toString() throw here. The finally block still restores change
-                // events.
+                // value shows as empty text, as in the widget setConfig() builds.
                 if (field.getType().getName().equals("java.lang.String"))
                 {
                     Component component = orderedWidgetList.get(componentIndex);
+                    String value = (field.get(config) == null) ? "" : field.get(config).toString();
                     if (component instanceof FilePanel)
                         ((FilePanel) orderedWidgetList.get(componentIndex))
-                                .setSelectedFile(field.get(config).toString());
+                                .setSelectedFile(value);
                     else if (component instanceof JComboBox)
                         ((JComboBox) orderedWidgetList.get(componentIndex))
-                                .setSelectedItem(field.get(config).toString());
+                                .setSelectedItem(value);
                     else if (component instanceof JTextField)
                         ((JTextField) orderedWidgetList.get(componentIndex))
-                                .setText(field.get(config).toString());
+                                .setText(value);
                     else
                         throw new IllegalAccessException("Attempted to set string value on "
                                 + field);
@@ -839,10 +838,12 @@ public class GenericConfigPanel extends RowPane implements ItemListener, KeyList
         }
         try
         {
-            // Save failures are ignored. Listeners have already been told Enter was pressed.
+            // Listeners have already been told Enter was pressed. A save failure is shown to the
+            // user.
             config.save();
         } catch (Exception e)
         {
+            Dialogs.showErrorDialog(null, "Error", "Unable to save the settings: " + e.getMessage());
         }
     }
 

@@ -90,9 +90,10 @@ public class GenericOKCancelDialog extends VisitPCJDialog implements ActionListe
      */
     public void removeAll()
     {
-        // This also removes the button panel added in the constructor, and nothing here puts it
-        // back.
+        // The button panel added in the constructor is put back, so the dialog can still be
+        // confirmed or cancelled.
         getContentPane().removeAll();
+        getContentPane().add(okPanel, BorderLayout.SOUTH);
     }
 
 
