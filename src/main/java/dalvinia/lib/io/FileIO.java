@@ -258,7 +258,7 @@ public class FileIO
 		}
 		finally
 		{
-			try {bw.close();} catch(Exception e) {}
+			if (bw != null)	{bw.close();}
 		}
 	}
 
@@ -275,7 +275,7 @@ public class FileIO
 		}
 		finally
 		{
-			try {bw.close();} catch(Exception e) {}
+			if (bw != null)	{bw.close();}
 		}
 	}
 
@@ -377,7 +377,7 @@ public class FileIO
 		}
 		finally
 		{
-			try {bw.close();} catch(Exception e) {}
+			if (bw != null)	{bw.close();}
 		}
 	}
 
@@ -424,7 +424,7 @@ public class FileIO
 		finally
 		{
 			try {bis.close();} catch(Exception e) {}
-			try {bos.close();} catch(Exception e) {}
+			if (bos != null)	{bos.close();}
 		}
 	}
 
@@ -477,7 +477,7 @@ public class FileIO
 		finally
 		{
 			try {bis.close();} catch(Exception e) {}
-			try {bos.close();} catch(Exception e) {}
+			if (bos != null)	{bos.close();}
 		}
 	}
 }

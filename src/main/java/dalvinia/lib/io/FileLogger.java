@@ -60,7 +60,7 @@ public class FileLogger implements WebServerUserOutputInterface
 		this.uo = uo;
 	}
 	
-	public void println(String message)
+	public synchronized void println(String message)
 	{
 		if (uo != null)
 		{
@@ -77,13 +77,16 @@ public class FileLogger implements WebServerUserOutputInterface
 				{
 						public void run()
 						{
-							synchronized(this)
+							// The logger's lock, which println holds while it writes
+							synchronized(FileLogger.this)
 							{
 								if (pw != null)
 								{
 									pw.close();
 								}
 								pw = null;
+								// Ends this timer's thread; the next println starts a new timer
+								fileCloseTimer.cancel();
 							}
 						}
 				}, 1000);					 

@@ -87,8 +87,14 @@ public class SimpleConfigList extends Vector
     
     File file = SimpleConfig.GetConfigFile(filename, useJavaHomePath);
     FileOutputStream fos = new FileOutputStream(file);
-    properties.store(fos, configurationFileHeader);
-    fos.close();
+    try
+    {
+      properties.store(fos, configurationFileHeader);
+    }
+    finally
+    {
+      fos.close();
+    }
     return file;
   } 
 
@@ -179,8 +185,14 @@ public class SimpleConfigList extends Vector
     {
         File configFile = SimpleConfig.GetConfigFile(filename, useJavaHomePath);
         is = new FileInputStream(configFile);
-        properties.load(is);
-        is.close();
+        try
+        {
+          properties.load(is);
+        }
+        finally
+        {
+          is.close();
+        }
 
         // A file without the CryptIt marker is backed up before it is read.
         if (!properties.containsKey(SimpleConfig.USE_CRYPTIT_CLASS)) 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -84,5 +85,35 @@ class SimpleConfigTest
 		AssertChanged(loaded);
 
 		assertEquals(new File(System.getProperty("user.dir"), ".x.cfg"), SimpleConfig.GetConfigFile("x.cfg", false));
+	}
+
+	@Test
+	void aWriteThatFailsAtCloseIsReported() throws Exception
+	{
+		// /dev/full takes the open and fails the write the close flushes
+		assertThrows(IOException.class, () -> FileIO.Set("/dev/full", "text", false));
+		assertThrows(IOException.class, () -> FileIO.SetLines("/dev/full", new String[] { "line" }));
+		File source = File.createTempFile("copy", ".txt");
+		FileIO.Set(source.getPath(), "text", false);
+		assertThrows(IOException.class, () -> FileIO.CopyFile(source.getPath(), "/dev/full"));
+	}
+
+	@Test
+	void theLogFileTimerEndsWhenItClosesTheFile() throws Exception
+	{
+		FileLogger logger = new FileLogger(File.createTempFile("log", ".txt"));
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		logger.info("one");
+		int timers = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(thread) && thread.getName().startsWith("Timer-"))
+			{
+				timers++;
+				thread.join(3000);
+				assertFalse(thread.isAlive());
+			}
+		}
+		assertEquals(1, timers);
 	}
 }
