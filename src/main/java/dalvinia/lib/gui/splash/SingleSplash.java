@@ -21,7 +21,7 @@ public class SingleSplash
 	 */
 	private static File ProgressFile =
 		new File(System.getProperty("user.home"), ".Splash_instance_progress");
-	private static boolean ThreadRunning = false;
+	private static volatile boolean ThreadRunning = false;
 	/**
 	 * Poll interval in milliseconds.
 	 */
@@ -98,7 +98,6 @@ public class SingleSplash
 		// Static flag, so StopRunning on any instance ends this loop. The window is disposed once
 		// the loop exits.
 		ThreadRunning = true;
-		long fileTimeStamp = -1;
 		try {
 			while (ThreadRunning) {
 				Thread.sleep(PollPeriod);
@@ -106,32 +105,29 @@ public class SingleSplash
 					if (enableSplashWindow && !isVisible()) {
 						setVisible(true);
 					}
-					// Rereads only when the modification time changes, so an unchanged file is
-					// parsed once.
-					if (fileTimeStamp != ProgressFile.lastModified()) {
-						try {
-							String [] lines = FileIO.GetLines(ProgressFile.getAbsolutePath());
-							// Fewer than two lines is skipped. A non-numeric line throws
-							// NumberFormatException, which is not caught here and ends this
-							// thread.
-							if (lines.length >= 2) {
-								int value = Integer.parseInt(lines[0]);
-								int maxValue = Integer.parseInt(lines[1]);
-								progressBar.setMaximum(maxValue);
-								progressBar.setValue(value);
-								
-								// value > 0 keeps 0/0 from closing the window, e.g. 10/10 closes
-								// it and 0/0 does not.
-								if (value == maxValue && value > 0) {
-									// auto close with 100% progress
-									setVisible(false);
-									DeleteProgressFile();
-								}
+					// Reread on every poll: writes closer together than the file system's time
+					// granularity share one modification time, so it cannot tell them apart.
+					try {
+						String [] lines = FileIO.GetLines(ProgressFile.getAbsolutePath());
+						// Fewer than two lines is skipped. A non-numeric line throws
+						// NumberFormatException, which is not caught here and ends this
+						// thread.
+						if (lines.length >= 2) {
+							int value = Integer.parseInt(lines[0]);
+							int maxValue = Integer.parseInt(lines[1]);
+							progressBar.setMaximum(maxValue);
+							progressBar.setValue(value);
+							
+							// value > 0 keeps 0/0 from closing the window, e.g. 10/10 closes
+							// it and 0/0 does not.
+							if (value == maxValue && value > 0) {
+								// auto close with 100% progress
+								setVisible(false);
+								DeleteProgressFile();
 							}
-						} catch (IOException e) {
-							e.printStackTrace();
 						}
-						fileTimeStamp = ProgressFile.lastModified();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				} else {
   					// With no file, the window is hidden on every poll until one appears.
