@@ -336,16 +336,15 @@ public abstract class CommandLineProcessor {
       CommandLineArgument cmdLineArg = (CommandLineArgument)
           enumeration.nextElement();
       if (matchArgCase == true) {
-        // contains is a substring test against DEFAULT_HELP_ARG, not helpArg. So "-h" and pieces
-        // of it such as "-" or "h" are accepted, while a help argument changed with setHelpArg
-        // passes only if it is also registered.
+        // The test is against DEFAULT_HELP_ARG, not helpArg, so a help argument changed with
+        // setHelpArg passes only if it is also registered.
         if ((cmdLineArg.getArg().compareTo(arg) == 0) ||
-            (DEFAULT_HELP_ARG.contains(arg))) {
+            (DEFAULT_HELP_ARG.equals(arg))) {
           valid = true;
         }
       } else
         if ((cmdLineArg.getArg().toLowerCase().compareTo(arg.toLowerCase()) == 0)
-            || DEFAULT_HELP_ARG.contains(arg.toLowerCase()))
+            || DEFAULT_HELP_ARG.equals(arg.toLowerCase()))
           valid = true;
     }
 
@@ -394,13 +393,15 @@ public abstract class CommandLineProcessor {
     // pair is entered, an error message is written out and the
     // check stops.
 
-    String lastArg = "";
     boolean duplicateArgumentFound = false;
 
     // The scan stops at the first duplicate, so at most one message is written per call.
     for (int i = 0; (i < args.length) && (!duplicateArgumentFound); i++) {
 
-      String currentArg = lastArg + args[i];
+      String currentArg = args[i];
+      // Only argument names are compared, so a value may repeat, as in two ports of 5900.
+      if (!isArgValid(currentArg))
+        continue;
 
       int currentArgCounter = 0;
       for (int j = 0; j < args.length; j++) {
@@ -412,8 +413,7 @@ public abstract class CommandLineProcessor {
                      " has more than one entry in the argument list.");
           duplicateArgumentFound = true;
           break;
-        } else
-          lastArg = args[i];
+        }
       }
 
     } // for
@@ -505,9 +505,8 @@ public abstract class CommandLineProcessor {
 
       CommandLineArgument commandLineArgument =  new CommandLineArgument();
       commandLineArgument.setArg(arg);
-      // The description must contain a character other than a newline or carriage return.
-      // Otherwise getDescriptionLines returns null, and getArgumentUsage reads the length of that
-      // result.
+      // A description with no character other than a newline or carriage return gives a usage
+      // line with the name alone.
       commandLineArgument.setDescriptionText(descriptionLines);
       argumentList.addElement(commandLineArgument);
       // Check for duplicate arguments
@@ -725,8 +724,10 @@ public abstract class CommandLineProcessor {
       while (argBuf.length() < maxArgLength)
         argBuf.append(" ");
 
-      // This is null when the description holds only line breaks; see addArgument.
+      // This is null when the description holds only line breaks; the name then stands alone.
       String[] descrLines = getDescriptionLines(cmdLineArg.getDescriptionText());
+      if (descrLines == null)
+        descrLines = new String[] { "" };
       StringBuffer blankPrefix = new StringBuffer();
 
       // Continuation lines start with as many spaces as the padded name, so their ":" sits under
