@@ -381,17 +381,16 @@ public abstract class CommandLineProcessor {
 
 
   /**
-   * This method checks the command line arguments for duplicate pairs of
-   * arguments. If any are found, a corresponding error message is
-   * written out.
+   * This method checks the command line arguments for arguments
+   * entered more than once. If any are found, a corresponding error
+   * message is written out.
    *
    */
   public void checkDupArgPairs()
     throws IOException {
 
-    // Check for duplicate argument pairs. If a duplicate argument
-    // pair is entered, an error message is written out and the
-    // check stops.
+    // Check for duplicate arguments. If an argument is entered
+    // twice, an error message is written out and the check stops.
 
     boolean duplicateArgumentFound = false;
 

@@ -86,7 +86,7 @@ public class GenericOKCancelDialog extends VisitPCJDialog implements ActionListe
     }
 
     /**
-     * Remove all the components in the dialog panel
+     * Remove all the components in the dialog panel but the OK and Cancel buttons
      */
     public void removeAll()
     {
