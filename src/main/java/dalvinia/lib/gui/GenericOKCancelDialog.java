@@ -86,13 +86,14 @@ public class GenericOKCancelDialog extends VisitPCJDialog implements ActionListe
     }
 
     /**
-     * Remove all the components in the dialog panel
+     * Remove all the components in the dialog panel but the OK and Cancel buttons
      */
     public void removeAll()
     {
-        // This also removes the button panel added in the constructor, and nothing here puts it
-        // back.
+        // The button panel added in the constructor is put back, so the dialog can still be
+        // confirmed or cancelled.
         getContentPane().removeAll();
+        getContentPane().add(okPanel, BorderLayout.SOUTH);
     }
 
 
