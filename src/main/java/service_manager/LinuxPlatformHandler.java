@@ -332,14 +332,16 @@ public class LinuxPlatformHandler extends PlatformHandler
 	
 	void rootMove(File srcFile, File destFile) throws ServiceManagerException
 	{
-		// Move a file into place using root privileges.
+		// Put a file into place using root privileges.
 		// The original file is kept as a .bak copy.
 		String destBackupfile = destFile.getAbsolutePath() + ".bak";
 		Vector<String> commands = new Vector<String>();
 		
 		commands.add("rm -f " + destBackupfile);
 		commands.add("mv " + destFile.getAbsolutePath() + " " + destBackupfile);
-		commands.add("mv " + srcFile.getAbsolutePath() + " " + destFile.getAbsolutePath());
+		// Installed by root, so the file root runs at boot belongs to root, not to the user who
+		// wrote the temporary copy.
+		commands.add("install -m 755 " + srcFile.getAbsolutePath() + " " + destFile.getAbsolutePath());
 		
 		rootCmd(commands);
 		
@@ -390,6 +392,9 @@ public class LinuxPlatformHandler extends PlatformHandler
 		// Run the given system command.
 		ShellCmd shellCmd = new ShellCmd(false);
 		shellCmd.runSysCmd(args);
+		// Kept for getStdOut and getStdErr, which return the output of the last command run.
+		stdOut = shellCmd.getStdOut();
+		stdErr = shellCmd.getStdErr();
 		return shellCmd;
 	}
 	
@@ -888,9 +893,9 @@ public class LinuxPlatformHandler extends PlatformHandler
 		appendToLog("Running command as administrator: " + 
 			serviceConfiguration.getShellCommand() + " " + serviceConfiguration.getShellCommandArgs());
 
+		// The command and its arguments make one line of the script, so they run as one.
 		Vector<String> commands = new Vector<String>();
-		commands.add(serviceConfiguration.getShellCommand());
-		commands.add(serviceConfiguration.getShellCommandArgs());
+		commands.add(serviceConfiguration.getShellCommand() + " " + serviceConfiguration.getShellCommandArgs());
 		ShellCmd shellCmd = rootCmd(commands);
 		return shellCmd.getProcessExitValue();
 	}

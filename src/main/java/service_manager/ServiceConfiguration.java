@@ -197,15 +197,16 @@ public class ServiceConfiguration
             ServiceConfiguration serviceConfigurationCopy = new
                 ServiceConfiguration();
 
-            serviceConfigurationCopy.setServiceName(new String(serviceName));
-            serviceConfigurationCopy.setServiceDescription(new String(
-                serviceDescription));
-            serviceConfigurationCopy.setShellCommand(new String(shellCommand));
-            serviceConfigurationCopy.setShellCommandArgs(new String(
-                shellCommandArgs));
-            serviceConfigurationCopy.setShellCommandPath(new String(
-                shellCommandPath));
-            serviceConfigurationCopy.setLogFile(new String(logFile));
+            // Strings cannot change, so the copy shares them, and a field never set stays null.
+            serviceConfigurationCopy.setServiceName(serviceName);
+            serviceConfigurationCopy.setServiceDescription(
+                serviceDescription);
+            serviceConfigurationCopy.setShellCommand(shellCommand);
+            serviceConfigurationCopy.setShellCommandArgs(
+                shellCommandArgs);
+            serviceConfigurationCopy.setShellCommandPath(
+                shellCommandPath);
+            serviceConfigurationCopy.setLogFile(logFile);
 
             return serviceConfigurationCopy;
         }

@@ -200,7 +200,9 @@ public class StartupManagerFrame
 
         runningStatusTextBox.setEnabled(enabled);
 
-        logFileEnabledField.setEnabled(enabled);
+        // On Windows the log stays off, as the constructor set it.
+        logFileEnabledField.setEnabled(enabled &&
+                                       ! WindowsPlatformHandler.IsWindowsPlatform());
         if (logFileEnabledField.isSelected()) {
             filePanel.setEnabled(true);
         }
@@ -457,7 +459,14 @@ public class StartupManagerFrame
                         }
                     }
                     catch (Exception e) {
-
+                        // The failure is shown as the status check shows its own, with the
+                        // exception text when there is any.
+                        String message = action + " the " +
+                            serviceConfiguration.getServiceName() + " service failed.";
+                        if (e.getLocalizedMessage() != null) {
+                            message += ": " + e.getLocalizedMessage();
+                        }
+                        Dialogs.showErrorDialog(jFrame, "Error", message);
                     }
 
                 }

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -62,8 +66,11 @@ public class ServiceManagerTest {
         File smRCLocal = new File(folder, "sm.rc.local");
 
         assertFalse(serviceManager.isInstalled());
+        // the temporary copy of rc.local as an ordinary user (uid 65534) writes it
+        Files.setAttribute(new File(folder, "tmp/" + System.getProperty("user.name") + "/rc.local").toPath(), "unix:uid", 65534);
         serviceManager.install();
         assertTrue(serviceManager.isInstalled());
+        assertEquals(0, Files.getAttribute(rcLocal.toPath(), "unix:uid"), "root runs rc.local at boot, so root owns it");
         assertEquals(List.of("#!/bin/sh -e", "# rc.local", smRCLocal.getPath(), "", "exit 0"),
                      Files.readAllLines(rcLocal.toPath()));
         assertTrue(Files.readString(smRCLocal.toPath()).contains("sudo -u " +
@@ -77,6 +84,55 @@ public class ServiceManagerTest {
         serviceManager.uninstall();
         assertFalse(serviceManager.isInstalled());
         assertFalse(Files.readString(smRCLocal.toPath()).contains("271828"));
+    }
+
+    @Test
+    void administratorRunRunsTheCommandWithItsArguments() throws Exception {
+        ServiceConfiguration serviceConfiguration = configuration();
+        serviceConfiguration.setShellCommand("echo");
+        serviceConfiguration.setShellCommandArgs("as root");
+        serviceConfiguration.setShellCommandPath(folder.getPath());
+        LinuxPlatformHandler linuxPlatformHandler = new LinuxPlatformHandler(serviceConfiguration);
+        assertEquals(0, linuxPlatformHandler.administratorRun());
+        assertEquals("as root\n", linuxPlatformHandler.getStdOut());
+    }
+
+    @Test
+    void cloneOfAConfigurationWithoutLogFile() throws Exception {
+        ServiceConfiguration copy = configuration().clone();
+        assertEquals("Test Service", copy.getServiceName());
+        assertEquals(null, copy.getLogFile());
+    }
+
+    @Test
+    void failedRemoveIsShownToTheUser() throws Exception {
+        ServiceConfiguration serviceConfiguration = configuration();
+        serviceConfiguration.setSpecialServiceManager(new SpecialServiceManager() {
+            public void install() {}
+            public void uninstall() {}
+            public void start() {}
+            public void stop() throws ServiceManagerException { throw new ServiceManagerException("kill refused"); }
+            public boolean isInstalled() { return true; }
+            public boolean isRunning() { return true; }
+            public int administratorRun() { return 0; }
+        });
+        StartupManagerFrame frame = new StartupManagerFrame("Test", new Vector<ServiceConfiguration>(List.of(serviceConfiguration)), new Vector<File>());
+        frame.processServiceRequest(0, false);
+        String message = null;
+        for (int tries = 0; message == null && tries < 100; tries++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing() && window.getOwner() == frame) {
+                    message = "" + ((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage();
+                    window.dispose();
+                }
+            }
+        }
+        for (int tries = 0; ! frame.removeServiceButton.isEnabled() && tries < 100; tries++) {
+            Thread.sleep(100); // the request ends with a status check in the folder
+        }
+        frame.dispose();
+        assertEquals("Removing the Test Service service failed.: kill refused", message);
     }
 
     @Test
