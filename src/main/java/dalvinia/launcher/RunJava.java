@@ -2,6 +2,10 @@ package dalvinia.launcher;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
 
 import dalvinia.lib.io.ShellCmd;
 
@@ -18,8 +22,8 @@ public class RunJava extends Thread {
     private ShellCmd shellCmd=new ShellCmd();
     private int returnCode;
     private File javaProgramFile;
-    private boolean javaRunning;
-    private boolean programStarted;
+    private volatile boolean javaRunning;
+    private volatile boolean programStarted;
     private Exception exception;
 
     /**
@@ -66,7 +70,7 @@ public class RunJava extends Thread {
         }
         if (!blockUntilComplete) return returncode;
         while (javaRunning) sleep(100);
-        return returncode;
+        return returnCode;
     }
 
     @Override
@@ -99,17 +103,27 @@ public class RunJava extends Thread {
             for (int i=0;i<args.length;i++) shelArgs[4+i]=args[i];
         }
 
+        Path argFile=null;
         try {
             // Both flags are set before the command runs so that startJava sees them while it
             // runs.
             javaRunning=true;
             programStarted=true;
-            returnCode=shellCmd.runSysCmd(shelArgs);
+            // The java launcher reads everything after its own name from an argument file that
+            // only this user may read, so a --config_password does not show in the process list.
+            argFile=Files.createTempFile("dalvinia", ".args");
+            Vector<String> lines=new Vector<String>();
+            for (int i=1;i<shelArgs.length;i++) lines.add("\""+shelArgs[i].replace("\\","\\\\").replace("\"","\\\"")+"\"");
+            Files.write(argFile,lines,Charset.forName(System.getProperty("sun.jnu.encoding")));
+            returnCode=shellCmd.runSysCmd(new String[] {shelArgs[0],"@"+argFile});
         } catch (final Exception e) {
             // Errors are stored, not thrown; callers check isError() or getException().
             exception=e;
         } finally {
             System.out.println(shellCmd.getStdOut());
+            // The argument file goes once the program and all that shares its output have ended
+            // (a program that restarts itself reads it again).
+            if (argFile!=null) argFile.toFile().delete();
             // This is cleared in finally so that a blocking startJava still returns when the
             // launch fails.
             javaRunning=false;
