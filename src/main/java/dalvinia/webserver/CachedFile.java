@@ -15,8 +15,8 @@ import java.io.IOException;
 public class CachedFile 
 {  
 	/**
-	 * Starts at -1 so any modification time of the file is later, which makes a never-read entry
-	 * stale in FileCache.
+	 * Starts at -1 so any modification time of the file is later, which makes an entry never read
+	 * nor set stale in FileCache.
 	 */
 	private long lastReadTime = -1;
 	private File file;
@@ -67,6 +67,8 @@ public class CachedFile
 	{
 		memFileDifferent = true;
 		this.fileContents = fileContents;
+		// Set contents are newer than the file, so FileCache does not drop them as stale.
+		lastReadTime = System.currentTimeMillis();
 		
 		debug("Set " + file + " contents in web server cache memory.");		
 	}

@@ -48,16 +48,19 @@ public class ClientLogger
 		int pos = getText.indexOf("Cookie:");
 		if (pos != -1)
 		{
-			// Tokens split on '=', CR and LF from "Cookie:" onward, so for "Cookie: id=abc" the
-			// first token is "Cookie: id" and the second is "abc".
-			StringTokenizer strTok = new StringTokenizer(getText.substring(pos), "=\n\r");
-			if (strTok.countTokens()>1)
+			// Tokens split on ';', CR and LF after "Cookie:", so for "Cookie: id=abc; DalviNiaSession=xyz"
+			// the tokens are " id=abc" and " DalviNiaSession=xyz".
+			StringTokenizer strTok = new StringTokenizer(getText.substring(pos + "Cookie:".length()), ";\n\r");
+			while (strTok.hasMoreTokens())
 			{
-				// Skip the cookie name, the next token is its value
-				strTok.nextToken();
-				String cookieValue=strTok.nextToken();
-				webServer.log(WebServer.LOG_DEST.ACCESS_FILE, WebServer.LOG_TYPE.INFO, "Cookie value received from client.");
-				return cookieValue;
+				// Skip the other cookies, the session cookie's value follows its name
+				String cookie=strTok.nextToken().trim();
+				if (cookie.startsWith(LoginHttpPostProcessor.COOKIE_NAME + "="))
+				{
+					String cookieValue=cookie.substring(LoginHttpPostProcessor.COOKIE_NAME.length() + 1);
+					webServer.log(WebServer.LOG_DEST.ACCESS_FILE, WebServer.LOG_TYPE.INFO, "Cookie value received from client.");
+					return cookieValue;
+				}
 			}	
 		}
 		

@@ -103,8 +103,8 @@ public class FileCache
     	if (obj == null)
     	{
     		cachedFile = new CachedFile(theFile, webServer);
-			makeSpaceFor(theFile.getAbsolutePath(), theFile.length());
-			cachedFile.loadFileContents();
+			makeSpaceFor(theFile.getAbsolutePath(), newFileContents.length);
+			cachedFile.setFileContents(newFileContents);
 			fileCache.put(theFile.getAbsolutePath(), cachedFile);
 			currentCacheSize += cachedFile.getSizeInCache();    		
     	}
@@ -118,6 +118,7 @@ public class FileCache
     		makeSpaceFor(theFile.getAbsolutePath(), newFileContents.length);
     		fileCache.put(theFile.getAbsolutePath(), cachedFile);
     		cachedFile.setFileContents(newFileContents);
+    		currentCacheSize += cachedFile.getSizeInCache();
     	}
 
 		return cachedFile;

@@ -165,7 +165,7 @@ public class HttpProcessor
 				if (startPos != -1)
 				{
 					String startText=text.substring(0, startPos);
-					String endTextText=text.substring(endPos, text.length()-1);
+					String endTextText=text.substring(endPos, text.length());
 					processedLine=startText + values[i] + endTextText;
 				}	
 			}

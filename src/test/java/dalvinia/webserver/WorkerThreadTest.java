@@ -121,6 +121,7 @@ class WorkerThreadTest {
 			assertTrue(!new String(answer).contains("secret\n"));
 		}
 		assertTrue(Head(request("GET /missing.jar HTTP/1.0\r\n\r\n")).startsWith("HTTP/1.0 404 Not Found"));
+		assertEquals(page("message.html").replace("ARG0", "File not found."), new String(Body(request("GET /missing.jar HTTP/1.0\r\n\r\n"))));
 		assertTrue(Head(request("DELETE /index.html HTTP/1.0\r\n\r\n")).startsWith("HTTP/1.0 405"));
 		assertEquals(page("unhandled_post.html"), new String(Body(request(Post("/", "a=b", "")))));
 	}
@@ -143,9 +144,34 @@ class WorkerThreadTest {
 		answer = request("GET /index.html HTTP/1.0\r\nCookie: DalviNiaSession=guessed\r\n\r\n");
 		assertEquals(page("login.html"), new String(Body(answer)));
 
+		answer = request("GET /index.html HTTP/1.0\r\nCookie: theme=dark; " + cookie.group(1) + "; lang=en\r\n\r\n");
+		assertEquals(page("index.html"), new String(Body(answer)), "the session cookie among others");
+
 		Thread.sleep(1500); // the file loggers write when they close
 		assertTrue(Files.readString(dir.resolve("access.txt")).contains("Client logged in"));
 		assertTrue(Files.readString(dir.resolve("access.txt")).contains("Login failed for username me"));
 		assertTrue(Files.readString(dir.resolve("rowLog.txt")).contains("\"GET /index.html HTTP/1.0\" 200 OK"));
+	}
+
+	@Test
+	void contentsSetInTheCacheAreServed() throws Exception {
+		start("", "");
+		webServer.setFileContentsInCache(new File(root, "index.html"), "new".getBytes());
+		assertEquals("new", new String(Body(request("GET /index.html HTTP/1.0\r\n\r\n"))));
+	}
+
+	@Test
+	void contentsSetForACachedFileCountInTheCacheSize() throws Exception {
+		start("", "");
+		FileCache fileCache = webServer.getFileCache();
+		fileCache.setMaxCacheSize(15);
+		File a = new File(root, "a.txt");
+		File b = new File(root, "b.txt");
+		Files.writeString(a.toPath(), "0123456789");
+		Files.writeString(b.toPath(), "0123456789");
+		fileCache.getFile(a);
+		fileCache.setFile(a, "9876543210".getBytes());
+		fileCache.getFile(b);
+		assertEquals(1, fileCache.getCachedFileCount(), "10 + 10 bytes do not fit in 15");
 	}
 }
