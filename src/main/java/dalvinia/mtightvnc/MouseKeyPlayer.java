@@ -132,8 +132,8 @@ public class MouseKeyPlayer implements Runnable {
 		playing = true;
 		viewer.enableInput(false);
 		startPlayTime = -1;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(recordingFile));
+		// The reader is closed however the playback ends.
+		try (BufferedReader br = new BufferedReader(new FileReader(recordingFile))) {
 			while(playing) {
 				String line = br.readLine();
 				if (line == null) break;

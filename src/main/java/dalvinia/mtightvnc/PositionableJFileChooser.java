@@ -56,6 +56,8 @@ public class PositionableJFileChooser extends JFileChooser  {
 		returnValue = JFileChooser.ERROR_OPTION;
 
 		dialog.setVisible(true);
+		// Hidden by approve, cancel or close; its window is released, as each call builds a new one.
+		dialog.dispose();
 
 		return returnValue;
 	}

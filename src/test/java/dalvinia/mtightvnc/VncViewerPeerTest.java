@@ -2,6 +2,7 @@ package dalvinia.mtightvnc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -167,6 +168,9 @@ class VncViewerPeerTest {
 		player.setScriptFile(script);
 		player.run();
 		assertArrayEquals(live, read(20), "the script plays back what was sent live");
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(script.getPath().equals(fd.getCanonicalPath()), "the script is closed after playing");
+		}
 		script.delete();
 	}
 
