@@ -100,6 +100,8 @@ public class PasswordDialog
 
         // Pressing Enter in the password field is handled in actionPerformed as choosing OK.
         passwordField.addActionListener(this);
+        // Ok and Cancel are handled there too.
+        okCancelButtonPanel.addActionListener(this);
 
         getContentPane().add(panel, BorderLayout.CENTER);
 
@@ -127,6 +129,10 @@ public class PasswordDialog
             // OK is selected before hiding, so isOkSelected() already reports true once the dialog
             // is no longer visible.
             okCancelButtonPanel.selectOKButton();
+            setVisible(false);
+        }
+        else {
+            // The panel has recorded which button was pressed; either one closes the dialog.
             setVisible(false);
         }
     }

@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -133,6 +135,19 @@ public class ServiceManagerTest {
         }
         frame.dispose();
         assertEquals("Removing the Test Service service failed.: kill refused", message);
+    }
+
+    @Test
+    void passwordDialogClosesOnOk() throws Exception {
+        PasswordDialog passwordDialog = new PasswordDialog(null, "root", "secret");
+        SwingUtilities.invokeLater(() -> passwordDialog.setVisible(true));
+        for (int tries = 0; ! passwordDialog.isShowing() && tries < 100; tries++) {
+            Thread.sleep(50);
+        }
+        SwingUtilities.invokeAndWait(() -> ((JButton) passwordDialog.okCancelButtonPanel.getComponent(0)).doClick());
+        assertFalse(passwordDialog.isShowing(), "sudo waits for the dialog to close");
+        assertTrue(passwordDialog.isOkSelected());
+        passwordDialog.dispose();
     }
 
     @Test
