@@ -50,9 +50,13 @@ public class SSLSocketHandler extends Thread {
     private String hostname;
     private ObjectMover messageMover = new ObjectMover();
     private FileLogger fileLogger;
+    // the credentials of a peer are checked against no account, so only a peer on the server's own
+    // machine may stop the server (SimpleCommandObject)
+    private boolean localPeer;
 
     public SSLSocketHandler(FileLogger fileLogger, SSLSocket sslSocket, DataInputStream dis, DataOutputStream dos, Server server) {
         this.fileLogger = fileLogger;
+        this.localPeer = sslSocket.getInetAddress().isLoopbackAddress();
         this.dis = dis;
         this.dos = dos;
         this.server = server;
@@ -217,7 +221,7 @@ public class SSLSocketHandler extends Thread {
                 associatedSSLSocketHandler.send(object);
             }
         } else if (object instanceof KeepAliveMessage) {
-        } else if (object instanceof SimpleCommandObject) {
+        } else if (object instanceof SimpleCommandObject && localPeer) {
             doSimpleCommand((SimpleCommandObject) object);
         }
     }
