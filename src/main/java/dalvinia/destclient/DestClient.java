@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.swing.Timer;
@@ -110,6 +111,9 @@ public abstract class DestClient extends CommandLineProcessor implements ActionL
 			SSLSocketFactory sslsocketfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			
 			sslSocket=(SSLSocket) sslsocketfactory.createSocket();
+			SSLParameters sslParameters=sslSocket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");	// the server's certificate must name serverName
+			sslSocket.setSSLParameters(sslParameters);
 			if (destClientConfig.allowAnonymousSSL) // WARNING: This decrease the SSL security! 
 				sslSocket.setEnabledCipherSuites(Server.ANONYMOUS_CIPHERSUITE); // Allow anonymous connection
 			

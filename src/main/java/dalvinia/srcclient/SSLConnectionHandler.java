@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -70,6 +71,9 @@ public class SSLConnectionHandler extends Thread {
 		}
 		SSLSocketFactory sslsocketfactory=(SSLSocketFactory) SSLSocketFactory.getDefault();
 		sslSocket = (SSLSocket) sslsocketfactory.createSocket();
+		SSLParameters sslParameters = sslSocket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS"); // the server's certificate must name serverName
+		sslSocket.setSSLParameters(sslParameters);
 
 		if (srcClientConfig.allowAnonymousSSL) {
 			sslSocket.setEnabledCipherSuites(Server.ANONYMOUS_CIPHERSUITE);

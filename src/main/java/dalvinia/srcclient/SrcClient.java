@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -40,6 +41,9 @@ public abstract class SrcClient extends CommandLineProcessor {
 
 		SSLSocketFactory sslsocketfactory=(SSLSocketFactory) SSLSocketFactory.getDefault();
 		sslSocket = (SSLSocket) sslsocketfactory.createSocket();
+		SSLParameters sslParameters = sslSocket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS"); // the server's certificate must name serverName
+		sslSocket.setSSLParameters(sslParameters);
 		if (srcClientConfig.allowAnonymousSSL) {
 			sslSocket.setEnabledCipherSuites(Server.ANONYMOUS_CIPHERSUITE);
 		}

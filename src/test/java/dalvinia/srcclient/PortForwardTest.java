@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
@@ -401,5 +405,54 @@ public class PortForwardTest
 			}
 		}
 		service.close();
+	}
+
+	/** Starts mainClass of the build in a JVM of its own with the home folder home, its output one stream. */
+	private static Process StartJava(File home,String mainClass,String... args) throws IOException
+	{
+		String[] command=new String[] { System.getProperty("java.home")+"/bin/java","-Duser.home="+home,"-cp",
+				System.getProperty("java.class.path"),mainClass };
+		String[] all=Arrays.copyOf(command,command.length+args.length);
+		System.arraycopy(args,0,all,command.length,args.length);
+		Process process=new ProcessBuilder(all).redirectErrorStream(true).start();
+		process.getOutputStream().close();
+		return process;
+	}
+
+	/**
+	 * With a key store and no anonymous SSL, a destination client that connects by the name the
+	 * server's certificate holds gets in, one that connects by another name of the same host not.
+	 */
+	@Test
+	public void aServerCertificateForAnotherHostNameIsRefused() throws Exception
+	{
+		File home=Files.createTempDirectory("certificate").toFile();
+		File keyStore=new File(home,"server.jks");
+		assertEquals(0,new ProcessBuilder(System.getProperty("java.home")+"/bin/keytool","-genkeypair","-storetype","JKS",
+				"-keystore",keyStore.getPath(),"-storepass","changeit","-keypass","changeit","-dname","CN=localhost",
+				"-keyalg","RSA","-validity","2").start().waitFor());
+		int port=FreePort();
+		Process server=StartJava(home,"dalvinia.server.Server","--server_port",""+port,"--keystore_file",keyStore.getPath(),
+				"--keystore_password","changeit","--disable_anonymous_ssl");
+		try
+		{
+			Connect(port).close();
+			for (String serverName:new String[] { "localhost","127.0.0.1" })
+			{
+				Process client=StartJava(home,"dalvinia.destclient.GenericDestClient","--server_name",serverName,"--server_port",""+port,
+						"--username","alice","--password","secret","--pc_name","certpc","--truststore_file",keyStore.getPath(),
+						"--disable_anonymous_ssl");
+				String output="";
+				BufferedReader reader=new BufferedReader(new InputStreamReader(client.getInputStream()));
+				for (String line;!output.contains("Received Greeting") && !output.contains("reconnect") && (line=reader.readLine())!=null;)
+					output+=line+"\n";
+				client.destroyForcibly();
+				assertEquals(serverName.equals("localhost"),output.contains("Received Greeting"),output);
+			}
+		}
+		finally
+		{
+			server.destroyForcibly();
+		}
 	}
 }
