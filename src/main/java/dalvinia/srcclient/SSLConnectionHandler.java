@@ -264,6 +264,7 @@ public class SSLConnectionHandler extends Thread {
 			dos = null;
 			dis = null;
 		}
+		notifyAll(); // a thread waiting for an answer learns that none comes on this connection
 	}
 
 	private void handleConnection() throws IOException {
@@ -333,6 +334,7 @@ public class SSLConnectionHandler extends Thread {
 
 	public synchronized void connectSrcAndDestAtServer(SrcClientConfig srcClientConfig) throws IOException, InterruptedException
 	{
+		receivedObject = null; // the answer to an earlier request is none to this one
 		if (serverVersion <= 4.15) {
 			ConnectSrcClientToDestClient messageObj = new ConnectSrcClientToDestClient();
 			messageObj.username = srcClientConfig.username;
@@ -357,7 +359,7 @@ public class SSLConnectionHandler extends Thread {
 		sslSocket.setSoTimeout(srcClientConfig.connectSrcAndDestAtServerResponseTimeoutMillis);
 		
 		while (sslSocket != null) {
-			wait();
+			wait(srcClientConfig.connectSrcAndDestAtServerResponseTimeoutMillis);
 
 			if (receivedObject instanceof ConnectedSrcClientToDestClient) {
 				sslSocket.setSoTimeout(0);
@@ -365,11 +367,15 @@ public class SSLConnectionHandler extends Thread {
 			} else if (receivedObject instanceof ErrorMessage) {
 				ErrorMessage errorMessage = (ErrorMessage) receivedObject;
 				throw new IOException(errorMessage.message);
+			} else if (receivedObject == null) {
+				break; // no answer in time
 			}
 		}
+		throw new IOException("No answer from the " + "DalviNia" + " server to the connect to " + srcClientConfig.pcName);
 	}
 
 	public synchronized void connectDestPCToDestServerSocket(int sessionID, SrcClientConfig srcClientConfig) throws IOException, InterruptedException {
+		receivedObject = null; // the answer to an earlier request is none to this one
 		ConnectFromDestClient messageObj = new ConnectFromDestClient();
 		messageObj.useCRC32 = srcClientConfig.useCRC32;
 		messageObj.sessionID = sessionID;
@@ -380,7 +386,7 @@ public class SSLConnectionHandler extends Thread {
 		sslSocket.setSoTimeout(srcClientConfig.connectDestPCToDestServerSocketResponseTimeoutMillis);
 		
 		while (sslSocket != null) {
-			wait();
+			wait(srcClientConfig.connectDestPCToDestServerSocketResponseTimeoutMillis);
 
 			if (receivedObject instanceof ConnectedFromDestClient) {
 				ConnectedFromDestClient connectedFromDestClient = (ConnectedFromDestClient) receivedObject;
@@ -395,7 +401,11 @@ public class SSLConnectionHandler extends Thread {
 				ErrorMessage errorMessage = (ErrorMessage) receivedObject;
 				throw new IOException(errorMessage.message);
 			}
+			if (receivedObject == null) {
+				break; // no answer in time
+			}
 		}
+		throw new IOException("No answer from " + srcClientConfig.pcName + " to the connect to " + srcClientConfig.destAddress + ":" + srcClientConfig.destPort);
 	}
 
 	public void setDestClientsPanel(DestClientsPanel destClientsPanel) {

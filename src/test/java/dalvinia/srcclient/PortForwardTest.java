@@ -3,12 +3,14 @@ package dalvinia.srcclient;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,21 +18,28 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dalvinia.UserOutput;
 import dalvinia.destclient.DestClientConfig.DEST_CLIENT_TYPES;
+import dalvinia.destclient.DestClientDetails;
 import dalvinia.destclient.DestConnectionHandler;
 import dalvinia.destclient.GenericDestClient;
 import dalvinia.messages.CRC32DataMessage;
 import dalvinia.messages.ConnectFromDestClient;
+import dalvinia.messages.ObjectMover;
+import dalvinia.messages.SrcClientServerGreetingResponseV2;
 import dalvinia.server.Server;
 
 /**
@@ -405,6 +414,39 @@ public class PortForwardTest
 			}
 		}
 		service.close();
+	}
+
+	/** A session whose connect the server does not answer in time fails, instead of waiting for good. */
+	@Test
+	public void aConnectTheServerDoesNotAnswerFailsTheSession() throws Exception
+	{
+		Server.EnableAnonymousCipherSuites();
+		SSLServerSocket silent=(SSLServerSocket)SSLServerSocketFactory.getDefault().createServerSocket(0);
+		silent.setEnabledCipherSuites(Server.ANONYMOUS_CIPHERSUITE);
+		StartDaemon(() -> {
+			try (Socket socket=silent.accept())
+			{
+				ObjectMover mover=new ObjectMover();
+				DataInputStream dis=new DataInputStream(socket.getInputStream());
+				mover.getObject(dis);
+				SrcClientServerGreetingResponseV2 response=new SrcClientServerGreetingResponseV2();
+				response.destClientsDetails=new Vector<DestClientDetails>();
+				mover.sendObject(new DataOutputStream(socket.getOutputStream()),response);
+				while (true)
+					mover.getObject(dis);
+			}
+			catch (IOException e)
+			{
+			}
+		});
+		GenericSrcClientConfig config=ForwardConfig(echoPort,false);
+		config.serverPort=silent.getLocalPort();
+		config.connectSrcAndDestAtServerResponseTimeoutMillis=1000;
+		SSLConnectionHandler handler=new SSLConnectionHandler(new UserOutput(),config,new Vector<SrcConnectionHandler>());
+		handler.connectToServer(false,DEST_CLIENT_TYPES.GENERIC);
+		assertTimeoutPreemptively(Duration.ofSeconds(20),() -> assertThrows(IOException.class,() -> handler.connectSrcAndDestAtServer(config)));
+		handler.stopHandlerThread();
+		silent.close();
 	}
 
 	/** Starts mainClass of the build in a JVM of its own with the home folder home, its output one stream. */
