@@ -93,11 +93,16 @@ public class SSLConnectionHandler extends Thread {
 		
 		uo.info("Sending server greeting");
 		
-		sendServerGreeting();
+		try {
+			sendServerGreeting();
 
-		uo.info_persistent("Waiting for server response (t=" + (System.currentTimeMillis() - startTime) + ")");		
+			uo.info_persistent("Waiting for server response (t=" + (System.currentTimeMillis() - startTime) + ")");		
 
-		getSrcClientServerGreetingResponse();
+			getSrcClientServerGreetingResponse();
+		} catch (IOException e) {
+			stopHandlingConnection(); // a failed greeting leaves no connection open
+			throw e;
+		}
 
 		uo.info_persistent("Received response from server (t=" + (System.currentTimeMillis() - startTime) + ")");		
 

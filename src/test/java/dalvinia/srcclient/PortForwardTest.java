@@ -283,6 +283,24 @@ public class PortForwardTest
 		assertTrue(new File("/proc/self/fd").list().length < openFiles+10,"the server and client ends of 10 tries are closed");
 	}
 
+	/** Each greeting the server does not answer in time closes its connection. */
+	@Test
+	public void aGreetingTheServerDoesNotAnswerLeavesNoConnectionOpen() throws Exception
+	{
+		GenericSrcClientConfig config=ForwardConfig(echoPort,false);
+		config.serverPort=StartSilentServer(false);
+		config.greetingResponseTimeoutMillis=200;
+		int openFiles=new File("/proc/self/fd").list().length;
+		for (int attempt=0;attempt < 10;attempt++)
+		{
+			SSLConnectionHandler handler=new SSLConnectionHandler(new UserOutput(),config,new Vector<SrcConnectionHandler>());
+			assertThrows(IOException.class,() -> handler.connectToServer(true,DEST_CLIENT_TYPES.GENERIC));
+		}
+		for (int tries=0;tries < 50 && new File("/proc/self/fd").list().length >= openFiles+10;tries++)
+			Thread.sleep(100);
+		assertTrue(new File("/proc/self/fd").list().length < openFiles+10,"the client and server ends of 10 tries are closed");
+	}
+
 	/**
 	 * Sessions that end mid-transfer, the local client closing first and the local service closing
 	 * first, and a source whose server connection goes while the destination still sends to it,
@@ -416,37 +434,59 @@ public class PortForwardTest
 		service.close();
 	}
 
-	/** A session whose connect the server does not answer in time fails, instead of waiting for good. */
-	@Test
-	public void aConnectTheServerDoesNotAnswerFailsTheSession() throws Exception
+	/**
+	 * Starts an anonymous SSL server that answers the greeting of each connection when greets, then
+	 * reads and answers nothing more until the client closes; returns its port.
+	 */
+	private static int StartSilentServer(boolean greets) throws IOException
 	{
 		Server.EnableAnonymousCipherSuites();
 		SSLServerSocket silent=(SSLServerSocket)SSLServerSocketFactory.getDefault().createServerSocket(0);
 		silent.setEnabledCipherSuites(Server.ANONYMOUS_CIPHERSUITE);
 		StartDaemon(() -> {
-			try (Socket socket=silent.accept())
+			while (true)
 			{
-				ObjectMover mover=new ObjectMover();
-				DataInputStream dis=new DataInputStream(socket.getInputStream());
-				mover.getObject(dis);
-				SrcClientServerGreetingResponseV2 response=new SrcClientServerGreetingResponseV2();
-				response.destClientsDetails=new Vector<DestClientDetails>();
-				mover.sendObject(new DataOutputStream(socket.getOutputStream()),response);
-				while (true)
-					mover.getObject(dis);
-			}
-			catch (IOException e)
-			{
+				try
+				{
+					Socket socket=silent.accept();
+					StartDaemon(() -> {
+						try (socket)
+						{
+							ObjectMover mover=new ObjectMover();
+							DataInputStream dis=new DataInputStream(socket.getInputStream());
+							mover.getObject(dis);
+							SrcClientServerGreetingResponseV2 response=new SrcClientServerGreetingResponseV2();
+							response.destClientsDetails=new Vector<DestClientDetails>();
+							if (greets)
+								mover.sendObject(new DataOutputStream(socket.getOutputStream()),response);
+							while (true)
+								mover.getObject(dis);
+						}
+						catch (IOException e)
+						{
+						}
+					});
+				}
+				catch (IOException e)
+				{
+					return;
+				}
 			}
 		});
+		return silent.getLocalPort();
+	}
+
+	/** A session whose connect the server does not answer in time fails, instead of waiting for good. */
+	@Test
+	public void aConnectTheServerDoesNotAnswerFailsTheSession() throws Exception
+	{
 		GenericSrcClientConfig config=ForwardConfig(echoPort,false);
-		config.serverPort=silent.getLocalPort();
+		config.serverPort=StartSilentServer(true);
 		config.connectSrcAndDestAtServerResponseTimeoutMillis=1000;
 		SSLConnectionHandler handler=new SSLConnectionHandler(new UserOutput(),config,new Vector<SrcConnectionHandler>());
 		handler.connectToServer(false,DEST_CLIENT_TYPES.GENERIC);
 		assertTimeoutPreemptively(Duration.ofSeconds(20),() -> assertThrows(IOException.class,() -> handler.connectSrcAndDestAtServer(config)));
 		handler.stopHandlerThread();
-		silent.close();
 	}
 
 	/** Starts mainClass of the build in a JVM of its own with the home folder home, its output one stream. */
