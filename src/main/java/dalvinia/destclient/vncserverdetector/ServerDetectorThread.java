@@ -11,9 +11,9 @@ public class ServerDetectorThread extends Thread {
 
 	private String host;
 	private int port;
-	private boolean foundServer;
+	private volatile boolean foundServer;
 	private int connectTimeout;
-	private boolean finished;
+	private volatile boolean finished;
 
 	public ServerDetectorThread(String host, int port, int connectTimeout) {
 		super();
@@ -30,8 +30,9 @@ public class ServerDetectorThread extends Thread {
 		byte[] readBuffer = new byte[2048];
 		TimeoutSocket timeoutSocket = new TimeoutSocket(host, port, connectTimeout);
 		long startTime = System.currentTimeMillis();
+		Socket socket = null;
 		try {
-			final Socket socket = timeoutSocket.open();
+			socket = timeoutSocket.open();
 			
 			// One start time bounds both the connect and the wait for the greeting, so a slow
 			// connect shortens the read window.
@@ -55,6 +56,13 @@ public class ServerDetectorThread extends Thread {
 			}
 		}
 		catch (Exception ex) {
+		}
+		finally {
+			try {
+				if (socket != null) socket.close(); // the probe's connection, whether or not a VNC server greeted
+			}
+			catch (IOException e) {
+			}
 		}
 		
 		finished = true;
