@@ -277,9 +277,9 @@ public class GenericSrcClient extends CommandLineProcessor
             }
 
             // This is the main waiting loop for the GenericSrcClientThread.
-            if (genericSrcClientConfig.guiMode)
+            if (messageFrame != null)
             {
-                // If running in GUI mode, wait while the GUI window is visible.
+                // If running in GUI mode with the message window (not from a jar), wait while it is visible.
                 while (messageFrame.isVisible())
                 {
                     Thread.sleep( 1000 );
@@ -287,7 +287,7 @@ public class GenericSrcClient extends CommandLineProcessor
             }
             else
             {
-                // If running in non-GUI mode, wait while the genericSrcClient is running.
+                // Otherwise (console mode, or from a jar), wait while the genericSrcClient is running.
                 while (true)
                 {
                     boolean active = false;
