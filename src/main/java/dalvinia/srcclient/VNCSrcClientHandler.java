@@ -528,13 +528,13 @@ public void mouseReleased(MouseEvent e)
  */
 public void actionPerformed(ActionEvent e)
  {
- // Timer ticks and button events share this method; run() reads the source from this volatile
- // field.
- actionEventSource = e.getSource();
+ // Timer ticks and button events share this method; run() reads the source of the event that
+ // started it from this volatile field, which a later tick does not change.
+ Object source = e.getSource();
 
  // Handle timer event
  //
- if (actionEventSource == keepAliveTimer)
+ if (source == keepAliveTimer)
    {
    try
      {
@@ -551,7 +551,7 @@ public void actionPerformed(ActionEvent e)
    
 	// Handle timer event
 	//
-	if (actionEventSource == refreshTimer)
+	if (source == refreshTimer)
 	{
 	  try
 	  {
@@ -565,7 +565,8 @@ public void actionPerformed(ActionEvent e)
 	  }
 	  finally
 	  {
-		 destClientsPanel.setActionsEnabled(true);  
+		 // not while an action runs, nor before the management connection (and its keep-alive) is up
+		 destClientsPanel.setActionsEnabled(!actionInProgress && keepAliveTimer != null);
 	  }
 	  
 	  refreshTimer.restart();
@@ -574,6 +575,7 @@ public void actionPerformed(ActionEvent e)
    if (!actionInProgress)
      {
      actionInProgress = true;
+     actionEventSource = source;
      Thread t = new Thread(this);
      t.start();
      }
