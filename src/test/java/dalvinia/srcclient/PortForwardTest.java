@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 import javax.net.ssl.SSLServerSocket;
@@ -51,7 +52,8 @@ public class PortForwardTest
 {
 	private static int serverPort;
 	private static int echoPort;
-	private static Vector<String> sourceOutput=new Vector<String>();
+	// read while the forwards add to it, so each read sees a snapshot
+	private static CopyOnWriteArrayList<String> sourceOutput=new CopyOnWriteArrayList<String>();
 
 	private static int FreePort() throws IOException
 	{
