@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -70,6 +71,9 @@ public class SSLConnectionHandler extends Thread {
 		}
 		SSLSocketFactory sslsocketfactory=(SSLSocketFactory) SSLSocketFactory.getDefault();
 		sslSocket = (SSLSocket) sslsocketfactory.createSocket();
+		SSLParameters sslParameters = sslSocket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS"); // the server's certificate must name serverName
+		sslSocket.setSSLParameters(sslParameters);
 
 		if (srcClientConfig.allowAnonymousSSL) {
 			sslSocket.setEnabledCipherSuites(Server.ANONYMOUS_CIPHERSUITE);
@@ -89,11 +93,16 @@ public class SSLConnectionHandler extends Thread {
 		
 		uo.info("Sending server greeting");
 		
-		sendServerGreeting();
+		try {
+			sendServerGreeting();
 
-		uo.info_persistent("Waiting for server response (t=" + (System.currentTimeMillis() - startTime) + ")");		
+			uo.info_persistent("Waiting for server response (t=" + (System.currentTimeMillis() - startTime) + ")");		
 
-		getSrcClientServerGreetingResponse();
+			getSrcClientServerGreetingResponse();
+		} catch (IOException e) {
+			stopHandlingConnection(); // a failed greeting leaves no connection open
+			throw e;
+		}
 
 		uo.info_persistent("Received response from server (t=" + (System.currentTimeMillis() - startTime) + ")");		
 
@@ -260,6 +269,7 @@ public class SSLConnectionHandler extends Thread {
 			dos = null;
 			dis = null;
 		}
+		notifyAll(); // a thread waiting for an answer learns that none comes on this connection
 	}
 
 	private void handleConnection() throws IOException {
@@ -329,6 +339,7 @@ public class SSLConnectionHandler extends Thread {
 
 	public synchronized void connectSrcAndDestAtServer(SrcClientConfig srcClientConfig) throws IOException, InterruptedException
 	{
+		receivedObject = null; // the answer to an earlier request is none to this one
 		if (serverVersion <= 4.15) {
 			ConnectSrcClientToDestClient messageObj = new ConnectSrcClientToDestClient();
 			messageObj.username = srcClientConfig.username;
@@ -353,7 +364,7 @@ public class SSLConnectionHandler extends Thread {
 		sslSocket.setSoTimeout(srcClientConfig.connectSrcAndDestAtServerResponseTimeoutMillis);
 		
 		while (sslSocket != null) {
-			wait();
+			wait(srcClientConfig.connectSrcAndDestAtServerResponseTimeoutMillis);
 
 			if (receivedObject instanceof ConnectedSrcClientToDestClient) {
 				sslSocket.setSoTimeout(0);
@@ -361,11 +372,15 @@ public class SSLConnectionHandler extends Thread {
 			} else if (receivedObject instanceof ErrorMessage) {
 				ErrorMessage errorMessage = (ErrorMessage) receivedObject;
 				throw new IOException(errorMessage.message);
+			} else if (receivedObject == null) {
+				break; // no answer in time
 			}
 		}
+		throw new IOException("No answer from the " + "DalviNia" + " server to the connect to " + srcClientConfig.pcName);
 	}
 
 	public synchronized void connectDestPCToDestServerSocket(int sessionID, SrcClientConfig srcClientConfig) throws IOException, InterruptedException {
+		receivedObject = null; // the answer to an earlier request is none to this one
 		ConnectFromDestClient messageObj = new ConnectFromDestClient();
 		messageObj.useCRC32 = srcClientConfig.useCRC32;
 		messageObj.sessionID = sessionID;
@@ -376,7 +391,7 @@ public class SSLConnectionHandler extends Thread {
 		sslSocket.setSoTimeout(srcClientConfig.connectDestPCToDestServerSocketResponseTimeoutMillis);
 		
 		while (sslSocket != null) {
-			wait();
+			wait(srcClientConfig.connectDestPCToDestServerSocketResponseTimeoutMillis);
 
 			if (receivedObject instanceof ConnectedFromDestClient) {
 				ConnectedFromDestClient connectedFromDestClient = (ConnectedFromDestClient) receivedObject;
@@ -391,7 +406,11 @@ public class SSLConnectionHandler extends Thread {
 				ErrorMessage errorMessage = (ErrorMessage) receivedObject;
 				throw new IOException(errorMessage.message);
 			}
+			if (receivedObject == null) {
+				break; // no answer in time
+			}
 		}
+		throw new IOException("No answer from " + srcClientConfig.pcName + " to the connect to " + srcClientConfig.destAddress + ":" + srcClientConfig.destPort);
 	}
 
 	public void setDestClientsPanel(DestClientsPanel destClientsPanel) {

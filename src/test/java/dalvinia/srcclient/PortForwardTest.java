@@ -3,30 +3,44 @@ package dalvinia.srcclient;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
+
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dalvinia.UserOutput;
 import dalvinia.destclient.DestClientConfig.DEST_CLIENT_TYPES;
+import dalvinia.destclient.DestClientDetails;
 import dalvinia.destclient.DestConnectionHandler;
 import dalvinia.destclient.GenericDestClient;
 import dalvinia.messages.CRC32DataMessage;
 import dalvinia.messages.ConnectFromDestClient;
+import dalvinia.messages.ObjectMover;
+import dalvinia.messages.SrcClientServerGreetingResponseV2;
 import dalvinia.server.Server;
 
 /**
@@ -38,7 +52,8 @@ public class PortForwardTest
 {
 	private static int serverPort;
 	private static int echoPort;
-	private static Vector<String> sourceOutput=new Vector<String>();
+	// read while the forwards add to it, so each read sees a snapshot
+	private static CopyOnWriteArrayList<String> sourceOutput=new CopyOnWriteArrayList<String>();
 
 	private static int FreePort() throws IOException
 	{
@@ -270,6 +285,24 @@ public class PortForwardTest
 		assertTrue(new File("/proc/self/fd").list().length < openFiles+10,"the server and client ends of 10 tries are closed");
 	}
 
+	/** Each greeting the server does not answer in time closes its connection. */
+	@Test
+	public void aGreetingTheServerDoesNotAnswerLeavesNoConnectionOpen() throws Exception
+	{
+		GenericSrcClientConfig config=ForwardConfig(echoPort,false);
+		config.serverPort=StartSilentServer(false);
+		config.greetingResponseTimeoutMillis=200;
+		int openFiles=new File("/proc/self/fd").list().length;
+		for (int attempt=0;attempt < 10;attempt++)
+		{
+			SSLConnectionHandler handler=new SSLConnectionHandler(new UserOutput(),config,new Vector<SrcConnectionHandler>());
+			assertThrows(IOException.class,() -> handler.connectToServer(true,DEST_CLIENT_TYPES.GENERIC));
+		}
+		for (int tries=0;tries < 50 && new File("/proc/self/fd").list().length >= openFiles+10;tries++)
+			Thread.sleep(100);
+		assertTrue(new File("/proc/self/fd").list().length < openFiles+10,"the client and server ends of 10 tries are closed");
+	}
+
 	/**
 	 * Sessions that end mid-transfer, the local client closing first and the local service closing
 	 * first, and a source whose server connection goes while the destination still sends to it,
@@ -401,5 +434,109 @@ public class PortForwardTest
 			}
 		}
 		service.close();
+	}
+
+	/**
+	 * Starts an anonymous SSL server that answers the greeting of each connection when greets, then
+	 * reads and answers nothing more until the client closes; returns its port.
+	 */
+	private static int StartSilentServer(boolean greets) throws IOException
+	{
+		Server.EnableAnonymousCipherSuites();
+		SSLServerSocket silent=(SSLServerSocket)SSLServerSocketFactory.getDefault().createServerSocket(0);
+		silent.setEnabledCipherSuites(Server.ANONYMOUS_CIPHERSUITE);
+		StartDaemon(() -> {
+			while (true)
+			{
+				try
+				{
+					Socket socket=silent.accept();
+					StartDaemon(() -> {
+						try (socket)
+						{
+							ObjectMover mover=new ObjectMover();
+							DataInputStream dis=new DataInputStream(socket.getInputStream());
+							mover.getObject(dis);
+							SrcClientServerGreetingResponseV2 response=new SrcClientServerGreetingResponseV2();
+							response.destClientsDetails=new Vector<DestClientDetails>();
+							if (greets)
+								mover.sendObject(new DataOutputStream(socket.getOutputStream()),response);
+							while (true)
+								mover.getObject(dis);
+						}
+						catch (IOException e)
+						{
+						}
+					});
+				}
+				catch (IOException e)
+				{
+					return;
+				}
+			}
+		});
+		return silent.getLocalPort();
+	}
+
+	/** A session whose connect the server does not answer in time fails, instead of waiting for good. */
+	@Test
+	public void aConnectTheServerDoesNotAnswerFailsTheSession() throws Exception
+	{
+		GenericSrcClientConfig config=ForwardConfig(echoPort,false);
+		config.serverPort=StartSilentServer(true);
+		config.connectSrcAndDestAtServerResponseTimeoutMillis=1000;
+		SSLConnectionHandler handler=new SSLConnectionHandler(new UserOutput(),config,new Vector<SrcConnectionHandler>());
+		handler.connectToServer(false,DEST_CLIENT_TYPES.GENERIC);
+		assertTimeoutPreemptively(Duration.ofSeconds(20),() -> assertThrows(IOException.class,() -> handler.connectSrcAndDestAtServer(config)));
+		handler.stopHandlerThread();
+	}
+
+	/** Starts mainClass of the build in a JVM of its own with the home folder home, its output one stream. */
+	private static Process StartJava(File home,String mainClass,String... args) throws IOException
+	{
+		String[] command=new String[] { System.getProperty("java.home")+"/bin/java","-Duser.home="+home,"-cp",
+				System.getProperty("java.class.path"),mainClass };
+		String[] all=Arrays.copyOf(command,command.length+args.length);
+		System.arraycopy(args,0,all,command.length,args.length);
+		Process process=new ProcessBuilder(all).redirectErrorStream(true).start();
+		process.getOutputStream().close();
+		return process;
+	}
+
+	/**
+	 * With a key store and no anonymous SSL, a destination client that connects by the name the
+	 * server's certificate holds gets in, one that connects by another name of the same host not.
+	 */
+	@Test
+	public void aServerCertificateForAnotherHostNameIsRefused() throws Exception
+	{
+		File home=Files.createTempDirectory("certificate").toFile();
+		File keyStore=new File(home,"server.jks");
+		assertEquals(0,new ProcessBuilder(System.getProperty("java.home")+"/bin/keytool","-genkeypair","-storetype","JKS",
+				"-keystore",keyStore.getPath(),"-storepass","changeit","-keypass","changeit","-dname","CN=localhost",
+				"-keyalg","RSA","-validity","2").start().waitFor());
+		int port=FreePort();
+		Process server=StartJava(home,"dalvinia.server.Server","--server_port",""+port,"--keystore_file",keyStore.getPath(),
+				"--keystore_password","changeit","--disable_anonymous_ssl");
+		try
+		{
+			Connect(port).close();
+			for (String serverName:new String[] { "localhost","127.0.0.1" })
+			{
+				Process client=StartJava(home,"dalvinia.destclient.GenericDestClient","--server_name",serverName,"--server_port",""+port,
+						"--username","alice","--password","secret","--pc_name","certpc","--truststore_file",keyStore.getPath(),
+						"--disable_anonymous_ssl");
+				String output="";
+				BufferedReader reader=new BufferedReader(new InputStreamReader(client.getInputStream()));
+				for (String line;!output.contains("Received Greeting") && !output.contains("reconnect") && (line=reader.readLine())!=null;)
+					output+=line+"\n";
+				client.destroyForcibly();
+				assertEquals(serverName.equals("localhost"),output.contains("Received Greeting"),output);
+			}
+		}
+		finally
+		{
+			server.destroyForcibly();
+		}
 	}
 }
