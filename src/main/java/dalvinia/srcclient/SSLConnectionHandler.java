@@ -376,7 +376,7 @@ public class SSLConnectionHandler extends Thread {
 				break; // no answer in time
 			}
 		}
-		throw new IOException("No answer from the " + "DalviNia" + " server to the connect to " + srcClientConfig.pcName);
+		throw new IOException("No answer from the DalviNia server to the connect to " + srcClientConfig.pcName);
 	}
 
 	public synchronized void connectDestPCToDestServerSocket(int sessionID, SrcClientConfig srcClientConfig) throws IOException, InterruptedException {
