@@ -139,6 +139,8 @@ public class UpgradeDALVINIA
             {
                 bos.write(System.getProperty("line.separator").getBytes());
             }
+            // A failure to write the buffered bytes is thrown here, as close() below drops it
+            bos.flush();
 
         }
         finally

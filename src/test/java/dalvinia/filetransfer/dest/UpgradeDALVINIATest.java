@@ -2,8 +2,10 @@ package dalvinia.filetransfer.dest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 
@@ -44,5 +46,14 @@ class UpgradeDALVINIATest
         crc32.update("new".getBytes());
         assertEquals("new", upgrade("" + crc32.getValue()));
         assertEquals("old", upgrade("" + (crc32.getValue() + 1)));
+    }
+
+    @Test
+    void copyFailsWhenTheLastBytesCannotBeWritten() throws Exception
+    {
+        // /dev/full takes no byte, as a full disk; the 3 bytes stay buffered until the end
+        File source = new File(dir, "dalvinia.jar");
+        Files.writeString(source.toPath(), "new");
+        assertThrows(IOException.class, () -> UpgradeDALVINIA.CopyFile(source.getPath(), "/dev/full", false, false, false));
     }
 }
