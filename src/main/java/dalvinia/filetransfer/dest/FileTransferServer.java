@@ -81,14 +81,27 @@ public class FileTransferServer extends Thread
         }
         catch (IOException ex)
         {
+            Debug("Server stopped: " + ex);
         }
     }
 
     /**
-     * Closes the socket connection and all handlers to/from peers
+     * Closes the listening socket, which ends run(), the last socket connection and all handlers
+     * to/from peers
      */
     public void close()
     {
+        serverRunning = false;
+        if (serverSocket != null)
+        {
+            try
+            {
+                serverSocket.close();
+            }
+            catch (IOException ex)
+            {
+            }
+        }
         if (socket != null)
         {
             try

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -134,5 +135,17 @@ class FileTransferHandlerTest
         // A folder that cannot be written, even by root
         setDir("/sys");
         assertTrue(error(request(start("x.txt", 0, 0))).contains("x.txt.part"));
+    }
+
+    @Test
+    void closeFreesThePortAndEndsTheServer() throws Exception
+    {
+        FileTransferServer fileTransferServer = new FileTransferServer();
+        int port = fileTransferServer.bind();
+        fileTransferServer.start();
+        fileTransferServer.close();
+        fileTransferServer.join(10000);
+        assertFalse(fileTransferServer.isAlive());
+        new ServerSocket(port).close();
     }
 }
