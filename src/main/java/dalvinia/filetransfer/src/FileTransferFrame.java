@@ -111,6 +111,8 @@ public class FileTransferFrame extends VisitPCJFrame {
          getContentPane().add(fileTransferPanel, BorderLayout.SOUTH);
       else
           getContentPane().add(statusBar, BorderLayout.SOUTH);      
+      // Lays the new component out on the event thread; the transfer threads call this
+      getRootPane().revalidate();
    }
    
    public void setFileTransferProgress(String filename, int currentByteCount) {

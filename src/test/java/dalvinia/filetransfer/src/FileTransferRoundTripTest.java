@@ -1,10 +1,13 @@
 package dalvinia.filetransfer.src;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -123,5 +126,21 @@ class FileTransferRoundTripTest
         pathPanel.setDirDetails(dirDetailsObject);
         findList(pathPanel).setSelectionInterval(0, 1);
         assertArrayEquals(new String[] {"[docs]", "a.txt"}, pathPanel.getSelectedFiles());
+    }
+
+    @Test
+    void transferPanelIsLaidOutWhenShown() throws Exception
+    {
+        Robot robot = new Robot();
+        FileTransferFrame fileTransferFrame = new FileTransferFrame();
+        fileTransferFrame.setVisible(true);
+        robot.waitForIdle();
+        fileTransferFrame.showFileTransferPanel(true);
+        robot.waitForIdle();
+        BorderLayout layout = (BorderLayout)fileTransferFrame.getContentPane().getLayout();
+        Component south = layout.getLayoutComponent(BorderLayout.SOUTH);
+        assertInstanceOf(FileTransferPanel.class, south);
+        assertTrue(south.getHeight() > 0);
+        fileTransferFrame.dispose();
     }
 }
