@@ -221,8 +221,8 @@ public class FileTransferHandler extends Thread implements WindowListener {
     
     /**
      * Switches both sides to the temp directories and sends the CRC file and the jar. It waits for
-     * the send thread, restores both directories, sends the command object and then disconnects.
-     * It returns true only when it has disconnected.
+     * the send thread and, when both files were sent, restores both directories, sends the command
+     * object and then disconnects. It returns true only when it has disconnected.
      */
     private boolean upgradeRemote(double remoteVersion, String remoteTempDir) {
         boolean         upgraded    = false;
@@ -290,6 +290,9 @@ public class FileTransferHandler extends Thread implements WindowListener {
 	                    
 	                    while(!allFilesSent) {
 	                        Thread.sleep(250);
+	                    }
+	                    if (stopFileTransfer) {
+	                        throw new IOException("The upgrade files were not sent to the remote machine.");
 	                    }
 	                    
 	                    setRemoteDir(remote);
@@ -685,6 +688,8 @@ public class FileTransferHandler extends Thread implements WindowListener {
                         }
                     }
                 } catch (Exception e) {
+                    // A failed send stops the batch like a cancel, which the upgrade checks
+                    stopFileTransfer = true;
                     JOptionPane.showMessageDialog(fileTransferFrame, e.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 } finally {
 	                fileTransferFrame.setEnabled(true);
