@@ -1,6 +1,7 @@
 package dalvinia.filetransfer.dest;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -139,10 +140,27 @@ public class FileTransferServer extends Thread
         {
             FileTransferServer fileTransferServer = new FileTransferServer();
 
-            fileTransferServer.bind(19237);
+            // Restarted after an upgrade, this runs while the program it replaces may still hold
+            // the port for a moment
+            for (int tries = 1; ; tries++)
+            {
+                try
+                {
+                    fileTransferServer.bind(19237);
+                    break;
+                }
+                catch (BindException ex)
+                {
+                    if (tries == 10)
+                    {
+                        throw ex;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             fileTransferServer.start();
         }
-        catch (IOException ex)
+        catch (IOException | InterruptedException ex)
         {
             ex.printStackTrace();
         }

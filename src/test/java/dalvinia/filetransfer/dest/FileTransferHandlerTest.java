@@ -148,4 +148,20 @@ class FileTransferHandlerTest
         assertFalse(fileTransferServer.isAlive());
         new ServerSocket(port).close();
     }
+
+    @Test
+    void mainBindsThePortOnceThePreviousProgramLetsItGo() throws Exception
+    {
+        // As after an upgrade: the program being replaced still holds the port at the restart
+        ServerSocket previous = new ServerSocket(19237);
+        Thread restarted = new Thread(() -> FileTransferServer.main(new String[0]));
+        restarted.start();
+        Thread.sleep(1000);
+        previous.close();
+        restarted.join();
+        Socket socket = new Socket("127.0.0.1", 19237);
+        assertInstanceOf(FileTransferServerGreetingObject.class,
+                objectMover.getObject(new DataInputStream(socket.getInputStream())));
+        socket.close();
+    }
 }
