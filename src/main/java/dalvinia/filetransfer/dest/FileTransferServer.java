@@ -1,6 +1,7 @@
 package dalvinia.filetransfer.dest;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -81,14 +82,27 @@ public class FileTransferServer extends Thread
         }
         catch (IOException ex)
         {
+            Debug("Server stopped: " + ex);
         }
     }
 
     /**
-     * Closes the socket connection and all handlers to/from peers
+     * Closes the listening socket, which ends run(), the last socket connection and all handlers
+     * to/from peers
      */
     public void close()
     {
+        serverRunning = false;
+        if (serverSocket != null)
+        {
+            try
+            {
+                serverSocket.close();
+            }
+            catch (IOException ex)
+            {
+            }
+        }
         if (socket != null)
         {
             try
@@ -126,10 +140,27 @@ public class FileTransferServer extends Thread
         {
             FileTransferServer fileTransferServer = new FileTransferServer();
 
-            fileTransferServer.bind(19237);
+            // Restarted after an upgrade, this runs while the program it replaces may still hold
+            // the port for a moment
+            for (int tries = 1; ; tries++)
+            {
+                try
+                {
+                    fileTransferServer.bind(19237);
+                    break;
+                }
+                catch (BindException ex)
+                {
+                    if (tries == 10)
+                    {
+                        throw ex;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             fileTransferServer.start();
         }
-        catch (IOException ex)
+        catch (IOException | InterruptedException ex)
         {
             ex.printStackTrace();
         }
