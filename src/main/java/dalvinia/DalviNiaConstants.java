@@ -34,7 +34,7 @@ public class DalviNiaConstants
 	public static final String VNC_FILE_TRANSFER_SRC_CLIENT_FILENAME="dalvinia_vnc_file_transfer_src_client.jar";
 	public static final String SERVER_JAR_FILENAME="dalvinia_server.jar";
 	public static final String PORT_FORWARD_SRC_CLIENT_JAR_FILENAME="dalvinia_port_forward_src_client.jar";
-	public static final String WEB_SERVER_JAR_FIELNAME="dalvinia_web_server.jar";
+	public static final String WEB_SERVER_JAR_FILENAME="dalvinia_web_server.jar";
 	
 	/**
 	 * Applications start classes

@@ -58,7 +58,7 @@ public class DistJarFactory {
 				DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE),
 		SERVER(DalviNiaConstants.SERVER_JAR_FILENAME, DalviNiaConstants.ServerStartup, null,
 				DalviNiaConstants.SERVER_CONFIG_FILE),
-		WEB_SERVER(DalviNiaConstants.WEB_SERVER_JAR_FIELNAME, DalviNiaConstants.WebServerStartup, "JAR_CONF",
+		WEB_SERVER(DalviNiaConstants.WEB_SERVER_JAR_FILENAME, DalviNiaConstants.WebServerStartup, "JAR_CONF",
 				DalviNiaConstants.WEBSERVER_CONFIG_FILE);
 
 		final String jarFileName;
