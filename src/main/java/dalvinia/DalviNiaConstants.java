@@ -43,7 +43,7 @@ public class DalviNiaConstants
 	public static final String FileTransferClientStartup = "dalvinia.filetransfer.dest.FileTransferClient";
 	public static final String GenericDestClientStartup = "dalvinia.destclient.GenericDestClient";
 	public static final String ServerStartup = "dalvinia.server.Server";
-	public static final String GenericSourceClientSetup="dalvinia.srcclient.GenericSrcClient";
+	public static final String GenericSourceClientStartup="dalvinia.srcclient.GenericSrcClient";
 	public static final String WebServerStartup = "dalvinia.webserver.Main";
 	
 	public static final int VNC_SRC_CLIENT_AUTO_REFRESH_RATE_MS = 2000;

@@ -54,7 +54,7 @@ public class DistJarFactory {
 		VNC_FILE_TRANSFER_SRC_CLIENT(DalviNiaConstants.VNC_FILE_TRANSFER_SRC_CLIENT_FILENAME,
 				"dalvinia.srcclient.VNCSrcClient", "APEDLF47", DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE),
 		PORT_FORWARD_SOURCE_CLIENT(DalviNiaConstants.PORT_FORWARD_SRC_CLIENT_JAR_FILENAME,
-				DalviNiaConstants.GenericSourceClientSetup, "CHANGEME",
+				DalviNiaConstants.GenericSourceClientStartup, "CHANGEME",
 				DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE),
 		SERVER(DalviNiaConstants.SERVER_JAR_FILENAME, DalviNiaConstants.ServerStartup, null,
 				DalviNiaConstants.SERVER_CONFIG_FILE),
