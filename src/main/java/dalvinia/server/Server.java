@@ -193,7 +193,7 @@ public class Server extends CommandLineProcessor implements ActionListener {
 			}
 
 			fileLogger.info(PROGRAM_NAME + "(V" + VERSION + ")");
-			fileLogger.setUSerOutputExpertMode(serverConfig.EXPERTMODE);
+			fileLogger.setUserOutputExpertMode(serverConfig.EXPERTMODE);
 
 			if (loadedFromConfigFile) {
 				fileLogger.info("Loaded previous config from " + SimpleConfig.GetConfigFile("dalvinia.Server.cfg", useJavaHomePath));

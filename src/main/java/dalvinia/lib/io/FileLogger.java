@@ -123,7 +123,7 @@ public class FileLogger implements WebServerUserOutputInterface
 		println("ERROR   : " + message);
 	}
 
-	public void setUSerOutputExpertMode(boolean expertMode)
+	public void setUserOutputExpertMode(boolean expertMode)
 	{
 		if (uo != null)
 		{
