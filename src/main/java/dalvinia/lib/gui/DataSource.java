@@ -17,7 +17,7 @@ public class DataSource {
      */
     int cols;
     /** data array to be displayed in the table */
-    Object[][] objectArrary = new Object[0][0];
+    Object[][] objectArray = new Object[0][0];
 
     public DataSource() {
         this(0, 0);
@@ -26,7 +26,7 @@ public class DataSource {
     public DataSource(int rows, int cols) {
         this.rows = rows;
         this.cols = cols;
-        objectArrary = new Object[rows][cols];
+        objectArray = new Object[rows][cols];
     }
 
     /**
@@ -37,14 +37,14 @@ public class DataSource {
         // Rows below the smaller of the old and new count are kept, trailing rows are dropped and
         // added rows hold nulls. Example: 3x2 set to 5 rows keeps rows 0-2, while rows 3 and 4
         // hold two nulls each. A negative count throws NegativeArraySizeException.
-        Object[][] newObjectArrary = new Object[newRowCount][cols];
+        Object[][] newObjectArray = new Object[newRowCount][cols];
         for (int r = 0; r < newRowCount; r += 1) {
-            if (r < objectArrary.length) {
+            if (r < objectArray.length) {
                 // Copies exactly cols entries, so every stored row must have cols entries.
-                System.arraycopy(objectArrary[r], 0, newObjectArrary[r], 0, cols);
+                System.arraycopy(objectArray[r], 0, newObjectArray[r], 0, cols);
             }
         }
-        objectArrary = newObjectArrary;
+        objectArray = newObjectArray;
         rows = newRowCount;
     }
 
@@ -63,15 +63,15 @@ public class DataSource {
     private synchronized void changeColumnCount(int newColumnCount) {
         // Example: 2 columns set to 4 keeps columns 0-1 and leaves 2-3 null; set to 1, only column
         // 0 is kept.
-        Object[][] newObjectArrary = new Object[rows][newColumnCount];
-        for (int r = 0; r < objectArrary.length; r += 1) {
+        Object[][] newObjectArray = new Object[rows][newColumnCount];
+        for (int r = 0; r < objectArray.length; r += 1) {
             for (int c = 0; c < cols; c += 1) {
                 if (c < newColumnCount) {
-                    newObjectArrary[r][c] = objectArrary[r][c];
+                    newObjectArray[r][c] = objectArray[r][c];
                 }
             }
         }
-        objectArrary = newObjectArrary;
+        objectArray = newObjectArray;
         cols = newColumnCount;
     }
 
@@ -90,7 +90,7 @@ public class DataSource {
      */
     public Object getValueAt(int row, int col) {
         // An index outside the current size throws ArrayIndexOutOfBoundsException.
-        return objectArrary[row][col];
+        return objectArray[row][col];
     }
 
     /**
@@ -101,7 +101,7 @@ public class DataSource {
      */
     public void setValueAt(int row, int col, long theValue) {
         // Numbers are stored boxed, so a reader gets a Long or Double and must cast it.
-        objectArrary[row][col] = new Long(theValue);
+        objectArray[row][col] = new Long(theValue);
     }
 
     /**
@@ -111,7 +111,7 @@ public class DataSource {
      * @param theValue
      */
     public void setValueAt(int row, int col, double theValue) {
-        objectArrary[row][col] = new Double(theValue);
+        objectArray[row][col] = new Double(theValue);
     }
 
     /**
@@ -121,7 +121,7 @@ public class DataSource {
      * @param theValue
      */
     public void setValueAt(int row, int col, String theValue) {
-        objectArrary[row][col] = theValue;
+        objectArray[row][col] = theValue;
     }
 
     /** @return number of rows */
