@@ -79,7 +79,7 @@ public class DataSource {
      * set the number of columns to <code>newColumnCount</code>
      * @param newColumnCount new number of columns
      */
-    public void getColumns(int newColumnCount) {
+    public void setColumns(int newColumnCount) {
         changeColumnCount(newColumnCount);
     }
 
