@@ -22,7 +22,7 @@ public class OKCancelButtonPanel extends JPanel implements ActionListener {
      * again.
      */
     private boolean okSelected = false;
-    private Vector<ActionListener> actionListneners = new Vector();
+    private Vector<ActionListener> actionListeners = new Vector();
 
     /**
      * Create the ok cancel button pannel
@@ -64,7 +64,7 @@ public class OKCancelButtonPanel extends JPanel implements ActionListener {
         }
 
         // Listeners run in the order they were added. A listener added twice is called twice.
-        for (ActionListener actionListener: actionListneners) {
+        for (ActionListener actionListener: actionListeners) {
             actionListener.actionPerformed(e);
         }
     }
@@ -75,7 +75,7 @@ public class OKCancelButtonPanel extends JPanel implements ActionListener {
      * @param al The action listener
      */
     public void addActionListener(ActionListener al) {
-        actionListneners.add(al);
+        actionListeners.add(al);
     }
 
 
@@ -85,14 +85,14 @@ public class OKCancelButtonPanel extends JPanel implements ActionListener {
      */
     public void removeActionListener(ActionListener al) {
         // Removes only the first registration of the listener.
-        actionListneners.remove(al);
+        actionListeners.remove(al);
     }
 
     /**
      * Remove all action listeners
      */
     public void removeAllActionListeners() {
-        actionListneners.removeAllElements();
+        actionListeners.removeAllElements();
     }
 
     /**
