@@ -79,7 +79,7 @@ public class CustomMenuItem implements ActionListener {
     /**
      * @return object on which the method is run
      */
-    public Object getExecObjectName() {
+    public Object getExecObject() {
         return execObject;
     }
 
@@ -113,11 +113,11 @@ public class CustomMenuItem implements ActionListener {
             // The method is looked up by name at every selection, so a later change of the object
             // or the name takes effect on the next click. Only a public method without parameters
             // is found, inherited ones included.
-            Method stepMethod = c.getMethod(execMethodName, null);
+            Method execMethod = c.getMethod(execMethodName, null);
             /**
              * let the method run
              */
-            stepMethod.invoke(execObject, null);
+            execMethod.invoke(execObject, null);
         } catch (Exception ex) {
             // Every failure ends here: a null object, an unknown or non-public method, or an
             // exception thrown by the method itself. It is only printed; the user sees nothing and
