@@ -21,19 +21,19 @@ public class UI {
     */
     public static void CenterOnScreen(Component currentComponent) {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        int DlgHeigth = currentComponent.getSize().height;
-        int DlgWidth = currentComponent.getSize().width;
+        int dlgHeight = currentComponent.getSize().height;
+        int dlgWidth = currentComponent.getSize().width;
 
         // Only the size used for the offset is clamped, so a window larger than the screen starts
         // at 0. For example, width 1200 on a 1024 screen gives x = 0.
-        if (DlgHeigth > screenSize.height) {
-            DlgHeigth = screenSize.height;
+        if (dlgHeight > screenSize.height) {
+            dlgHeight = screenSize.height;
         }
 
-        if (DlgWidth > screenSize.width) {
-            DlgWidth = screenSize.width;
+        if (dlgWidth > screenSize.width) {
+            dlgWidth = screenSize.width;
         }
-        currentComponent.setLocation((screenSize.width - DlgWidth )/ 2, (screenSize.height - DlgHeigth) / 2);
+        currentComponent.setLocation((screenSize.width - dlgWidth )/ 2, (screenSize.height - dlgHeight) / 2);
     }
 
 
