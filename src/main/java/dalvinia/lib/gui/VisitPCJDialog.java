@@ -30,11 +30,11 @@ public class VisitPCJDialog
     *
     * @param frame - the Frame parent
     * @param name  - the window title
-    * @param b     - true for a modal dialog
+    * @param modal - true for a modal dialog
 	*/
-	public VisitPCJDialog(Frame frame, String name, boolean b)
+	public VisitPCJDialog(Frame frame, String name, boolean modal)
 	{
-		super(frame, name, b);
+		super(frame, name, modal);
 		setDialogIcon();
 	}
 	
