@@ -511,7 +511,7 @@ public abstract class CommandLineProcessor {
       // Check for duplicate arguments
       checkArgumentListDup();
       // Sorting after every insert keeps the list in the order getArgumentUsage prints.
-      sortArgumentlist();
+      sortArgumentList();
 
     }
 
@@ -593,7 +593,7 @@ public abstract class CommandLineProcessor {
       argumentList.addElement(commandLineArgument);
       // Check for duplicate arguments
       checkArgumentListDup();
-      sortArgumentlist();
+      sortArgumentList();
 
     }
 
@@ -639,7 +639,7 @@ public abstract class CommandLineProcessor {
    * Sort the argument list so that any listing of the arguments is
    * ordered alphabetically for better readability.
    */
-  private void sortArgumentlist() {
+  private void sortArgumentList() {
     // This method sorts the argument list so that the that
     // the arguments are sorted alphabetically providing a better
     // listing of the arguments.
