@@ -760,7 +760,7 @@ public abstract class CommandLineProcessor {
    */
   public String[] getDescriptionLines( String descriptionLines ) {
 
-    String[] lines = (String[]) null;
+    String[] lines = null;
     // Both "\n" and "\r" act as delimiters and empty tokens are dropped, so "a\r\n\r\nb" yields
     // {"a","b"}.
     StringTokenizer strTok = new StringTokenizer(descriptionLines,"\n\r");
