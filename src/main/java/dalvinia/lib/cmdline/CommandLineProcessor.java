@@ -984,16 +984,16 @@ public abstract class CommandLineProcessor {
           } catch (NumberFormatException e) {
 
             if (radix == 8)
-              throw new IOException(getExceptionMessage("ERROR : " + arg +
+              throw new IOException(getExceptionMessage(ERROR_MESSAGE_PREFIX + arg +
                    " should be followed by an octal number."));
             else if (radix == 10)
-              throw new IOException(getExceptionMessage("ERROR : " + arg +
+              throw new IOException(getExceptionMessage(ERROR_MESSAGE_PREFIX + arg +
                    " should be followed by a decimal number (integer)."));
             else if (radix == 16)
-              throw new IOException(getExceptionMessage("ERROR : " + arg +
+              throw new IOException(getExceptionMessage(ERROR_MESSAGE_PREFIX + arg +
                    " should be followed by a hexadecimal number."));
             else
-              throw new IOException(getExceptionMessage("ERROR : " + arg +
+              throw new IOException(getExceptionMessage(ERROR_MESSAGE_PREFIX + arg +
                    " should be followed by an integer number (radix = " +
                    radix + ")."));
 
@@ -1147,7 +1147,7 @@ public abstract class CommandLineProcessor {
 
         // A trailing argument throws here at once.
         if (i >= args.length - 1)
-          throw new IOException(getExceptionMessage("ERROR : " + arg +
+          throw new IOException(getExceptionMessage(ERROR_MESSAGE_PREFIX + arg +
               " should be followed by a number."));
 
         try {
@@ -1159,7 +1159,7 @@ public abstract class CommandLineProcessor {
 
         } catch (NumberFormatException e) {
 
-          throw new IOException(getExceptionMessage("ERROR : " + arg +
+          throw new IOException(getExceptionMessage(ERROR_MESSAGE_PREFIX + arg +
               " should be followed by a number."));
 
         }
@@ -1257,7 +1257,7 @@ public abstract class CommandLineProcessor {
         // A trailing argument throws at once, so a match always sets a value and the argFoundText
         // check below never fires.
         if (i >= args.length - 1)
-          throw new IOException(getExceptionMessage("ERROR : " + arg +
+          throw new IOException(getExceptionMessage(ERROR_MESSAGE_PREFIX + arg +
               " should be followed text."));
 
         // Taken verbatim even when it is another registered argument, so {"-desc","-f","5"} gives
