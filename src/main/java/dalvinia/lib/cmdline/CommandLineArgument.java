@@ -1,7 +1,7 @@
 package dalvinia.lib.cmdline;
 
 /**
- * Stores information about a command line argument (used internaly in the {@link CmdLineParam} class)
+ * Stores information about a command line argument (used internaly in the {@link CommandLineProcessor} class)
  */
 public class CommandLineArgument {
 
