@@ -126,7 +126,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 
 			// StringTokenizer treats a run of tabs as one separator. An empty column therefore
 			// cannot be left blank; it shifts the later columns left.
@@ -147,7 +147,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get tool tip text
@@ -173,7 +173,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get width
@@ -205,7 +205,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get min and max
@@ -238,7 +238,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get min and max
@@ -346,7 +346,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getByte(config));
+				numField.setNumber(field.getByte(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("short")) {
 				LongNumberField numField = new LongNumberField();
@@ -354,7 +354,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getShort(config));
+				numField.setNumber(field.getShort(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("char")) {
 				LongNumberField numField = new LongNumberField();
@@ -362,7 +362,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getChar(config));
+				numField.setNumber(field.getChar(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("int")) {
 				LongNumberField numField = new LongNumberField();
@@ -370,7 +370,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getInt(config));
+				numField.setNumber(field.getInt(config));
 				centrePanel.add(label, numField);
 
 			} else if (field.getType().getName().equals("long")) {
@@ -379,7 +379,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getLong(config));
+				numField.setNumber(field.getLong(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("float")) {
 				DoubleNumberField numField = new DoubleNumberField();
@@ -387,7 +387,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((double) field.getFloat(config));
+				numField.setNumber(field.getFloat(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("double")) {
 				DoubleNumberField numField = new DoubleNumberField();
@@ -395,7 +395,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((double) field.getDouble(config));
+				numField.setNumber(field.getDouble(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("java.lang.String")) {
 				// Suffixes are tested in this order. A name ending in SaveFile becomes a file
@@ -442,13 +442,13 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					// The option key is the field name in upper case. For example, field
 					// colourList takes its options from COLOURLIST.
 					if (upperCaseAttrHashtable.containsKey(key)) {
-						String listString = (String) upperCaseAttrHashtable.get(key);
+						String listString = upperCaseAttrHashtable.get(key);
 						StringTokenizer strTok = new StringTokenizer(listString, "\t");
 
 						sList = new String[strTok.countTokens()];
 						int index = 0;
 						while (strTok.hasMoreElements()) {
-							sList[index] = (String) strTok.nextToken();
+							sList[index] = strTok.nextToken();
 							index++;
 						}
 					} else {
@@ -609,7 +609,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					LongNumberField numField = (LongNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((long) field.getByte(config));
+					numField.setNumber(field.getByte(config));
 				}
 
 				if (field.getType().getName().equals("short")) {
@@ -619,7 +619,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					LongNumberField numField = (LongNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((long) field.getShort(config));
+					numField.setNumber(field.getShort(config));
 				}
 
 				if (field.getType().getName().equals("int")) {
@@ -630,7 +630,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					LongNumberField numField = (LongNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((long) field.getInt(config));
+					numField.setNumber(field.getInt(config));
 				}
 
 				if (field.getType().getName().equals("long")) {
@@ -640,7 +640,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					LongNumberField numField = (LongNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((long) field.getLong(config));
+					numField.setNumber(field.getLong(config));
 				}
 
 				if (field.getType().getName().equals("float")) {
@@ -650,7 +650,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					DoubleNumberField numField = (DoubleNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((double) field.getFloat(config));
+					numField.setNumber(field.getFloat(config));
 				}
 
 				if (field.getType().getName().equals("double")) {
@@ -660,7 +660,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					DoubleNumberField numField = (DoubleNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((double) field.getDouble(config));
+					numField.setNumber(field.getDouble(config));
 				}
 
 				if (field.getType().getName().equals("java.lang.String")) {
@@ -706,7 +706,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			// Only fields that got a widget are in the table. Attribute fields and
 			// configurationFileHeader keep their current values in config.
 			if (fieldInfoHashtable.containsKey(fieldName)) {
-				FieldInfo fi = (FieldInfo) fieldInfoHashtable.get(fieldName);
+				FieldInfo fi = fieldInfoHashtable.get(fieldName);
 
 				if (fi.type.equals("boolean")) {
 					field.setBoolean(config, ((JRadioButton) fi.widget).isSelected());
@@ -720,11 +720,11 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				} else if (fi.type.equals("int")) {
 					field.setInt(config, (int) ((LongNumberField) fi.widget).getNumber());
 				} else if (fi.type.equals("long")) {
-					field.setLong(config, (long) ((LongNumberField) fi.widget).getNumber());
+					field.setLong(config, ((LongNumberField) fi.widget).getNumber());
 				} else if (fi.type.equals("float")) {
 					field.setFloat(config, (float) ((DoubleNumberField) fi.widget).getNumber());
 				} else if (fi.type.equals("double")) {
-					field.setDouble(config, (double) ((DoubleNumberField) fi.widget).getNumber());
+					field.setDouble(config, ((DoubleNumberField) fi.widget).getNumber());
 				} else if (fi.type.equals("java.lang.String")) {
 					if (fi.widget instanceof FilePanel) {
 						field.set(config, ((FilePanel) fi.widget).getSelectedFile());
@@ -868,8 +868,8 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		JComponent widget = orderedWidgetList.get(widgetIndex);
 
 		for (Enumeration keys = fieldInfoHashtable.keys(); keys.hasMoreElements();) {
-			String key = (String) keys.nextElement().toString();
-			FieldInfo fi = (FieldInfo) fieldInfoHashtable.get(key);
+			String key = keys.nextElement().toString();
+			FieldInfo fi = fieldInfoHashtable.get(key);
 
 			if (fi.widget == widget) {
 				fi.label.setEnabled(enabled);
@@ -885,8 +885,8 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		JComponent widget = orderedWidgetList.get(widgetIndex);
 
 		for (Enumeration keys = fieldInfoHashtable.keys(); keys.hasMoreElements();) {
-			String key = (String) keys.nextElement().toString();
-			FieldInfo fi = (FieldInfo) fieldInfoHashtable.get(key);
+			String key = keys.nextElement().toString();
+			FieldInfo fi = fieldInfoHashtable.get(key);
 
 			if (fi.widget == widget) {
 				if (fi.widget instanceof JTextField) {

@@ -725,7 +725,7 @@ public class GenericConfigPanel extends RowPane implements ItemListener, KeyList
             if (fieldInfoHashtable.containsKey(fieldName))
             {
                 // The cast matches the widget type chosen in setConfig() for this type name.
-                FieldInfo fi = (FieldInfo) fieldInfoHashtable.get(fieldName);
+                FieldInfo fi = fieldInfoHashtable.get(fieldName);
                 // Narrowing casts wrap when no range is set. A byte field holding 300 stores 44
                 // (300 - 256).
                 if (fi.type.equals("boolean"))
