@@ -283,7 +283,6 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		// Use reflection to inspect the structure
 		// Instantiating the dialog based on the structure contents
 		Field[] fields = config.getClass().getFields();
-		int labelIndex = 0;
 
 		// By convention, we will use strings to define the possible option values for a widget
 		// These generally describe option names, with a short and long text in one.
@@ -535,8 +534,6 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			// Add tooltips etc
 			fieldInfo.widget.setToolTipText(getToolTipText(fieldName));
 			fieldInfoHashtable.put(fieldName, fieldInfo);
-
-			labelIndex++;
 		}
 
 		// The selector is added after all field widgets and is not put in orderedWidgetList, so

@@ -288,7 +288,6 @@ public class GenericConfigPanel extends RowPane implements ItemListener, KeyList
         Field[] fields = config.getClass().getFields();
 
         // First pass through collecting 'configuration tool options' specified in upper case.
-        int labelIndex = 0;
         // This pass must finish before the widget pass, because labels, tool tips, ranges and list
         // options are all looked up in upperCaseAttrHashtable.
         for (Field field : fields)
@@ -569,7 +568,6 @@ public class GenericConfigPanel extends RowPane implements ItemListener, KeyList
             // Boolean fields were already registered above; putting them again under the same key
             // just replaces the entry.
             fieldInfoHashtable.put(fieldName, fieldInfo);
-            labelIndex++;
         }
 
         // The panel is re-laid out once, after all rows are added.
