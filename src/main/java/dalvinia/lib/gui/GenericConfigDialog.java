@@ -179,7 +179,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			// Get width
 			if (strTok.countTokens() > 2) {
 				String label = strTok.nextToken();
-				String defaultVal = strTok.nextToken();
+				String toolTipText = strTok.nextToken();
 
 				String widthStr = strTok.nextToken();
 
@@ -211,7 +211,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			// Get min and max
 			if (strTok.countTokens() > 3) {
 				String label = strTok.nextToken();
-				String defaultVal = strTok.nextToken();
+				String toolTipText = strTok.nextToken();
 
 				try {
 					long min = Long.parseLong(strTok.nextToken());
@@ -244,7 +244,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			// Get min and max
 			if (strTok.countTokens() > 3) {
 				String label = strTok.nextToken();
-				String defaultVal = strTok.nextToken();
+				String toolTipText = strTok.nextToken();
 
 				try {
 					double min = Double.parseDouble(strTok.nextToken());
