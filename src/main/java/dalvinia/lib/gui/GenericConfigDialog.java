@@ -153,9 +153,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			// Get tool tip text
 			if (strTok.countTokens() > 1) {
 				String label = strTok.nextToken();
-				String toolTipText = strTok.nextToken();
-
-				return toolTipText;
+				return strTok.nextToken();
 			} else {
 				return "";
 			}
