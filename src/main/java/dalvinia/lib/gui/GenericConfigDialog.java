@@ -95,7 +95,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		lookAndFeelConfig = new LookAndFeelConfig();
 
 		try {
-			lookAndFeelConfig.load("dalvinia.LookAndFeel.cfg");
+			lookAndFeelConfig.load(LookAndFeelDialog.LookAndFeelConfigFile);
 		} catch (Exception e) {
 			// Expect a file not found exception if this is the first time we are running
 			// the app.
@@ -766,7 +766,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 
 			lookAndFeelConfig.lookAndFeelIndex = selectedIndex;
 			try {
-				lookAndFeelConfig.save("dalvinia.LookAndFeel.cfg");
+				lookAndFeelConfig.save(LookAndFeelDialog.LookAndFeelConfigFile);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
