@@ -108,8 +108,7 @@ public class GenericTable extends JTable {
      * @return true if editing was successful
      */
     public boolean editCellAt(int row, int col, EventObject e) {
-        boolean retval = super.editCellAt(row, col, e);
-        return retval;
+        return super.editCellAt(row, col, e);
     }
 
 
