@@ -28,7 +28,7 @@ public class CryptIt implements CryptInterface
 		try
 		{
 			// Create a DES key from the supplied key bytes
-			SecretKey desKey = (SecretKey)new SecretKeySpec(key.getBytes(),
+			SecretKey desKey = new SecretKeySpec(key.getBytes(),
 					"DES");
 
 			// Create the encryptor and decryptor
