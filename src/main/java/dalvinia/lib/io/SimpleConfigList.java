@@ -52,7 +52,7 @@ public class SimpleConfigList extends Vector
       
     CryptInterface crypt = null;
     Properties properties = new Properties();
-    int SimpleConfigCount = size();
+    int simpleConfigCount = size();
     // Marks the file as written with CryptIt so load picks the matching cipher
     properties.put(SimpleConfig.USE_CRYPTIT_CLASS, "True");
     
@@ -63,7 +63,7 @@ public class SimpleConfigList extends Vector
         crypt.setKey(cryptKey);
     }
 
-    for (int i = 0; i < SimpleConfigCount; i++)
+    for (int i = 0; i < simpleConfigCount; i++)
     {
         // Every element must be a SimpleConfig, or the cast throws ClassCastException.
         SimpleConfig simpleConfig = (SimpleConfig)elementAt(i);
