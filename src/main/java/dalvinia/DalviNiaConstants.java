@@ -34,7 +34,7 @@ public class DalviNiaConstants
 	public static final String VNC_FILE_TRANSFER_SRC_CLIENT_FILENAME="dalvinia_vnc_file_transfer_src_client.jar";
 	public static final String SERVER_JAR_FILENAME="dalvinia_server.jar";
 	public static final String PORT_FORWARD_SRC_CLIENT_JAR_FILENAME="dalvinia_port_forward_src_client.jar";
-	public static final String WEB_SERVER_JAR_FIELNAME="dalvinia_web_server.jar";
+	public static final String WEB_SERVER_JAR_FILENAME="dalvinia_web_server.jar";
 	
 	/**
 	 * Applications start classes
@@ -43,7 +43,7 @@ public class DalviNiaConstants
 	public static final String FileTransferClientStartup = "dalvinia.filetransfer.dest.FileTransferClient";
 	public static final String GenericDestClientStartup = "dalvinia.destclient.GenericDestClient";
 	public static final String ServerStartup = "dalvinia.server.Server";
-	public static final String GenericSourceClientSetup="dalvinia.srcclient.GenericSrcClient";
+	public static final String GenericSourceClientStartup="dalvinia.srcclient.GenericSrcClient";
 	public static final String WebServerStartup = "dalvinia.webserver.Main";
 	
 	public static final int VNC_SRC_CLIENT_AUTO_REFRESH_RATE_MS = 2000;

@@ -54,11 +54,11 @@ public class DistJarFactory {
 		VNC_FILE_TRANSFER_SRC_CLIENT(DalviNiaConstants.VNC_FILE_TRANSFER_SRC_CLIENT_FILENAME,
 				"dalvinia.srcclient.VNCSrcClient", "APEDLF47", DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE),
 		PORT_FORWARD_SOURCE_CLIENT(DalviNiaConstants.PORT_FORWARD_SRC_CLIENT_JAR_FILENAME,
-				DalviNiaConstants.GenericSourceClientSetup, "CHANGEME",
+				DalviNiaConstants.GenericSourceClientStartup, "CHANGEME",
 				DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE),
 		SERVER(DalviNiaConstants.SERVER_JAR_FILENAME, DalviNiaConstants.ServerStartup, null,
 				DalviNiaConstants.SERVER_CONFIG_FILE),
-		WEB_SERVER(DalviNiaConstants.WEB_SERVER_JAR_FIELNAME, DalviNiaConstants.WebServerStartup, "JAR_CONF",
+		WEB_SERVER(DalviNiaConstants.WEB_SERVER_JAR_FILENAME, DalviNiaConstants.WebServerStartup, "JAR_CONF",
 				DalviNiaConstants.WEBSERVER_CONFIG_FILE);
 
 		final String jarFileName;

@@ -95,7 +95,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		lookAndFeelConfig = new LookAndFeelConfig();
 
 		try {
-			lookAndFeelConfig.load("dalvinia.LookAndFeel.cfg");
+			lookAndFeelConfig.load(LookAndFeelDialog.LookAndFeelConfigFile);
 		} catch (Exception e) {
 			// Expect a file not found exception if this is the first time we are running
 			// the app.
@@ -126,7 +126,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 
 			// StringTokenizer treats a run of tabs as one separator. An empty column therefore
 			// cannot be left blank; it shifts the later columns left.
@@ -147,15 +147,13 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get tool tip text
 			if (strTok.countTokens() > 1) {
 				String label = strTok.nextToken();
-				String toolTipText = strTok.nextToken();
-
-				return toolTipText;
+				return strTok.nextToken();
 			} else {
 				return "";
 			}
@@ -173,13 +171,13 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get width
 			if (strTok.countTokens() > 2) {
 				String label = strTok.nextToken();
-				String defaultVal = strTok.nextToken();
+				String toolTipText = strTok.nextToken();
 
 				String widthStr = strTok.nextToken();
 
@@ -205,13 +203,13 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get min and max
 			if (strTok.countTokens() > 3) {
 				String label = strTok.nextToken();
-				String defaultVal = strTok.nextToken();
+				String toolTipText = strTok.nextToken();
 
 				try {
 					long min = Long.parseLong(strTok.nextToken());
@@ -238,13 +236,13 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		String labelKey = (attr.toUpperCase()) + "_ATTRS";
 
 		if (upperCaseAttrHashtable.containsKey(labelKey)) {
-			String attributeStr = (String) upperCaseAttrHashtable.get(labelKey);
+			String attributeStr = upperCaseAttrHashtable.get(labelKey);
 			StringTokenizer strTok = new StringTokenizer(attributeStr.trim(), "\t");
 
 			// Get min and max
 			if (strTok.countTokens() > 3) {
 				String label = strTok.nextToken();
-				String defaultVal = strTok.nextToken();
+				String toolTipText = strTok.nextToken();
 
 				try {
 					double min = Double.parseDouble(strTok.nextToken());
@@ -283,7 +281,6 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		// Use reflection to inspect the structure
 		// Instantiating the dialog based on the structure contents
 		Field[] fields = config.getClass().getFields();
-		int labelIndex = 0;
 
 		// By convention, we will use strings to define the possible option values for a widget
 		// These generally describe option names, with a short and long text in one.
@@ -346,7 +343,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getByte(config));
+				numField.setNumber(field.getByte(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("short")) {
 				LongNumberField numField = new LongNumberField();
@@ -354,7 +351,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getShort(config));
+				numField.setNumber(field.getShort(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("char")) {
 				LongNumberField numField = new LongNumberField();
@@ -362,7 +359,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getChar(config));
+				numField.setNumber(field.getChar(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("int")) {
 				LongNumberField numField = new LongNumberField();
@@ -370,7 +367,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getInt(config));
+				numField.setNumber(field.getInt(config));
 				centrePanel.add(label, numField);
 
 			} else if (field.getType().getName().equals("long")) {
@@ -379,7 +376,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((long) field.getLong(config));
+				numField.setNumber(field.getLong(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("float")) {
 				DoubleNumberField numField = new DoubleNumberField();
@@ -387,7 +384,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((double) field.getFloat(config));
+				numField.setNumber(field.getFloat(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("double")) {
 				DoubleNumberField numField = new DoubleNumberField();
@@ -395,7 +392,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				numField.addKeyListener(this);
 
 				fieldInfo.widget = numField;
-				numField.setNumber((double) field.getDouble(config));
+				numField.setNumber(field.getDouble(config));
 				centrePanel.add(label, numField);
 			} else if (field.getType().getName().equals("java.lang.String")) {
 				// Suffixes are tested in this order. A name ending in SaveFile becomes a file
@@ -442,13 +439,13 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					// The option key is the field name in upper case. For example, field
 					// colourList takes its options from COLOURLIST.
 					if (upperCaseAttrHashtable.containsKey(key)) {
-						String listString = (String) upperCaseAttrHashtable.get(key);
+						String listString = upperCaseAttrHashtable.get(key);
 						StringTokenizer strTok = new StringTokenizer(listString, "\t");
 
 						sList = new String[strTok.countTokens()];
 						int index = 0;
 						while (strTok.hasMoreElements()) {
-							sList[index] = (String) strTok.nextToken();
+							sList[index] = strTok.nextToken();
 							index++;
 						}
 					} else {
@@ -535,8 +532,6 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			// Add tooltips etc
 			fieldInfo.widget.setToolTipText(getToolTipText(fieldName));
 			fieldInfoHashtable.put(fieldName, fieldInfo);
-
-			labelIndex++;
 		}
 
 		// The selector is added after all field widgets and is not put in orderedWidgetList, so
@@ -609,7 +604,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					LongNumberField numField = (LongNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((long) field.getByte(config));
+					numField.setNumber(field.getByte(config));
 				}
 
 				if (field.getType().getName().equals("short")) {
@@ -619,7 +614,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					LongNumberField numField = (LongNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((long) field.getShort(config));
+					numField.setNumber(field.getShort(config));
 				}
 
 				if (field.getType().getName().equals("int")) {
@@ -630,7 +625,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					LongNumberField numField = (LongNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((long) field.getInt(config));
+					numField.setNumber(field.getInt(config));
 				}
 
 				if (field.getType().getName().equals("long")) {
@@ -640,7 +635,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					LongNumberField numField = (LongNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((long) field.getLong(config));
+					numField.setNumber(field.getLong(config));
 				}
 
 				if (field.getType().getName().equals("float")) {
@@ -650,7 +645,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					DoubleNumberField numField = (DoubleNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((double) field.getFloat(config));
+					numField.setNumber(field.getFloat(config));
 				}
 
 				if (field.getType().getName().equals("double")) {
@@ -660,7 +655,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 					}
 
 					DoubleNumberField numField = (DoubleNumberField) orderedWidgetList.get(componentIndex);
-					numField.setNumber((double) field.getDouble(config));
+					numField.setNumber(field.getDouble(config));
 				}
 
 				if (field.getType().getName().equals("java.lang.String")) {
@@ -706,7 +701,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 			// Only fields that got a widget are in the table. Attribute fields and
 			// configurationFileHeader keep their current values in config.
 			if (fieldInfoHashtable.containsKey(fieldName)) {
-				FieldInfo fi = (FieldInfo) fieldInfoHashtable.get(fieldName);
+				FieldInfo fi = fieldInfoHashtable.get(fieldName);
 
 				if (fi.type.equals("boolean")) {
 					field.setBoolean(config, ((JRadioButton) fi.widget).isSelected());
@@ -720,11 +715,11 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 				} else if (fi.type.equals("int")) {
 					field.setInt(config, (int) ((LongNumberField) fi.widget).getNumber());
 				} else if (fi.type.equals("long")) {
-					field.setLong(config, (long) ((LongNumberField) fi.widget).getNumber());
+					field.setLong(config, ((LongNumberField) fi.widget).getNumber());
 				} else if (fi.type.equals("float")) {
 					field.setFloat(config, (float) ((DoubleNumberField) fi.widget).getNumber());
 				} else if (fi.type.equals("double")) {
-					field.setDouble(config, (double) ((DoubleNumberField) fi.widget).getNumber());
+					field.setDouble(config, ((DoubleNumberField) fi.widget).getNumber());
 				} else if (fi.type.equals("java.lang.String")) {
 					if (fi.widget instanceof FilePanel) {
 						field.set(config, ((FilePanel) fi.widget).getSelectedFile());
@@ -771,7 +766,7 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 
 			lookAndFeelConfig.lookAndFeelIndex = selectedIndex;
 			try {
-				lookAndFeelConfig.save("dalvinia.LookAndFeel.cfg");
+				lookAndFeelConfig.save(LookAndFeelDialog.LookAndFeelConfigFile);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -868,8 +863,8 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		JComponent widget = orderedWidgetList.get(widgetIndex);
 
 		for (Enumeration keys = fieldInfoHashtable.keys(); keys.hasMoreElements();) {
-			String key = (String) keys.nextElement().toString();
-			FieldInfo fi = (FieldInfo) fieldInfoHashtable.get(key);
+			String key = keys.nextElement().toString();
+			FieldInfo fi = fieldInfoHashtable.get(key);
 
 			if (fi.widget == widget) {
 				fi.label.setEnabled(enabled);
@@ -885,8 +880,8 @@ public class GenericConfigDialog extends GenericOKCancelDialog implements ItemLi
 		JComponent widget = orderedWidgetList.get(widgetIndex);
 
 		for (Enumeration keys = fieldInfoHashtable.keys(); keys.hasMoreElements();) {
-			String key = (String) keys.nextElement().toString();
-			FieldInfo fi = (FieldInfo) fieldInfoHashtable.get(key);
+			String key = keys.nextElement().toString();
+			FieldInfo fi = fieldInfoHashtable.get(key);
 
 			if (fi.widget == widget) {
 				if (fi.widget instanceof JTextField) {
