@@ -39,7 +39,7 @@ public class FileTransferClient extends DestClient
     private FileTransferDestConfigDialog fileTransferDestConfigDialog;
     private MessageFrame messageFrame;
     private FileTransferServer fileTransferServer;
-    private int fileTransfercServerPort;
+    private int fileTransferServerPort;
     private boolean useJavaHomePath = true;
     private boolean loadedConfigFromJar = false;
     private SimpleConfigHelper simpleConfigHelper;
@@ -237,7 +237,7 @@ public class FileTransferClient extends DestClient
 
             // Start the local file transfer server on a free port
             fileTransferServer = new FileTransferServer();
-            fileTransfercServerPort = fileTransferServer.bind();
+            fileTransferServerPort = fileTransferServer.bind();
             fileTransferServer.start();
 
             // Ensure config is valid
@@ -320,7 +320,7 @@ public class FileTransferClient extends DestClient
     throws IOException
     {
         connectFromDestClient.destAddress = "127.0.0.1";
-        connectFromDestClient.destPort = fileTransfercServerPort;
+        connectFromDestClient.destPort = fileTransferServerPort;
         DestConnectionHandler destConnectionHandler = new DestConnectionHandler(uo,
                 connectFromDestClient, this);
 
