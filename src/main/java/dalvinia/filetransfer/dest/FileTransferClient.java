@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.DalviNiaException;
 import dalvinia.destclient.DestClient;
 import dalvinia.destclient.DestClientConfig;
@@ -130,9 +131,9 @@ public class FileTransferClient extends DestClient
             try
             {
                 fileTransferClientConfig.load(
-                        "dalvinia.FileTransferClient.cfg", useJavaHomePath, encryptKey);
+                        DalviNiaConstants.FILE_TRANSFER_CONFIG_FILE, useJavaHomePath, encryptKey);
                 uo.info("Loaded previous config from " +
-                        SimpleConfig.GetConfigFile("dalvinia.FileTransferClient.cfg", useJavaHomePath));
+                        SimpleConfig.GetConfigFile(DalviNiaConstants.FILE_TRANSFER_CONFIG_FILE, useJavaHomePath));
             }
             catch (IncorrectKeyException ex)
             {
@@ -176,7 +177,7 @@ public class FileTransferClient extends DestClient
                     fileTransferDestConfigDialog =
                         new FileTransferDestConfigDialog(
                             null,
-                            "DalviNia (V5.11) destination file transfer client",
+                            FileTransferDestConfigDialog.DLG_TITLE,
                             fileTransferClientConfig);
 
                     fileTransferDestConfigDialog.setVisible(true);
@@ -212,7 +213,7 @@ public class FileTransferClient extends DestClient
 
             if (!loadedConfigFromJar)
             {
-                fileTransferClientConfig.save("dalvinia.FileTransferClient.cfg",
+                fileTransferClientConfig.save(DalviNiaConstants.FILE_TRANSFER_CONFIG_FILE,
                         useJavaHomePath, encryptKey);
             }
 
