@@ -23,6 +23,7 @@ import java.util.zip.Inflater;
 
 import javax.swing.JOptionPane;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.FileUtil;
 import dalvinia.filetransfer.messages.AddDirObject;
 import dalvinia.filetransfer.messages.DelDirEntriesObject;
@@ -665,7 +666,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
             public void run() {
                 // Each batch starts at the smallest block size; it then adapts and is carried from
                 // file to file.
-                txBlockSize = 1024;
+                txBlockSize = DalviNiaConstants.MIN_BLOCK_SIZE;
                 totalBytesTransferred = 0;
                 stopFileTransfer = false;
                 
@@ -717,8 +718,8 @@ public class FileTransferHandler extends Thread implements WindowListener {
      */
     public int sendFile(String file) throws IOException {
         CRC32                   localFileCRC32 = new CRC32();
-        // 65536 equals the upper cap on txBlockSize, so a read of txBlockSize bytes always fits.
-        byte[]                  buffer = new byte[65536];
+        // MAX_BLOCK_SIZE is the upper cap on txBlockSize, so a read of txBlockSize bytes always fits.
+        byte[]                  buffer = new byte[DalviNiaConstants.MAX_BLOCK_SIZE];
         BufferedInputStream     bis = null;
         int                     bytesTransferred = 0;
         
@@ -1095,7 +1096,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
     }
 
     /**
-     * Runs on the reader thread for each received part. The 65536-byte inflate buffer matches the
+     * Runs on the reader thread for each received part. The MAX_BLOCK_SIZE inflate buffer matches the
      * largest block the sender's block-size cap allows. Any exception thrown here ends the run()
      * loop and disconnects.
      */
@@ -1106,7 +1107,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
         if(transferFilePartObject.compressed) {
             Inflater decompresser = new Inflater();
             decompresser.setInput(transferFilePartObject.buffer, 0, transferFilePartObject.buffer.length);
-            decompressed_buffer = new byte[65536];
+            decompressed_buffer = new byte[DalviNiaConstants.MAX_BLOCK_SIZE];
             
             decompressed_buffer_length = decompresser.inflate(decompressed_buffer);
             
@@ -1189,7 +1190,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
 
     /**
      * Adapts the send block size from the gap between acknowledgements. A gap under 1 s doubles
-     * it, capped at 65536; a gap over MAX_XFER_BLOCK_DELAY halves it, floored at 1024; a gap in
+     * it, capped at MAX_BLOCK_SIZE; a gap over MAX_XFER_BLOCK_DELAY halves it, floored at MIN_BLOCK_SIZE; a gap in
      * between leaves it unchanged. Example: six fast acks take 1024 to 65536. The first ack of a
      * file only records its time, because lastRxFilePartTime is reset to -1 per file.
      */
@@ -1203,15 +1204,15 @@ public class FileTransferHandler extends Thread implements WindowListener {
                 // Increase the block size if receipt is too quick
                 txBlockSize *= 2;
                 
-                if (txBlockSize > 65536) {
-                    txBlockSize	= 65536;
+                if (txBlockSize > DalviNiaConstants.MAX_BLOCK_SIZE) {
+                    txBlockSize	= DalviNiaConstants.MAX_BLOCK_SIZE;
                 }
             } else if (blockTransitTime > MAX_XFER_BLOCK_DELAY) {
                 // Reduce the block size if receipt is too slow
                 txBlockSize /= 2;
                 
-                if (txBlockSize < 1024) {
-                    txBlockSize = 1024;
+                if (txBlockSize < DalviNiaConstants.MIN_BLOCK_SIZE) {
+                    txBlockSize = DalviNiaConstants.MIN_BLOCK_SIZE;
                 }
             }
         }
