@@ -303,7 +303,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
 	                    // tell the remote to restart and disconnect this end
 	                    //================================================
 	                    IntCommandObject commandObject = new IntCommandObject();
-	                    commandObject.command = 2;
+	                    commandObject.command = IntCommandObject.RESTART;
 	                    objectMover.sendObject(dos, commandObject);
 	                    
 	                    JOptionPane.showMessageDialog(null, "Upgrade complete. The remote client software is now restarting.", "Upgrade", JOptionPane.INFORMATION_MESSAGE);
