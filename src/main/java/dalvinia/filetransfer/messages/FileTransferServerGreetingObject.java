@@ -1,5 +1,7 @@
 package dalvinia.filetransfer.messages;
 
+import dalvinia.server.Server;
+
 /**
  * Greeting sent by the FileTransferServer.<br>
  * The idString identifies the server.<br>
@@ -20,7 +22,7 @@ public class FileTransferServerGreetingObject
 	/**
 	 * The version of server software.
 	 */
-	public double serverVersion=5.11;
+	public double serverVersion=Server.VERSION;
     /**
 	 * The number of bytes of idString.
 	 */

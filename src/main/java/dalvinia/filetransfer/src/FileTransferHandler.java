@@ -45,6 +45,7 @@ import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.gui.UI;
 import dalvinia.lib.io.FileCRC32;
 import dalvinia.lib.io.FileIO;
+import dalvinia.server.Server;
 import dalvinia.srcclient.VNCSrcClient;
 
 public class FileTransferHandler extends Thread implements WindowListener {
@@ -185,7 +186,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
         // Check remote version, ideally
         // it should the same as this client
         //===================================
-        if (fileTransferServerGreetingObject.serverVersion < 5.11) {
+        if (fileTransferServerGreetingObject.serverVersion < Server.VERSION) {
             // Runs after start() because the upgrade sends files, and that waits on
             // acknowledgements handled by the reader thread.
             upgradeRemote(fileTransferServerGreetingObject.serverVersion, fileTransferServerGreetingObject.tempDir);
@@ -232,7 +233,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
         int           yesNo;
         
         yesNo = JOptionPane.showConfirmDialog(fileTransferFrame, 
-        		"The remote dalvinia version is " + remoteVersion + ". Do you wish to upgrade it to " + 5.11 + " ?", "Remote", JOptionPane.YES_NO_OPTION);
+        		"The remote dalvinia version is " + remoteVersion + ". Do you wish to upgrade it to " + Server.VERSION + " ?", "Remote", JOptionPane.YES_NO_OPTION);
         
         if (yesNo == JOptionPane.YES_OPTION) {
 	        // The current directories are kept here because setRemoteDir and setLocalDir overwrite
