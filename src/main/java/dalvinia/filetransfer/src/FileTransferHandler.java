@@ -898,7 +898,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
      * whole selection.
      */
     private Vector getFileList(String[] fileDirArray) {
-        boolean showIgnoreingDirsDialog = false;
+        boolean showIgnoringDirsDialog = false;
         Vector  files = new Vector();
 
         for (int i = 0; i < fileDirArray.length; i++) {
@@ -906,13 +906,13 @@ public class FileTransferHandler extends Thread implements WindowListener {
                 //===============================================================
                 // Is a directory, alert the user that this is not yet supported
                 //===============================================================
-                showIgnoreingDirsDialog = true;
+                showIgnoringDirsDialog = true;
             } else {
                 files.addElement(fileDirArray[i]);
             }
         }
 
-        if (showIgnoreingDirsDialog) {
+        if (showIgnoringDirsDialog) {
             JOptionPane.showMessageDialog(fileTransferFrame, "The directories that you selected will not be transfered.", "Warning", JOptionPane.ERROR_MESSAGE);
         }
 
@@ -1005,8 +1005,8 @@ public class FileTransferHandler extends Thread implements WindowListener {
             }
         }
         
-        GetFilesThread sendFilesThread = new GetFilesThread(files);
-        sendFilesThread.start();
+        GetFilesThread getFilesThread = new GetFilesThread(files);
+        getFilesThread.start();
     }
     
     /**
@@ -1195,7 +1195,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
      * between leaves it unchanged. Example: six fast acks take 1024 to 65536. The first ack of a
      * file only records its time, because lastRxFilePartTime is reset to -1 per file.
      */
-    private void processPartFileReceivedObject(FilePartReceivedObject filePartReceivedObject) {
+    private void processFilePartReceivedObject(FilePartReceivedObject filePartReceivedObject) {
         double currentRxFilePartTime = System.currentTimeMillis();
 
         if(lastRxFilePartTime != -1) {
@@ -1289,7 +1289,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
                 } else if(obj instanceof TransferFilePartObject) {
                     saveFilePart((TransferFilePartObject)obj);
                 } else if(obj instanceof FilePartReceivedObject) {
-                    processPartFileReceivedObject((FilePartReceivedObject)obj);
+                    processFilePartReceivedObject((FilePartReceivedObject)obj);
                 }
             }
         } catch (Exception e){
