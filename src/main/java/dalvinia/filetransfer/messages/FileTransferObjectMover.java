@@ -460,8 +460,8 @@ public class FileTransferObjectMover
 		dos.writeByte(StartToRemoteFileCopyObjectID);
 		// E.g. "a.txt>1024>12345": the name, then length and CRC32 as decimal text.
 		String message=o.file+">"+o.length+">"+o.crc32;
-		dos.writeInt(message.toString().getBytes().length);
-		dos.write(message.toString().getBytes());
+		dos.writeInt(message.getBytes().length);
+		dos.write(message.getBytes());
 	}
 
 	private StartToRemoteFileCopyObject getStartToRemoteFileCopyObject(DataInputStream dis) throws IOException
@@ -497,9 +497,9 @@ public class FileTransferObjectMover
 			// Length includes the compressed flag byte
 			dos.writeInt(o.buffer.length + 1);
 			// E.g. a 100-byte buffer goes as length 101, the flag byte, then 100 bytes.
-			byte compressed = (byte)0;
+			byte compressed = 0;
 			if( o.compressed )
-				compressed = (byte)1;
+				compressed = 1;
 			dos.write(compressed);
 			dos.write(o.buffer);
 		}
@@ -518,7 +518,7 @@ public class FileTransferObjectMover
 		{
 			byte compressedByte = dis.readByte();
 			// Only the value 1 means compressed; any other flag byte reads as uncompressed.
-			if( compressedByte == (byte)1 )
+			if( compressedByte == 1 )
 				compressed = true;
 			buffer=readBytes(dis,length - 1);
 		}
@@ -550,8 +550,8 @@ public class FileTransferObjectMover
 		dos.writeByte(RemoteFileDetailsObjectID);
 		// Same body as StartToRemoteFileCopyObject, "file>length>crc32".
 		String message=o.file+">"+o.length+">"+o.crc32;
-		dos.writeInt(message.toString().getBytes().length);
-		dos.write(message.toString().getBytes());
+		dos.writeInt(message.getBytes().length);
+		dos.write(message.getBytes());
 	}
 
 	private RemoteFileDetailsObject getRemoteFileDetailsObject(DataInputStream dis) throws IOException
