@@ -539,10 +539,7 @@ public class FileTransferObjectMover
 
 	private FileTransferOKObject getFileTransferOKObject(DataInputStream dis) throws IOException
 	{
-		FileTransferOKObject o;
-
-		o=new FileTransferOKObject();
-		return o;
+		return new FileTransferOKObject();
 	}
 
 	private void sendRemoteFileDetailsObject(DataOutputStream dos,RemoteFileDetailsObject o) throws IOException
