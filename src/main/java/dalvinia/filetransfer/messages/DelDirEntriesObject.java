@@ -26,9 +26,9 @@ public class DelDirEntriesObject implements Serializable
         sb.append(getClass().getName() + "\n");
         sb.append("Entries\n");
 
-        for( String s2:entries )
+        for( String entry:entries )
         {
-            sb.append(s2 + "\n");
+            sb.append(entry + "\n");
         }
 
         return sb.toString();
