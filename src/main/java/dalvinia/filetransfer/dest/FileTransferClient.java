@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.DalviNiaException;
 import dalvinia.destclient.DestClient;
 import dalvinia.destclient.DestClientConfig;
@@ -39,7 +40,7 @@ public class FileTransferClient extends DestClient
     private FileTransferDestConfigDialog fileTransferDestConfigDialog;
     private MessageFrame messageFrame;
     private FileTransferServer fileTransferServer;
-    private int fileTransfercServerPort;
+    private int fileTransferServerPort;
     private boolean useJavaHomePath = true;
     private boolean loadedConfigFromJar = false;
     private SimpleConfigHelper simpleConfigHelper;
@@ -130,9 +131,9 @@ public class FileTransferClient extends DestClient
             try
             {
                 fileTransferClientConfig.load(
-                        "dalvinia.FileTransferClient.cfg", useJavaHomePath, encryptKey);
+                        DalviNiaConstants.FILE_TRANSFER_CONFIG_FILE, useJavaHomePath, encryptKey);
                 uo.info("Loaded previous config from " +
-                        SimpleConfig.GetConfigFile("dalvinia.FileTransferClient.cfg", useJavaHomePath));
+                        SimpleConfig.GetConfigFile(DalviNiaConstants.FILE_TRANSFER_CONFIG_FILE, useJavaHomePath));
             }
             catch (IncorrectKeyException ex)
             {
@@ -176,7 +177,7 @@ public class FileTransferClient extends DestClient
                     fileTransferDestConfigDialog =
                         new FileTransferDestConfigDialog(
                             null,
-                            "DalviNia (V5.11) destination file transfer client",
+                            FileTransferDestConfigDialog.DLG_TITLE,
                             fileTransferClientConfig);
 
                     fileTransferDestConfigDialog.setVisible(true);
@@ -212,7 +213,7 @@ public class FileTransferClient extends DestClient
 
             if (!loadedConfigFromJar)
             {
-                fileTransferClientConfig.save("dalvinia.FileTransferClient.cfg",
+                fileTransferClientConfig.save(DalviNiaConstants.FILE_TRANSFER_CONFIG_FILE,
                         useJavaHomePath, encryptKey);
             }
 
@@ -237,7 +238,7 @@ public class FileTransferClient extends DestClient
 
             // Start the local file transfer server on a free port
             fileTransferServer = new FileTransferServer();
-            fileTransfercServerPort = fileTransferServer.bind();
+            fileTransferServerPort = fileTransferServer.bind();
             fileTransferServer.start();
 
             // Ensure config is valid
@@ -320,7 +321,7 @@ public class FileTransferClient extends DestClient
     throws IOException
     {
         connectFromDestClient.destAddress = "127.0.0.1";
-        connectFromDestClient.destPort = fileTransfercServerPort;
+        connectFromDestClient.destPort = fileTransferServerPort;
         DestConnectionHandler destConnectionHandler = new DestConnectionHandler(uo,
                 connectFromDestClient, this);
 

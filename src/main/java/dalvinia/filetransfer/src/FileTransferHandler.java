@@ -23,6 +23,7 @@ import java.util.zip.Inflater;
 
 import javax.swing.JOptionPane;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.FileUtil;
 import dalvinia.filetransfer.messages.AddDirObject;
 import dalvinia.filetransfer.messages.DelDirEntriesObject;
@@ -44,6 +45,7 @@ import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.gui.UI;
 import dalvinia.lib.io.FileCRC32;
 import dalvinia.lib.io.FileIO;
+import dalvinia.server.Server;
 import dalvinia.srcclient.VNCSrcClient;
 
 public class FileTransferHandler extends Thread implements WindowListener {
@@ -184,7 +186,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
         // Check remote version, ideally
         // it should the same as this client
         //===================================
-        if (fileTransferServerGreetingObject.serverVersion < 5.11) {
+        if (fileTransferServerGreetingObject.serverVersion < Server.VERSION) {
             // Runs after start() because the upgrade sends files, and that waits on
             // acknowledgements handled by the reader thread.
             upgradeRemote(fileTransferServerGreetingObject.serverVersion, fileTransferServerGreetingObject.tempDir);
@@ -231,7 +233,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
         int           yesNo;
         
         yesNo = JOptionPane.showConfirmDialog(fileTransferFrame, 
-        		"The remote dalvinia version is " + remoteVersion + ". Do you wish to upgrade it to " + 5.11 + " ?", "Remote", JOptionPane.YES_NO_OPTION);
+        		"The remote dalvinia version is " + remoteVersion + ". Do you wish to upgrade it to " + Server.VERSION + " ?", "Remote", JOptionPane.YES_NO_OPTION);
         
         if (yesNo == JOptionPane.YES_OPTION) {
 	        // The current directories are kept here because setRemoteDir and setLocalDir overwrite
@@ -302,7 +304,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
 	                    // tell the remote to restart and disconnect this end
 	                    //================================================
 	                    IntCommandObject commandObject = new IntCommandObject();
-	                    commandObject.command = 2;
+	                    commandObject.command = IntCommandObject.RESTART;
 	                    objectMover.sendObject(dos, commandObject);
 	                    
 	                    JOptionPane.showMessageDialog(null, "Upgrade complete. The remote client software is now restarting.", "Upgrade", JOptionPane.INFORMATION_MESSAGE);
@@ -665,7 +667,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
             public void run() {
                 // Each batch starts at the smallest block size; it then adapts and is carried from
                 // file to file.
-                txBlockSize = 1024;
+                txBlockSize = DalviNiaConstants.MIN_BLOCK_SIZE;
                 totalBytesTransferred = 0;
                 stopFileTransfer = false;
                 
@@ -717,8 +719,8 @@ public class FileTransferHandler extends Thread implements WindowListener {
      */
     public int sendFile(String file) throws IOException {
         CRC32                   localFileCRC32 = new CRC32();
-        // 65536 equals the upper cap on txBlockSize, so a read of txBlockSize bytes always fits.
-        byte[]                  buffer = new byte[65536];
+        // MAX_BLOCK_SIZE is the upper cap on txBlockSize, so a read of txBlockSize bytes always fits.
+        byte[]                  buffer = new byte[DalviNiaConstants.MAX_BLOCK_SIZE];
         BufferedInputStream     bis = null;
         int                     bytesTransferred = 0;
         
@@ -896,7 +898,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
      * whole selection.
      */
     private Vector getFileList(String[] fileDirArray) {
-        boolean showIgnoreingDirsDialog = false;
+        boolean showIgnoringDirsDialog = false;
         Vector  files = new Vector();
 
         for (int i = 0; i < fileDirArray.length; i++) {
@@ -904,13 +906,13 @@ public class FileTransferHandler extends Thread implements WindowListener {
                 //===============================================================
                 // Is a directory, alert the user that this is not yet supported
                 //===============================================================
-                showIgnoreingDirsDialog = true;
+                showIgnoringDirsDialog = true;
             } else {
                 files.addElement(fileDirArray[i]);
             }
         }
 
-        if (showIgnoreingDirsDialog) {
+        if (showIgnoringDirsDialog) {
             JOptionPane.showMessageDialog(fileTransferFrame, "The directories that you selected will not be transfered.", "Warning", JOptionPane.ERROR_MESSAGE);
         }
 
@@ -1003,8 +1005,8 @@ public class FileTransferHandler extends Thread implements WindowListener {
             }
         }
         
-        GetFilesThread sendFilesThread = new GetFilesThread(files);
-        sendFilesThread.start();
+        GetFilesThread getFilesThread = new GetFilesThread(files);
+        getFilesThread.start();
     }
     
     /**
@@ -1095,7 +1097,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
     }
 
     /**
-     * Runs on the reader thread for each received part. The 65536-byte inflate buffer matches the
+     * Runs on the reader thread for each received part. The MAX_BLOCK_SIZE inflate buffer matches the
      * largest block the sender's block-size cap allows. Any exception thrown here ends the run()
      * loop and disconnects.
      */
@@ -1106,7 +1108,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
         if(transferFilePartObject.compressed) {
             Inflater decompresser = new Inflater();
             decompresser.setInput(transferFilePartObject.buffer, 0, transferFilePartObject.buffer.length);
-            decompressed_buffer = new byte[65536];
+            decompressed_buffer = new byte[DalviNiaConstants.MAX_BLOCK_SIZE];
             
             decompressed_buffer_length = decompresser.inflate(decompressed_buffer);
             
@@ -1189,11 +1191,11 @@ public class FileTransferHandler extends Thread implements WindowListener {
 
     /**
      * Adapts the send block size from the gap between acknowledgements. A gap under 1 s doubles
-     * it, capped at 65536; a gap over MAX_XFER_BLOCK_DELAY halves it, floored at 1024; a gap in
+     * it, capped at MAX_BLOCK_SIZE; a gap over MAX_XFER_BLOCK_DELAY halves it, floored at MIN_BLOCK_SIZE; a gap in
      * between leaves it unchanged. Example: six fast acks take 1024 to 65536. The first ack of a
      * file only records its time, because lastRxFilePartTime is reset to -1 per file.
      */
-    private void processPartFileReceivedObject(FilePartReceivedObject filePartReceivedObject) {
+    private void processFilePartReceivedObject(FilePartReceivedObject filePartReceivedObject) {
         double currentRxFilePartTime = System.currentTimeMillis();
 
         if(lastRxFilePartTime != -1) {
@@ -1203,15 +1205,15 @@ public class FileTransferHandler extends Thread implements WindowListener {
                 // Increase the block size if receipt is too quick
                 txBlockSize *= 2;
                 
-                if (txBlockSize > 65536) {
-                    txBlockSize	= 65536;
+                if (txBlockSize > DalviNiaConstants.MAX_BLOCK_SIZE) {
+                    txBlockSize	= DalviNiaConstants.MAX_BLOCK_SIZE;
                 }
             } else if (blockTransitTime > MAX_XFER_BLOCK_DELAY) {
                 // Reduce the block size if receipt is too slow
                 txBlockSize /= 2;
                 
-                if (txBlockSize < 1024) {
-                    txBlockSize = 1024;
+                if (txBlockSize < DalviNiaConstants.MIN_BLOCK_SIZE) {
+                    txBlockSize = DalviNiaConstants.MIN_BLOCK_SIZE;
                 }
             }
         }
@@ -1287,7 +1289,7 @@ public class FileTransferHandler extends Thread implements WindowListener {
                 } else if(obj instanceof TransferFilePartObject) {
                     saveFilePart((TransferFilePartObject)obj);
                 } else if(obj instanceof FilePartReceivedObject) {
-                    processPartFileReceivedObject((FilePartReceivedObject)obj);
+                    processFilePartReceivedObject((FilePartReceivedObject)obj);
                 }
             }
         } catch (Exception e){
