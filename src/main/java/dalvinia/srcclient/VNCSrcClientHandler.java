@@ -69,11 +69,11 @@ private boolean showLocalVNCPanel;
 private boolean showRemoteVNCPanel;
 private Timer refreshTimer;
 
-public VNCSrcClientHandler(VNCSrcClientConfig vncSrcClientConfig, boolean expertMode, boolean showlocalVNCPanel, boolean showRemoteVNCPanel)
+public VNCSrcClientHandler(VNCSrcClientConfig vncSrcClientConfig, boolean expertMode, boolean showLocalVNCPanel, boolean showRemoteVNCPanel)
 {
 	this.uo.setExpertMode(expertMode);
 	this.vncSrcClientConfig = vncSrcClientConfig;
-	this.showLocalVNCPanel = showlocalVNCPanel;
+	this.showLocalVNCPanel = showLocalVNCPanel;
 	this.showRemoteVNCPanel = showRemoteVNCPanel;
 
 	// At least one tab is needed, so with neither panel requested the process exits at once.
@@ -113,7 +113,7 @@ public boolean handle()
     ImageIcon controllerIcon = new ImageIcon(controllerURL);
 
     URL controllerPlusURL = getClass().getResource("/dalvinia/images/controller_add.png");
-    ImageIcon controllerPlusmageIcon = new ImageIcon(controllerPlusURL);
+    ImageIcon controllerPlusImageIcon = new ImageIcon(controllerPlusURL);
 
     destClientsPanel = new DestClientsPanel();
     uo.setUserOutputObject(destClientsPanel.getStatusBar());
@@ -131,7 +131,7 @@ public boolean handle()
 
     if (showRemoteVNCPanel)
     {
-      tabbedPane.addTab("", controllerPlusmageIcon, destClientsPanel, "Remote VNC clients/file transfers");
+      tabbedPane.addTab("", controllerPlusImageIcon, destClientsPanel, "Remote VNC clients/file transfers");
   		// With both tabs present, the remote list is the one selected at start.
   		tabbedPane.setSelectedComponent(destClientsPanel);
     }
