@@ -155,12 +155,12 @@ vncViewer.start();
 //--------------------------------------------------------------------------------------------------------------------------------------
 
 @Override
-public void connected(String host, int port, String desktopNane, String password, String[] optionValues)
+public void connected(String host, int port, String desktopName, String password, String[] optionValues)
 {
 	try
 	{
 		// A new local row has no name yet; it takes the desktop's name, and so do its settings.
-		if (pcName.length() == 0) configFileName = this.getClass().getName() + "." + desktopNane + ".cfg";
+		if (pcName.length() == 0) configFileName = this.getClass().getName() + "." + desktopName + ".cfg";
 		// Indices in optionValues follow the same order as optionArgs in run().
 		vncConnectConfig.vncPassword = password;
 
