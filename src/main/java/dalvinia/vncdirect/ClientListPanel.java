@@ -146,9 +146,9 @@ public class ClientListPanel extends JPanel
 		    setToolTipText("");
 	
 		    if (col == 0) {
-                String deskopName = (String)value;
-		if (deskopName != null && deskopName.length() > 0) {
-		    setToolTipText("Double click here to connect to " + deskopName);
+                String desktopName = (String)value;
+		if (desktopName != null && desktopName.length() > 0) {
+		    setToolTipText("Double click here to connect to " + desktopName);
 		}
 	    } else if (col == 1) {
                 String address = (String)value;
