@@ -32,6 +32,7 @@ import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.DalviNiaException;
 import dalvinia.destclient.DestClientConfig;
 import dalvinia.filetransfer.src.FileTransferFrame;
@@ -85,7 +86,7 @@ public VNCSrcClientHandler(VNCSrcClientConfig vncSrcClientConfig, boolean expert
 
 	// Fires actionPerformed every 2000 ms from construction onwards; handle() stops it in its
 	// finally block.
-	refreshTimer = new Timer(2000, this);
+	refreshTimer = new Timer(DalviNiaConstants.VNC_SRC_CLIENT_AUTO_REFRESH_RATE_MS, this);
 	refreshTimer.setRepeats(true);
 	refreshTimer.start();
 }
