@@ -133,7 +133,7 @@ public abstract class DestClient extends CommandLineProcessor implements ActionL
 			getServerGreetingResponse(dis);				// wait for response and detect if PC name already in use
 			uo.info("Received Greeting response from server"); 
 			
-			keepAliveTimer=new Timer(10000,this);
+			keepAliveTimer=new Timer(Server.KEEPALIVE_MESSAGE_MILLIS,this);
 			keepAliveTimer.setRepeats(true);
 			keepAliveTimer.start();
 			

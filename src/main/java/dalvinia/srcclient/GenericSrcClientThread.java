@@ -12,6 +12,7 @@ import javax.swing.Timer;
 import dalvinia.UserOutput;
 import dalvinia.destclient.DestClientConfig;
 import dalvinia.messages.KeepAliveMessage;
+import dalvinia.server.Server;
 
 public class GenericSrcClientThread extends Thread implements ActionListener
 {
@@ -63,7 +64,7 @@ public class GenericSrcClientThread extends Thread implements ActionListener
                     while (genericSrcClientRunning)
                     {
                         SrcConnectionHandler connectionHandler = null;
-                        Timer keepAliveTimer = new Timer( 10000, this );
+                        Timer keepAliveTimer = new Timer( Server.KEEPALIVE_MESSAGE_MILLIS, this );
                         keepAliveTimer.setRepeats( true );
                         keepAliveTimer.start();
                         try

@@ -41,6 +41,7 @@ import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.gui.UI;
 import dalvinia.lib.gui.VisitPCJFrame;
 import dalvinia.messages.KeepAliveMessage;
+import dalvinia.server.Server;
 import dalvinia.srcclient.gui.DestClientsPanel;
 import dalvinia.vncdirect.ClientListPanel;
 
@@ -170,7 +171,7 @@ public boolean handle()
 		uo.info("Connected to " + vncSrcClientConfig.serverName + ":" + vncSrcClientConfig.serverPort);
 		connected = true;
 		// Started only once the management connection exists, because each tick sends over it.
-		keepAliveTimer = new Timer(10000, this);
+		keepAliveTimer = new Timer(Server.KEEPALIVE_MESSAGE_MILLIS, this);
 		keepAliveTimer.setRepeats(true);
 		keepAliveTimer.start();
 		// Actions were disabled while the panel was built and stay off until the management
