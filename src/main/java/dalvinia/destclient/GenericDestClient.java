@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.DalviNiaException;
 import dalvinia.destclient.gui.GenericDestConfigDialog;
 import dalvinia.lib.gui.MessageFrame;
@@ -103,8 +104,8 @@ public class GenericDestClient extends DestClient {
 			try {
 				// A missing or unreadable config file leaves the defaults in place. Only a wrong
 				// key aborts startup.
-				genericDestClientConfig.load("dalvinia.GenericDestClient.cfg",useJavaHomePath,encryptKey);
-				uo.info("Loaded previous config from "+SimpleConfig.GetConfigFile("dalvinia.GenericDestClient.cfg",useJavaHomePath));
+				genericDestClientConfig.load(DalviNiaConstants.DEST_CLIENT_CONFIG_FILE,useJavaHomePath,encryptKey);
+				uo.info("Loaded previous config from "+SimpleConfig.GetConfigFile(DalviNiaConstants.DEST_CLIENT_CONFIG_FILE,useJavaHomePath));
 			} catch(IncorrectKeyException ike) {
 				// Rethrown so a wrong key reaches the outer catch instead of silently falling back
 				// to defaults.
@@ -176,7 +177,7 @@ public class GenericDestClient extends DestClient {
 			
 			if (!loadedConfigFromJar) {
 				//config is not saved if it was loaded from the jar
-				genericDestClientConfig.save("dalvinia.GenericDestClient.cfg",useJavaHomePath,encryptKey);
+				genericDestClientConfig.save(DalviNiaConstants.DEST_CLIENT_CONFIG_FILE,useJavaHomePath,encryptKey);
 			}
 			
 			if (loadedConfigFromJar) {

@@ -18,6 +18,7 @@ import javax.net.ssl.SSLSocket;
 import javax.swing.Timer;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.DalviNiaException;
 import dalvinia.destclient.DestClientConfig;
 import dalvinia.destclient.DestClientDetails;
@@ -144,7 +145,7 @@ public class Server extends CommandLineProcessor implements ActionListener {
 			}
 
 			try {
-				serverConfig.load("dalvinia.Server.cfg", useJavaHomePath, encryptKey);
+				serverConfig.load(DalviNiaConstants.SERVER_CONFIG_FILE, useJavaHomePath, encryptKey);
 				loadedFromConfigFile = true;
 			} catch (Exception e) {}
 
@@ -186,7 +187,7 @@ public class Server extends CommandLineProcessor implements ActionListener {
 			}
 
 			// Re-save all config
-			serverConfig.save("dalvinia.Server.cfg", useJavaHomePath, encryptKey);
+			serverConfig.save(DalviNiaConstants.SERVER_CONFIG_FILE, useJavaHomePath, encryptKey);
 
 			if (serverConfig.logSaveFile != null && serverConfig.logSaveFile.length() > 0) {
 				fileLogger.setLogFile(new File(serverConfig.logSaveFile));
@@ -196,7 +197,7 @@ public class Server extends CommandLineProcessor implements ActionListener {
 			fileLogger.setUSerOutputExpertMode(serverConfig.EXPERTMODE);
 
 			if (loadedFromConfigFile) {
-				fileLogger.info("Loaded previous config from " + SimpleConfig.GetConfigFile("dalvinia.Server.cfg", useJavaHomePath));
+				fileLogger.info("Loaded previous config from " + SimpleConfig.GetConfigFile(DalviNiaConstants.SERVER_CONFIG_FILE, useJavaHomePath));
 			}
 
 			if (messageFrame != null) {

@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.lib.cmdline.CommandLineProcessor;
 import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.gui.MessageFrame;
@@ -174,8 +175,8 @@ public class GenericSrcClient extends CommandLineProcessor
 
             try
             {
-                genericSrcClientConfig.load( "dalvinia.GenericSrcClientStarter.cfg", useJavaHomePath, encryptKey );
-                uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( "dalvinia.GenericSrcClientStarter.cfg", useJavaHomePath ) );
+                genericSrcClientConfig.load( DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, useJavaHomePath, encryptKey );
+                uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, useJavaHomePath ) );
             }
             catch (Exception e)
             {
@@ -240,8 +241,8 @@ public class GenericSrcClient extends CommandLineProcessor
                 // Load whatever src client config we were provided.
                 try
                 {
-                    genericSrcClientConfigs.load( "dalvinia.GenericSrcClients.cfg", encryptKey );
-                    uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( "dalvinia.GenericSrcClients.cfg", true ) );
+                    genericSrcClientConfigs.load( DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE, encryptKey );
+                    uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE, true ) );
                 }
                 catch (Exception e)
                 {
@@ -251,7 +252,7 @@ public class GenericSrcClient extends CommandLineProcessor
             uo.setExpertMode( genericSrcClientConfig.expertMode );
 
             // Save the config changes the user may have made.
-            genericSrcClientConfig.save( "dalvinia.GenericSrcClientStarter.cfg", useJavaHomePath, encryptKey );
+            genericSrcClientConfig.save( DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, useJavaHomePath, encryptKey );
 
             if(genericSrcClientConfig.sslTrustStoreFile != null && genericSrcClientConfig.sslTrustStoreFile.length() > 0)
                 System.setProperty("javax.net.ssl.trustStore", genericSrcClientConfig.sslTrustStoreFile);

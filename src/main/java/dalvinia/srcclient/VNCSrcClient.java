@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.lib.cmdline.CommandLineProcessor;
 import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.io.IncorrectKeyException;
@@ -115,8 +116,8 @@ public class VNCSrcClient extends CommandLineProcessor implements Runnable {
 				UseJavaHomePath = false;
 			}
 			try {
-				LoadConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
-				uo.info("Loaded previous config from "+GetConfigFile("dalvinia.VNCSrcClient.cfg"));
+				LoadConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
+				uo.info("Loaded previous config from "+GetConfigFile(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE));
 			}
 			catch (IncorrectKeyException e) {
 				throw e;
@@ -172,7 +173,7 @@ public class VNCSrcClient extends CommandLineProcessor implements Runnable {
 			}
 			// don't save config if using embedded jar.
 			if( ! loadedConfigFromJar) {
-				SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);	
+				SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);	
 			}
 
 			if(loadedConfigFromJar) {
@@ -194,7 +195,7 @@ public class VNCSrcClient extends CommandLineProcessor implements Runnable {
 			if( ! loadedConfigFromJar) {
 				vncSrcClientConfig.autoConnect = false;
 				try {
-					VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+					VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
 				}
 				catch (Exception e1) {
 				}

@@ -260,7 +260,7 @@ finally
 
     try
       {
-      VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+      VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
       }
     catch (Exception e)
       {
@@ -336,7 +336,7 @@ public void run()
         {
         // The checkbox state is saved as soon as it changes.
         vncSrcClientConfig.autoConnect = destClientsPanel.getAutoConnectField().isSelected();
-        VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+        VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
         }
       catch (Exception e)
         {
@@ -688,7 +688,7 @@ public void windowClosing(WindowEvent arg0)
 	try
 	{
 		// The frame exits on close, so a failed save is ignored.
-		VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+		VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
 	}
 	catch (Exception e)
 	{

@@ -26,6 +26,7 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.lib.gui.StatusBar;
 import dalvinia.lib.gui.VisitPCJFrame;
 import dalvinia.lib.io.SimpleConfig;
@@ -453,7 +454,7 @@ public class ClientListPanel extends JPanel
 	    try {
         vncSrcClientConfig.autoConnect = autoConnectJCheckbox.isSelected();
         // This goes to a fixed file name, separate from configFile.
-        VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+        VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
 	    } catch (Exception ex) {
 		ex.printStackTrace();
 		uo.error(ex);
