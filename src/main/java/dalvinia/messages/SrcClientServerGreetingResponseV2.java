@@ -3,6 +3,7 @@ package dalvinia.messages;
 import java.util.Vector;
 
 import dalvinia.destclient.DestClientDetails;
+import dalvinia.server.Server;
 
 /**
  * serverVersion defaults to 5.11. toString needs destClientsDetails to be non-null, and it prints
@@ -11,7 +12,7 @@ import dalvinia.destclient.DestClientDetails;
 public class SrcClientServerGreetingResponseV2
 {
     // Version of server
-    public double serverVersion = 5.11;
+    public double serverVersion = Server.VERSION;
 
     public Vector<DestClientDetails> destClientsDetails;
 

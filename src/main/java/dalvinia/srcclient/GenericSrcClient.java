@@ -12,6 +12,7 @@ import dalvinia.lib.gui.MessageFrame;
 import dalvinia.lib.io.SimpleConfig;
 import dalvinia.lib.io.SimpleConfigHelper;
 import dalvinia.lib.io.SimpleConfigList;
+import dalvinia.server.Server;
 import dalvinia.srcclient.gui.GenericSrcConfigDialog;
 
 /**
@@ -123,7 +124,7 @@ public class GenericSrcClient extends CommandLineProcessor
     public GenericSrcClient(String[] args) throws IOException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
     {
         addArgument(SERVER_NAME_ARG, "Followed by the DNS name or IP address of the dalvinia server.");
-        addArgument(SERVER_PORT_ARG, "Followed by the TCP port of the dalvinia server (default=" + 19235 + ")");
+        addArgument(SERVER_PORT_ARG, "Followed by the TCP port of the dalvinia server (default=" + Server.DEFAULT_SERVER_PORT + ")");
         addArgument(USERNAME_ARG, "Followed by your username.");
         addArgument(PASSWORD_ARG, "Followed by your password.");
 

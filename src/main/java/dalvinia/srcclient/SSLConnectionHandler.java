@@ -147,7 +147,7 @@ public class SSLConnectionHandler extends Thread {
 			
 			if (!found) {
 				stopHandlingConnection();
-				throw new IOException("The PC, " + srcClientConfig.pcName + " is not connected to the " + "DalviNia" + " server");
+				throw new IOException("The PC, " + srcClientConfig.pcName + " is not connected to the " + Server.PROGRAM_NAME + " server");
 			}
 		}
 
@@ -186,7 +186,7 @@ public class SSLConnectionHandler extends Thread {
 
 			SrcClientServerGreetingResponseV2 scsgr = (SrcClientServerGreetingResponseV2) object;
 			this.serverVersion = scsgr.serverVersion;
-			double latestVersion = 5.11;
+			double latestVersion = Server.VERSION;
 
 			// some feedback for the user on what version is installed
 			if (scsgr.serverVersion < latestVersion) {

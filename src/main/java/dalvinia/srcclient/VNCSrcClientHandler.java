@@ -204,7 +204,7 @@ public boolean handle()
 		    uo.info("Waiting for a connection on 127.0.0.1:" + localListenPort);
 		    SSLConnectionHandler clientSSLConnectionHandler = new SSLConnectionHandler(uo, vncSrcClientConfig, srcConnectionHandlers);
 		    clientSSLConnectionHandler.connectToServer(true, requiredDestClientType);
-		    uo.info("Connected from local TCP port " + localListenPort + " to " + "DalviNia" + " server (" + vncSrcClientConfig.serverName + ":" + vncSrcClientConfig.serverPort + ")");
+		    uo.info("Connected from local TCP port " + localListenPort + " to " + Server.PROGRAM_NAME + " server (" + vncSrcClientConfig.serverName + ":" + vncSrcClientConfig.serverPort + ")");
 		    
 		    if (vncSrcClientConfig.destAddress == null || vncSrcClientConfig.destAddress.length() == 0)
 		    {
