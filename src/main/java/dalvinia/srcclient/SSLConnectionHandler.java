@@ -184,13 +184,12 @@ public class SSLConnectionHandler extends Thread {
 				destClientsPanel.setDestClientsDetails(srcClientServerGreetingResponseV2.destClientsDetails);
 			}
 
-			SrcClientServerGreetingResponseV2 scsgr = (SrcClientServerGreetingResponseV2) object;
-			this.serverVersion = scsgr.serverVersion;
+			this.serverVersion = srcClientServerGreetingResponseV2.serverVersion;
 			double latestVersion = Server.VERSION;
 
 			// some feedback for the user on what version is installed
-			if (scsgr.serverVersion < latestVersion) {
-				uo.warning(sslSocket.getRemoteSocketAddress() + " needs to be upgraded (" + scsgr.serverVersion
+			if (srcClientServerGreetingResponseV2.serverVersion < latestVersion) {
+				uo.warning(sslSocket.getRemoteSocketAddress() + " needs to be upgraded (" + srcClientServerGreetingResponseV2.serverVersion
 						+ " -> " + latestVersion + ")");				
 			} else {
 				uo.info("No upgrade required (" + sslSocket.getRemoteSocketAddress() + " has V" + latestVersion
