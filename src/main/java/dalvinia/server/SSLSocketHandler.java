@@ -272,11 +272,11 @@ public class SSLSocketHandler extends Thread {
 
     private void doSimpleCommand(SimpleCommandObject intCommandObject) {
         switch (intCommandObject.command) {
-            case 1:
+            case SimpleCommandObject.SHUTDOWN:
                 //exit
                 System.exit(0);
                 break;
-            case 2:
+            case SimpleCommandObject.RESTART:
                 //exit with code 10
                 System.exit(10);
                 break;
