@@ -270,8 +270,8 @@ public class SSLSocketHandler extends Thread {
         }
     }
 
-    private void doSimpleCommand(SimpleCommandObject intCommandObject) {
-        switch (intCommandObject.command) {
+    private void doSimpleCommand(SimpleCommandObject simpleCommandObject) {
+        switch (simpleCommandObject.command) {
             case SimpleCommandObject.SHUTDOWN:
                 //exit
                 System.exit(0);
