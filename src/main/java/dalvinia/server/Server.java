@@ -91,15 +91,15 @@ public class Server extends CommandLineProcessor implements ActionListener {
 	private Timer keepAliveTimer;
 
 	public static void CheckJava6() {
-		boolean java5Running = false;
+		boolean java6Running = false;
 		String vStr = System.getProperty("java.specification.version");
 		try {
 			float vVal = Float.parseFloat(vStr);
 			if (vVal >= 1.6) {
-				java5Running = true;
+				java6Running = true;
 			}
 		} catch (NumberFormatException e) {}
-		if (!java5Running) {
+		if (!java6Running) {
 			UserOutput uo = new UserOutput();
 			uo.error("Not running Java 6. Please install Java 6 (V1.6) or greater.");
 			System.exit(-1);
