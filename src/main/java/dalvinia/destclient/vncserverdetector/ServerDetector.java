@@ -31,7 +31,7 @@ public class ServerDetector {
 		this.basePort = basePort;
 		this.connectTimeoutMS = connectTimeoutMS;
 		this.maxThreadCount = portCount;
-		vncServerPort = -1;
+		vncServerPort = NO_SERVER_PORTS_FOUND;
 	}
 	
 	/**
