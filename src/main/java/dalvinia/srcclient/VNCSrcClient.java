@@ -141,7 +141,7 @@ public class VNCSrcClient extends CommandLineProcessor implements Runnable {
 			// Only use the dialog when not running from a JAR, or when the JAR allows config changes
 			if (vncSrcClientConfig.guiMode) {
 				if(loadedConfigFromJar && simpleConfigHelper.allowUserConfigChange()) {
-					vncSrcClientDialog = new VNCSrcClientDialog(null, "DalviNia (V5.11) VNC source client", vncSrcClientConfig);
+					vncSrcClientDialog = new VNCSrcClientDialog(null, VNCSrcClientDialog.DLG_TITLE, vncSrcClientConfig);
 					vncSrcClientDialog.requestOKButtonFocus();
 					if (vncSrcClientConfig.autoConnect == false && showRemoteVNCPanel) {
 						vncSrcClientDialog.setVisible(true);
@@ -153,7 +153,7 @@ public class VNCSrcClient extends CommandLineProcessor implements Runnable {
 					if (showRemoteVNCPanel) vncSrcClientConfig.checkValid(); // the local panel needs no server						
 				}
 				else if (!loadedConfigFromJar) {
-					vncSrcClientDialog = new VNCSrcClientDialog(null, "DalviNia (V5.11) VNC source client", vncSrcClientConfig);
+					vncSrcClientDialog = new VNCSrcClientDialog(null, VNCSrcClientDialog.DLG_TITLE, vncSrcClientConfig);
 					vncSrcClientDialog.requestOKButtonFocus();
 					if (vncSrcClientConfig.autoConnect == false && showRemoteVNCPanel) {
 						vncSrcClientDialog.setVisible(true);
