@@ -368,7 +368,7 @@ public void connectToPC() throws Exception
   int row = destClientsPanel.getSelectedPC();
 
   // Port forwarding rows are refused before the selection is checked.
-  if (destClientsPanel.getSelectedPCTypeDescription().equals("Port FWD"))
+  if (destClientsPanel.getSelectedPCTypeDescription().equals(DestClientsPanel.PORT_FWD_DESCRIPTION))
     {
   	Dialogs.showErrorDialog(srcFrame, "Warning", "Cannot connect to port forwarding client.");
   	return;
@@ -392,7 +392,7 @@ public void connectToPC() throws Exception
 
     // Check if a FileTransfer client is being requested otherwise use a VNC-based client
     //
-    if (pcTypeDescription.equals("File XFER"))
+    if (pcTypeDescription.equals(DestClientsPanel.FILE_XFER_DESCRIPTION))
       {
       // Set before the connector starts, because the accept loop reads it when the local socket
       // arrives.
