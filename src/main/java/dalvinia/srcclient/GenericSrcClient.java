@@ -111,8 +111,7 @@ public class GenericSrcClient extends CommandLineProcessor
     {
         try
         {
-            @SuppressWarnings("unused")
-            GenericSrcClient genericSrc = new GenericSrcClient(args);
+            new GenericSrcClient(args);
         }
         catch (Exception e)
         {
