@@ -3,7 +3,7 @@ package dalvinia.destclient;
 import java.io.Serializable;
 
 /**
- * Contains keeps details about the connected destination client
+ * Keeps details about the connected destination client
  */
 public class DestClientDetails implements Serializable
 {
