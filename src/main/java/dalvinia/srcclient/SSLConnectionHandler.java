@@ -279,7 +279,7 @@ public class SSLConnectionHandler extends Thread {
 			Object object = messageMover.getObject(dis);
 
 			if (object instanceof DataMessage) {
-				sendDataFromSrcConnectionHandler((DataMessage)object);
+				sendDataToSrcConnectionHandler((DataMessage)object);
 				continue; // data messages don't wake the waiting threads
 			}
 
@@ -312,7 +312,7 @@ public class SSLConnectionHandler extends Thread {
 		}
 	}
 
-	public void sendDataFromSrcConnectionHandler(DataMessage dataMessage) throws IOException {
+	public void sendDataToSrcConnectionHandler(DataMessage dataMessage) throws IOException {
 		boolean foundSessionID = false;
 
 		for (SrcConnectionHandler srcConnectionHandler : new Vector<SrcConnectionHandler>(srcConnectionHandlers)) {
