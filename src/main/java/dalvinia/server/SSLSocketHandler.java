@@ -270,13 +270,13 @@ public class SSLSocketHandler extends Thread {
         }
     }
 
-    private void doSimpleCommand(SimpleCommandObject intCommandObject) {
-        switch (intCommandObject.command) {
-            case 1:
+    private void doSimpleCommand(SimpleCommandObject simpleCommandObject) {
+        switch (simpleCommandObject.command) {
+            case SimpleCommandObject.SHUTDOWN:
                 //exit
                 System.exit(0);
                 break;
-            case 2:
+            case SimpleCommandObject.RESTART:
                 //exit with code 10
                 System.exit(10);
                 break;

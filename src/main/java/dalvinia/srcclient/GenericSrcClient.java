@@ -5,12 +5,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.lib.cmdline.CommandLineProcessor;
 import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.gui.MessageFrame;
 import dalvinia.lib.io.SimpleConfig;
 import dalvinia.lib.io.SimpleConfigHelper;
 import dalvinia.lib.io.SimpleConfigList;
+import dalvinia.server.Server;
 import dalvinia.srcclient.gui.GenericSrcConfigDialog;
 
 /**
@@ -109,8 +111,7 @@ public class GenericSrcClient extends CommandLineProcessor
     {
         try
         {
-            @SuppressWarnings("unused")
-            GenericSrcClient genericSrc = new GenericSrcClient(args);
+            new GenericSrcClient(args);
         }
         catch (Exception e)
         {
@@ -122,7 +123,7 @@ public class GenericSrcClient extends CommandLineProcessor
     public GenericSrcClient(String[] args) throws IOException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
     {
         addArgument(SERVER_NAME_ARG, "Followed by the DNS name or IP address of the dalvinia server.");
-        addArgument(SERVER_PORT_ARG, "Followed by the TCP port of the dalvinia server (default=" + 19235 + ")");
+        addArgument(SERVER_PORT_ARG, "Followed by the TCP port of the dalvinia server (default=" + Server.DEFAULT_SERVER_PORT + ")");
         addArgument(USERNAME_ARG, "Followed by your username.");
         addArgument(PASSWORD_ARG, "Followed by your password.");
 
@@ -174,8 +175,8 @@ public class GenericSrcClient extends CommandLineProcessor
 
             try
             {
-                genericSrcClientConfig.load( "dalvinia.GenericSrcClientStarter.cfg", useJavaHomePath, encryptKey );
-                uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( "dalvinia.GenericSrcClientStarter.cfg", useJavaHomePath ) );
+                genericSrcClientConfig.load( DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, useJavaHomePath, encryptKey );
+                uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, useJavaHomePath ) );
             }
             catch (Exception e)
             {
@@ -240,8 +241,8 @@ public class GenericSrcClient extends CommandLineProcessor
                 // Load whatever src client config we were provided.
                 try
                 {
-                    genericSrcClientConfigs.load( "dalvinia.GenericSrcClients.cfg", encryptKey );
-                    uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( "dalvinia.GenericSrcClients.cfg", true ) );
+                    genericSrcClientConfigs.load( DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE, encryptKey );
+                    uo.info( "Loaded previous config from " + SimpleConfig.GetConfigFile( DalviNiaConstants.GENERIC_SRC_CLIENTS_CONFIG_FILE, true ) );
                 }
                 catch (Exception e)
                 {
@@ -251,7 +252,7 @@ public class GenericSrcClient extends CommandLineProcessor
             uo.setExpertMode( genericSrcClientConfig.expertMode );
 
             // Save the config changes the user may have made.
-            genericSrcClientConfig.save( "dalvinia.GenericSrcClientStarter.cfg", useJavaHomePath, encryptKey );
+            genericSrcClientConfig.save( DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, useJavaHomePath, encryptKey );
 
             if(genericSrcClientConfig.sslTrustStoreFile != null && genericSrcClientConfig.sslTrustStoreFile.length() > 0)
                 System.setProperty("javax.net.ssl.trustStore", genericSrcClientConfig.sslTrustStoreFile);

@@ -147,7 +147,7 @@ public class SSLConnectionHandler extends Thread {
 			
 			if (!found) {
 				stopHandlingConnection();
-				throw new IOException("The PC, " + srcClientConfig.pcName + " is not connected to the " + "DalviNia" + " server");
+				throw new IOException("The PC, " + srcClientConfig.pcName + " is not connected to the " + Server.PROGRAM_NAME + " server");
 			}
 		}
 
@@ -184,13 +184,12 @@ public class SSLConnectionHandler extends Thread {
 				destClientsPanel.setDestClientsDetails(srcClientServerGreetingResponseV2.destClientsDetails);
 			}
 
-			SrcClientServerGreetingResponseV2 scsgr = (SrcClientServerGreetingResponseV2) object;
-			this.serverVersion = scsgr.serverVersion;
-			double latestVersion = 5.11;
+			this.serverVersion = srcClientServerGreetingResponseV2.serverVersion;
+			double latestVersion = Server.VERSION;
 
 			// some feedback for the user on what version is installed
-			if (scsgr.serverVersion < latestVersion) {
-				uo.warning(sslSocket.getRemoteSocketAddress() + " needs to be upgraded (" + scsgr.serverVersion
+			if (srcClientServerGreetingResponseV2.serverVersion < latestVersion) {
+				uo.warning(sslSocket.getRemoteSocketAddress() + " needs to be upgraded (" + srcClientServerGreetingResponseV2.serverVersion
 						+ " -> " + latestVersion + ")");				
 			} else {
 				uo.info("No upgrade required (" + sslSocket.getRemoteSocketAddress() + " has V" + latestVersion
@@ -280,7 +279,7 @@ public class SSLConnectionHandler extends Thread {
 			Object object = messageMover.getObject(dis);
 
 			if (object instanceof DataMessage) {
-				sendDataFromSrcConnectionHandler((DataMessage)object);
+				sendDataToSrcConnectionHandler((DataMessage)object);
 				continue; // data messages don't wake the waiting threads
 			}
 
@@ -313,7 +312,7 @@ public class SSLConnectionHandler extends Thread {
 		}
 	}
 
-	public void sendDataFromSrcConnectionHandler(DataMessage dataMessage) throws IOException {
+	public void sendDataToSrcConnectionHandler(DataMessage dataMessage) throws IOException {
 		boolean foundSessionID = false;
 
 		for (SrcConnectionHandler srcConnectionHandler : new Vector<SrcConnectionHandler>(srcConnectionHandlers)) {

@@ -32,6 +32,7 @@ import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.DalviNiaException;
 import dalvinia.destclient.DestClientConfig;
 import dalvinia.filetransfer.src.FileTransferFrame;
@@ -40,6 +41,7 @@ import dalvinia.lib.gui.Dialogs;
 import dalvinia.lib.gui.UI;
 import dalvinia.lib.gui.VisitPCJFrame;
 import dalvinia.messages.KeepAliveMessage;
+import dalvinia.server.Server;
 import dalvinia.srcclient.gui.DestClientsPanel;
 import dalvinia.vncdirect.ClientListPanel;
 
@@ -69,11 +71,11 @@ private boolean showLocalVNCPanel;
 private boolean showRemoteVNCPanel;
 private Timer refreshTimer;
 
-public VNCSrcClientHandler(VNCSrcClientConfig vncSrcClientConfig, boolean expertMode, boolean showlocalVNCPanel, boolean showRemoteVNCPanel)
+public VNCSrcClientHandler(VNCSrcClientConfig vncSrcClientConfig, boolean expertMode, boolean showLocalVNCPanel, boolean showRemoteVNCPanel)
 {
 	this.uo.setExpertMode(expertMode);
 	this.vncSrcClientConfig = vncSrcClientConfig;
-	this.showLocalVNCPanel = showlocalVNCPanel;
+	this.showLocalVNCPanel = showLocalVNCPanel;
 	this.showRemoteVNCPanel = showRemoteVNCPanel;
 
 	// At least one tab is needed, so with neither panel requested the process exits at once.
@@ -85,7 +87,7 @@ public VNCSrcClientHandler(VNCSrcClientConfig vncSrcClientConfig, boolean expert
 
 	// Fires actionPerformed every 2000 ms from construction onwards; handle() stops it in its
 	// finally block.
-	refreshTimer = new Timer(2000, this);
+	refreshTimer = new Timer(DalviNiaConstants.VNC_SRC_CLIENT_AUTO_REFRESH_RATE_MS, this);
 	refreshTimer.setRepeats(true);
 	refreshTimer.start();
 }
@@ -113,7 +115,7 @@ public boolean handle()
     ImageIcon controllerIcon = new ImageIcon(controllerURL);
 
     URL controllerPlusURL = getClass().getResource("/dalvinia/images/controller_add.png");
-    ImageIcon controllerPlusmageIcon = new ImageIcon(controllerPlusURL);
+    ImageIcon controllerPlusImageIcon = new ImageIcon(controllerPlusURL);
 
     destClientsPanel = new DestClientsPanel();
     uo.setUserOutputObject(destClientsPanel.getStatusBar());
@@ -131,7 +133,7 @@ public boolean handle()
 
     if (showRemoteVNCPanel)
     {
-      tabbedPane.addTab("", controllerPlusmageIcon, destClientsPanel, "Remote VNC clients/file transfers");
+      tabbedPane.addTab("", controllerPlusImageIcon, destClientsPanel, "Remote VNC clients/file transfers");
   		// With both tabs present, the remote list is the one selected at start.
   		tabbedPane.setSelectedComponent(destClientsPanel);
     }
@@ -169,7 +171,7 @@ public boolean handle()
 		uo.info("Connected to " + vncSrcClientConfig.serverName + ":" + vncSrcClientConfig.serverPort);
 		connected = true;
 		// Started only once the management connection exists, because each tick sends over it.
-		keepAliveTimer = new Timer(10000, this);
+		keepAliveTimer = new Timer(Server.KEEPALIVE_MESSAGE_MILLIS, this);
 		keepAliveTimer.setRepeats(true);
 		keepAliveTimer.start();
 		// Actions were disabled while the panel was built and stay off until the management
@@ -202,7 +204,7 @@ public boolean handle()
 		    uo.info("Waiting for a connection on 127.0.0.1:" + localListenPort);
 		    SSLConnectionHandler clientSSLConnectionHandler = new SSLConnectionHandler(uo, vncSrcClientConfig, srcConnectionHandlers);
 		    clientSSLConnectionHandler.connectToServer(true, requiredDestClientType);
-		    uo.info("Connected from local TCP port " + localListenPort + " to " + "DalviNia" + " server (" + vncSrcClientConfig.serverName + ":" + vncSrcClientConfig.serverPort + ")");
+		    uo.info("Connected from local TCP port " + localListenPort + " to " + Server.PROGRAM_NAME + " server (" + vncSrcClientConfig.serverName + ":" + vncSrcClientConfig.serverPort + ")");
 		    
 		    if (vncSrcClientConfig.destAddress == null || vncSrcClientConfig.destAddress.length() == 0)
 		    {
@@ -258,7 +260,7 @@ finally
 
     try
       {
-      VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+      VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
       }
     catch (Exception e)
       {
@@ -334,7 +336,7 @@ public void run()
         {
         // The checkbox state is saved as soon as it changes.
         vncSrcClientConfig.autoConnect = destClientsPanel.getAutoConnectField().isSelected();
-        VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+        VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
         }
       catch (Exception e)
         {
@@ -366,7 +368,7 @@ public void connectToPC() throws Exception
   int row = destClientsPanel.getSelectedPC();
 
   // Port forwarding rows are refused before the selection is checked.
-  if (destClientsPanel.getSelectedPCTypeDescription().equals("Port FWD"))
+  if (destClientsPanel.getSelectedPCTypeDescription().equals(DestClientsPanel.PORT_FWD_DESCRIPTION))
     {
   	Dialogs.showErrorDialog(srcFrame, "Warning", "Cannot connect to port forwarding client.");
   	return;
@@ -390,7 +392,7 @@ public void connectToPC() throws Exception
 
     // Check if a FileTransfer client is being requested otherwise use a VNC-based client
     //
-    if (pcTypeDescription.equals("File XFER"))
+    if (pcTypeDescription.equals(DestClientsPanel.FILE_XFER_DESCRIPTION))
       {
       // Set before the connector starts, because the accept loop reads it when the local socket
       // arrives.
@@ -686,7 +688,7 @@ public void windowClosing(WindowEvent arg0)
 	try
 	{
 		// The frame exits on close, so a failed save is ignored.
-		VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+		VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
 	}
 	catch (Exception e)
 	{

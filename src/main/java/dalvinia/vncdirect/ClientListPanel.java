@@ -26,6 +26,7 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import dalvinia.UserOutput;
+import dalvinia.DalviNiaConstants;
 import dalvinia.lib.gui.StatusBar;
 import dalvinia.lib.gui.VisitPCJFrame;
 import dalvinia.lib.io.SimpleConfig;
@@ -146,9 +147,9 @@ public class ClientListPanel extends JPanel
 		    setToolTipText("");
 	
 		    if (col == 0) {
-                String deskopName = (String)value;
-		if (deskopName != null && deskopName.length() > 0) {
-		    setToolTipText("Double click here to connect to " + deskopName);
+                String desktopName = (String)value;
+		if (desktopName != null && desktopName.length() > 0) {
+		    setToolTipText("Double click here to connect to " + desktopName);
 		}
 	    } else if (col == 1) {
                 String address = (String)value;
@@ -453,7 +454,7 @@ public class ClientListPanel extends JPanel
 	    try {
         vncSrcClientConfig.autoConnect = autoConnectJCheckbox.isSelected();
         // This goes to a fixed file name, separate from configFile.
-        VNCSrcClient.SaveConfig("dalvinia.VNCSrcClient.cfg", vncSrcClientConfig);
+        VNCSrcClient.SaveConfig(DalviNiaConstants.VNC_SRC_CLIENT_CONFIG_FILE, vncSrcClientConfig);
 	    } catch (Exception ex) {
 		ex.printStackTrace();
 		uo.error(ex);
