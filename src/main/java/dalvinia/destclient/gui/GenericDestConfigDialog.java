@@ -36,8 +36,8 @@ public class GenericDestConfigDialog extends LookAndFeelDialog implements ItemLi
 	private JCheckBox anonymousSSLField = new JCheckBox();
 	private JLabel serverReconnectDelayLabel = new JLabel("Server reconnect delay (Seconds)");
 	private LongNumberField serverReconnectDelayField = new LongNumberField(10,1,100000);
-	private JLabel keystoreLabel=new JLabel("SSL trust store");
-	private FilePanel sslKeyStoreField = new FilePanel();
+	private JLabel sslTruststoreLabel=new JLabel("SSL trust store");
+	private FilePanel sslTruststoreField = new FilePanel();
 	
 	private GenericDestClientConfig genericDestClientConfig;
 	
@@ -75,9 +75,9 @@ public class GenericDestConfigDialog extends LookAndFeelDialog implements ItemLi
 			rowPane.add(anonymousSSLLabel,anonymousSSLField);
 			
 			String toolTip="An SSL trust store is only required if anonymous SSL is de selected";
-			keystoreLabel.setToolTipText(toolTip);
-			sslKeyStoreField.setToolTipText(toolTip);
-			rowPane.add(keystoreLabel,sslKeyStoreField);
+			sslTruststoreLabel.setToolTipText(toolTip);
+			sslTruststoreField.setToolTipText(toolTip);
+			rowPane.add(sslTruststoreLabel,sslTruststoreField);
 			
 			toolTip="An SSL trust store password is only required if anonymous SSL is de selected";
 		
@@ -99,7 +99,7 @@ public class GenericDestConfigDialog extends LookAndFeelDialog implements ItemLi
 		}
 		anonymousSSLField.setSelected(genericDestClientConfig.allowAnonymousSSL);
 		serverReconnectDelayField.setNumber(genericDestClientConfig.serverReconnectDelaySeconds);
-		sslKeyStoreField.setSelectedFile(genericDestClientConfig.sslTrustStoreFile);
+		sslTruststoreField.setSelectedFile(genericDestClientConfig.sslTrustStoreFile);
 		// Called explicitly because setSelected fires no item event when the checkbox state does
 		// not change.
 		updateStatus();
@@ -117,7 +117,7 @@ public class GenericDestConfigDialog extends LookAndFeelDialog implements ItemLi
 		genericDestClientConfig.allowAnonymousSSL=anonymousSSLField.isSelected();
 		genericDestClientConfig.serverReconnectDelaySeconds=serverReconnectDelayField.getNumber();
 		// The trust store path is read even while the field is disabled by anonymous SSL.
-		genericDestClientConfig.sslTrustStoreFile=sslKeyStoreField.getSelectedFile();
+		genericDestClientConfig.sslTrustStoreFile=sslTruststoreField.getSelectedFile();
 		
 		return genericDestClientConfig;
 	}
@@ -128,8 +128,8 @@ public class GenericDestConfigDialog extends LookAndFeelDialog implements ItemLi
 	
 	public void updateStatus() {
 		// The trust store is editable only when anonymous SSL is off.
-		sslKeyStoreField.setEnabled(!anonymousSSLField.isSelected());
-		keystoreLabel.setEnabled(!anonymousSSLField.isSelected());
+		sslTruststoreField.setEnabled(!anonymousSSLField.isSelected());
+		sslTruststoreLabel.setEnabled(!anonymousSSLField.isSelected());
 	}
 
 }

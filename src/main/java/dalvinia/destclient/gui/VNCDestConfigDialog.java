@@ -40,8 +40,8 @@ public class VNCDestConfigDialog extends LookAndFeelDialog implements ItemListen
 	private JCheckBox startVNCServerField = new JCheckBox();
 	private JLabel vncServerPortLabel = new JLabel("Local VNC server port");
 	private LongNumberField vncServerPortField = new LongNumberField(10,-1,65535);
-	private JLabel keystoreLabel=new JLabel("SSL trust store");
-	private FilePanel sslKeyStoreField = new FilePanel();
+	private JLabel sslTruststoreLabel=new JLabel("SSL trust store");
+	private FilePanel sslTruststoreField = new FilePanel();
 	
 	private VNCDestClientConfig vncDestClientConfig;
 	
@@ -86,9 +86,9 @@ public class VNCDestConfigDialog extends LookAndFeelDialog implements ItemListen
 			rowPane.add(anonymousSSLLabel,anonymousSSLField);
 			
 			String toolTip="An SSL trust store is only required if anonymous SSL is deselected";
-			keystoreLabel.setToolTipText(toolTip);
-			sslKeyStoreField.setToolTipText(toolTip);
-			rowPane.add(keystoreLabel,sslKeyStoreField);
+			sslTruststoreLabel.setToolTipText(toolTip);
+			sslTruststoreField.setToolTipText(toolTip);
+			rowPane.add(sslTruststoreLabel,sslTruststoreField);
 			
 			toolTip="An SSL trust store password is only required if anonymous SSL is deselected";
 			
@@ -113,7 +113,7 @@ public class VNCDestConfigDialog extends LookAndFeelDialog implements ItemListen
 		serverReconnectDelayField.setNumber(vncDestClientConfig.serverReconnectDelaySeconds);
 		vncServerPortField.setNumber(vncDestClientConfig.vncServerPort);
 		startVNCServerField.setSelected(vncDestClientConfig.startVNCServer);
-		sslKeyStoreField.setSelectedFile(vncDestClientConfig.sslTrustStoreFile);
+		sslTruststoreField.setSelectedFile(vncDestClientConfig.sslTrustStoreFile);
 		// Called explicitly because setSelected fires no item event when the checkbox state does
 		// not change.
 		updateStatus();
@@ -134,7 +134,7 @@ public class VNCDestConfigDialog extends LookAndFeelDialog implements ItemListen
 		vncDestClientConfig.vncServerPort=(int)vncServerPortField.getNumber();
 		vncDestClientConfig.startVNCServer=startVNCServerField.isSelected();
 		// The trust store path is read even while the field is disabled by anonymous SSL.
-		vncDestClientConfig.sslTrustStoreFile=sslKeyStoreField.getSelectedFile();
+		vncDestClientConfig.sslTrustStoreFile=sslTruststoreField.getSelectedFile();
 		
 		return vncDestClientConfig;
 	}
@@ -146,7 +146,7 @@ public class VNCDestConfigDialog extends LookAndFeelDialog implements ItemListen
 	public void updateStatus() {
 		// Only the anonymous SSL checkbox affects enabling. The start VNC server checkbox triggers
 		// this too but changes nothing.
-		sslKeyStoreField.setEnabled(!anonymousSSLField.isSelected());
-		keystoreLabel.setEnabled(!anonymousSSLField.isSelected());
+		sslTruststoreField.setEnabled(!anonymousSSLField.isSelected());
+		sslTruststoreLabel.setEnabled(!anonymousSSLField.isSelected());
 	}
 }

@@ -36,8 +36,8 @@ implements ItemListener
     private LongNumberField serverReconnectDelayField =
         new LongNumberField(10, 1L, 100000L);
 
-    private JLabel keystoreLabel = new JLabel("SSL trust store");
-    private FilePanel sslKeyStoreField = new FilePanel();
+    private JLabel sslTruststoreLabel = new JLabel("SSL trust store");
+    private FilePanel sslTruststoreField = new FilePanel();
 
     private FileTransferClientConfig destFileTransferClientConfig;
 
@@ -82,10 +82,10 @@ implements ItemListener
             String toolTip = "An SSL trust store is only required "+
             "if anonymous SSL is deselected";
 
-            keystoreLabel.setToolTipText(toolTip);
-            sslKeyStoreField.setToolTipText(toolTip);
+            sslTruststoreLabel.setToolTipText(toolTip);
+            sslTruststoreField.setToolTipText(toolTip);
 
-            rowPane.add(keystoreLabel, sslKeyStoreField);
+            rowPane.add(sslTruststoreLabel, sslTruststoreField);
 
             toolTip = "An SSL trust store password is only required "+
             "if anonymous SSL is deselected";
@@ -112,7 +112,7 @@ implements ItemListener
 
         serverReconnectDelayField.setNumber(
                 destFileTransferClientConfig.serverReconnectDelaySeconds);
-        sslKeyStoreField.setSelectedFile(destFileTransferClientConfig.sslTrustStoreFile);
+        sslTruststoreField.setSelectedFile(destFileTransferClientConfig.sslTrustStoreFile);
         updateStatus();
     }
 
@@ -133,7 +133,7 @@ implements ItemListener
         destFileTransferClientConfig.allowAnonymousSSL = anonymousSSLField.isSelected();
         destFileTransferClientConfig.serverReconnectDelaySeconds =
             serverReconnectDelayField.getNumber();
-        destFileTransferClientConfig.sslTrustStoreFile = sslKeyStoreField.getSelectedFile();
+        destFileTransferClientConfig.sslTrustStoreFile = sslTruststoreField.getSelectedFile();
 
         return destFileTransferClientConfig;
     }
@@ -146,7 +146,7 @@ implements ItemListener
 
     public void updateStatus()
     {
-        sslKeyStoreField.setEnabled(!anonymousSSLField.isSelected());
-        keystoreLabel.setEnabled(!anonymousSSLField.isSelected());
+        sslTruststoreField.setEnabled(!anonymousSSLField.isSelected());
+        sslTruststoreLabel.setEnabled(!anonymousSSLField.isSelected());
     }
 }
