@@ -138,7 +138,7 @@ public class LinuxPlatformHandler extends PlatformHandler
 		// Create the temp service manager's rc.local file.
 		if (!tmpServiceManagerRCLocalFile.isFile())
 		{
-			creatFile(tmpServiceManagerRCLocalFile);
+			createFile(tmpServiceManagerRCLocalFile);
 		}
 		
 		// Setup the file that will prompt for the user's password.
@@ -178,7 +178,7 @@ public class LinuxPlatformHandler extends PlatformHandler
 		return sudoInstalled;
 	}
 	
-	void creatFile(File f) throws ServiceManagerException
+	void createFile(File f) throws ServiceManagerException
 	{
 		// Simple routine to create a file and throw a ServiceManagerException if it fails.
 		String errorMessage = "Unable to create the " + f.getAbsolutePath() + " file";
@@ -248,7 +248,7 @@ public class LinuxPlatformHandler extends PlatformHandler
 		}
 		else if (!tmpServiceManagerRCLocalFile.isFile())
 		{
-			creatFile(tmpServiceManagerRCLocalFile);
+			createFile(tmpServiceManagerRCLocalFile);
 		}
 	}
 	
@@ -309,20 +309,20 @@ public class LinuxPlatformHandler extends PlatformHandler
 	
 	private String getLogRedirectString()
 	{
-		String reDirectLogFileString = "";
+		String logRedirectString = "";
 		String logFile = serviceConfiguration.getLogFile();
 		
 		if (logFile != null && logFile.length() > 0)
 		{
-			reDirectLogFileString = " >> " + logFile +
+			logRedirectString = " >> " + logFile +
 				" 2>> " + logFile;
 		}
 		else
 		{
-			reDirectLogFileString = " >> /dev/null 2>> /dev/null";
+			logRedirectString = " >> /dev/null 2>> /dev/null";
 		}
 		
-		return reDirectLogFileString;
+		return logRedirectString;
 	}
 	
 	String getUser() throws ServiceManagerException
