@@ -62,8 +62,7 @@ public class LinuxPlatformHandler extends PlatformHandler
 		
 		// look for the rc.local file.
 		boolean foundRCLocalFile = false;
-		String[] locations = RC_LOCAL_LOCATIONS;
-		for (String path : locations)
+		for (String path : RC_LOCAL_LOCATIONS)
 		{
 			rcLocalFile = new File(path);
 			if (rcLocalFile.isFile())
@@ -255,7 +254,7 @@ public class LinuxPlatformHandler extends PlatformHandler
 	String[] getLines(File f) throws ServiceManagerException
 	{
 		// Get the lines from a file.
-		String[] lines = (String[])null;
+		String[] lines = null;
 		
 		copyRCLocalToTmp();
 		try
