@@ -92,23 +92,23 @@ public class WindowsUVNCServiceManager extends WindowsPlatformHandler
 	throw new ServiceManagerException("Timeout waiting for the " + getServiceConfiguration().getServiceName() + " service to start.");
     }
     
-	void d(String m) {
-		System.out.println("m="+m);
+	void debug(String message) {
+		System.out.println("m="+message);
 	}
     public void uninstall()
 	throws ServiceManagerException, IOException, InterruptedException
     {
 	long timeout = System.currentTimeMillis() + 20 * 1000;
-		String[] stop_args = null;
+		String[] stopArgs = null;
 		
-		stop_args = new String[3];
-		stop_args[0] = "sc";
-		stop_args[1] = "stop";
-		stop_args[2] = "uvnc_service";
+		stopArgs = new String[3];
+		stopArgs[0] = "sc";
+		stopArgs[1] = "stop";
+		stopArgs[2] = "uvnc_service";
 
 		// The service name is fixed here and does not depend on the configured name used in the
 		// messages. Success is judged by polling isRunning, not by this command.
-		super.runExternalCommand(stop_args, true);
+		super.runExternalCommand(stopArgs, true);
 	
 	boolean stopped = false;
 	
@@ -125,16 +125,16 @@ public class WindowsUVNCServiceManager extends WindowsPlatformHandler
             throw new ServiceManagerException("Timeout waiting for the " + getServiceConfiguration().getServiceName() + " service to stop.");
 	}
 	
-	String[] del_args = null;
+	String[] deleteArgs = null;
 	
-	del_args = new String[3];
-	del_args[0] = "sc";
-	del_args[1] = "delete";
-	del_args[2] = "uvnc_service";
+	deleteArgs = new String[3];
+	deleteArgs[0] = "sc";
+	deleteArgs[1] = "delete";
+	deleteArgs[2] = "uvnc_service";
 	
 	// Delete is issued only after the stop is confirmed. Removal is then confirmed by polling
 	// isInstalled.
-	super.runExternalCommand(del_args, true);
+	super.runExternalCommand(deleteArgs, true);
 	
 	
 	timeout = System.currentTimeMillis() + 20 * 1000;
