@@ -6,6 +6,7 @@ import java.io.IOException;
 import service_manager.ServiceConfiguration;
 import service_manager.ServiceManagerException;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.destclient.DestClient;
 import dalvinia.destclient.VNCDestClientConfig;
 import dalvinia.distjar.DistJarFactory;
@@ -33,7 +34,7 @@ public class DalviNiaDestClientServiceConfiguration extends ServiceConfiguration
         {
             VNCDestClientConfig vncDestClientConfig = new VNCDestClientConfig();
             // Any exception thrown by load leaves the result false and is discarded.
-            vncDestClientConfig.load("dalvinia.VNCDestClient.cfg", true, encryptKey);
+            vncDestClientConfig.load(DalviNiaConstants.VNC_DEST_CLIENT_CONFIG_FILE, true, encryptKey);
             configurationAvailable = true;
         } catch (Exception e)
         {

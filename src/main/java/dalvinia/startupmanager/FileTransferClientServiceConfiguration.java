@@ -6,6 +6,7 @@ import java.io.IOException;
 import service_manager.ServiceConfiguration;
 import service_manager.ServiceManagerException;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.destclient.DestClient;
 import dalvinia.distjar.DistJarFactory;
 import dalvinia.filetransfer.dest.FileTransferClientConfig;
@@ -33,7 +34,7 @@ public class FileTransferClientServiceConfiguration extends ServiceConfiguration
         {
             FileTransferClientConfig fileTransferClientConfig = new FileTransferClientConfig();
             // Any exception thrown by load leaves the result false and is discarded.
-            fileTransferClientConfig.load("dalvinia.FileTransferClient.cfg", true, encryptKey);
+            fileTransferClientConfig.load(DalviNiaConstants.FILE_TRANSFER_CONFIG_FILE, true, encryptKey);
             configurationAvailable = true;
         } catch (Exception e)
         {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import service_manager.ServiceConfiguration;
 import service_manager.ServiceManagerException;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.destclient.DestClient;
 import dalvinia.destclient.GenericDestClientConfig;
 import dalvinia.distjar.DistJarFactory;
@@ -33,7 +34,7 @@ public class PortForwardClientServiceConfiguration extends ServiceConfiguration
         {
             GenericDestClientConfig genericDestClientConfig = new GenericDestClientConfig();
             // Any exception thrown by load leaves the result false and is discarded.
-            genericDestClientConfig.load("dalvinia.GenericDestClient.cfg", true, encryptKey);
+            genericDestClientConfig.load(DalviNiaConstants.DEST_CLIENT_CONFIG_FILE, true, encryptKey);
             configurationAvailable = true;
         } catch (Exception e)
         {

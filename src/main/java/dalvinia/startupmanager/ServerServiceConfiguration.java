@@ -6,6 +6,7 @@ import java.io.IOException;
 import service_manager.ServiceConfiguration;
 import service_manager.ServiceManagerException;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.destclient.DestClient;
 import dalvinia.distjar.DistJarFactory;
 import dalvinia.server.ServerConfig;
@@ -32,7 +33,7 @@ public class ServerServiceConfiguration extends ServiceConfiguration
         {
             ServerConfig serverConfig = new ServerConfig();
             // Any exception thrown by load leaves the result false and is discarded.
-            serverConfig.load("dalvinia.Server.cfg", true, encryptKey);
+            serverConfig.load(DalviNiaConstants.SERVER_CONFIG_FILE, true, encryptKey);
             configurationAvailable = true;
         } catch (Exception e)
         {

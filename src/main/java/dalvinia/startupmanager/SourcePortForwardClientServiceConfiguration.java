@@ -6,6 +6,7 @@ import java.io.IOException;
 import service_manager.ServiceConfiguration;
 import service_manager.ServiceManagerException;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.distjar.DistJarFactory;
 import dalvinia.srcclient.GenericSrcClient;
 import dalvinia.srcclient.GenericSrcClientConfig;
@@ -32,7 +33,7 @@ public class SourcePortForwardClientServiceConfiguration extends ServiceConfigur
         {
             GenericSrcClientConfig genericSrcClientConfig = new GenericSrcClientConfig();
             // Any exception thrown by load leaves the result false and is discarded.
-            genericSrcClientConfig.load("dalvinia.GenericSrcClientStarter.cfg", true, encryptKey);
+            genericSrcClientConfig.load(DalviNiaConstants.GENERIC_SRC_CLIENT_CONFIG_FILE, true, encryptKey);
             configurationAvailable = true;
         } catch (Exception e)
         {

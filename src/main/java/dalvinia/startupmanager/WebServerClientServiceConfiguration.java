@@ -6,6 +6,7 @@ import java.io.IOException;
 import service_manager.ServiceConfiguration;
 import service_manager.ServiceManagerException;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.destclient.DestClient;
 import dalvinia.distjar.DistJarFactory;
 import dalvinia.webserver.WebServerConfig;
@@ -32,7 +33,7 @@ public class WebServerClientServiceConfiguration extends ServiceConfiguration
         {
             WebServerConfig webServerConfig = new WebServerConfig();
             // Any exception thrown by load leaves the result false and is discarded.
-            webServerConfig.load("dalvinia.webserver.cfg", true, encryptKey);
+            webServerConfig.load(DalviNiaConstants.WEBSERVER_CONFIG_FILE, true, encryptKey);
             configurationAvailable = true;
         } catch (Exception e)
         {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.UserOutput;
 import dalvinia.destclient.DestClient;
 import dalvinia.lib.cmdline.CmdLineHelpException;
@@ -127,8 +128,8 @@ public class Main  extends CommandLineProcessor {
 			// A wrong key is rethrown so the user sees it. Any other load failure, such as no
 			// saved file, leaves the defaults in place.
 			try {
-				webServerConfig.load("dalvinia.webserver.cfg", useJavaHomePath, encryptKey);
-				uo.info("Loaded previous config from " + SimpleConfig.GetConfigFile("dalvinia.webserver.cfg", useJavaHomePath));
+				webServerConfig.load(DalviNiaConstants.WEBSERVER_CONFIG_FILE, useJavaHomePath, encryptKey);
+				uo.info("Loaded previous config from " + SimpleConfig.GetConfigFile(DalviNiaConstants.WEBSERVER_CONFIG_FILE, useJavaHomePath));
 			} catch (IncorrectKeyException e) {
 				throw e;
 			} catch (Exception e) {
@@ -188,7 +189,7 @@ public class Main  extends CommandLineProcessor {
 			
 			// A jar-embedded config is never written back to disk.
 			if (!loadedConfigFromJar) {
-				webServerConfig.save("dalvinia.webserver.cfg", useJavaHomePath, encryptKey);
+				webServerConfig.save(DalviNiaConstants.WEBSERVER_CONFIG_FILE, useJavaHomePath, encryptKey);
 			}
 
 			WebServer webServer = new WebServer();
