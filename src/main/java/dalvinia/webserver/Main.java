@@ -140,7 +140,7 @@ public class Main  extends CommandLineProcessor {
 			// Command line values win over saved ones, and each option falls back to the value
 			// just loaded. The port is parsed as base 10.
 			webServerConfig.port = (int) getLongValue(PORT_ARG,
-					(long) webServerConfig.port, 10);
+					webServerConfig.port, 10);
 
 			webServerConfig.webPath = getStringValue(WEBROOT_ARG,
 					webServerConfig.webPath);
