@@ -14,7 +14,7 @@ import dalvinia.lib.io.SimpleConfig;
  */
 public class WebServerConfig extends SimpleConfig implements Serializable {
 
-	public int port = 80; 
+	public int port = Main.DEFAULT_SERVER_PORT; 
 	public String webPath = "";
 
 	public String webLogPath= ".";
