@@ -41,18 +41,18 @@ public class FileCache
 		throws IOException
     {
     	CachedFile cachedFile = null;
-    	Object obj = fileCache.get(theFile.getAbsolutePath());
+    	CachedFile obj = fileCache.get(theFile.getAbsolutePath());
     	// A forced reload drops the entry first, so its bytes leave currentCacheSize before the
     	// file is loaded again.
     	if (obj != null && forceReload)
 		{
-			removeFileFromCache((CachedFile)obj);
+			removeFileFromCache(obj);
 			obj=null;
 		}
     	
     	if (obj != null)
     	{
-    		cachedFile = (CachedFile)obj;
+    		cachedFile = obj;
     		// An entry is stale when the file changed after it was last read or loaded; it is
     		// dropped here and reloaded below.
     		if (theFile.lastModified() > cachedFile.getLastReadTime())
@@ -60,7 +60,7 @@ public class FileCache
     			if (webServer!=null)
     				webServer.log(WebServer.LOG_DEST.ALL_FILE, WebServer.LOG_TYPE.INFO, theFile + " has been modified. Removed from cache, so that next load presents correct file.");
 
-    			removeFileFromCache((CachedFile)obj);
+    			removeFileFromCache(obj);
     			obj=null;
     		}
     	}
@@ -68,7 +68,7 @@ public class FileCache
     	// After the removals above, obj is null in every reload case, including forceReload.
     	if (obj == null || forceReload)
     	{
-    		cachedFile = (CachedFile) obj;
+    		cachedFile = obj;
         	
     		// Check if file exists. If it does extract its contents.
     		if (theFile.isFile())
@@ -110,7 +110,7 @@ public class FileCache
     	}
     	else
     	{
-    		cachedFile = (CachedFile)fileCache.get(theFile.getAbsolutePath());
+    		cachedFile = fileCache.get(theFile.getAbsolutePath());
     		// Removing first takes the old size out of currentCacheSize and keeps this entry out
     		// of the eviction choice.
     		removeFileFromCache(cachedFile);
@@ -132,7 +132,7 @@ public class FileCache
     	Enumeration<CachedFile> e = fileCache.elements();
     	while (e.hasMoreElements())
     	{
-    		CachedFile cachedFile = (CachedFile)e.nextElement();
+    		CachedFile cachedFile = e.nextElement();
 			cachedFile.saveFileContents();			
     	}
     }
@@ -187,7 +187,7 @@ public class FileCache
     	CachedFile oldestCachedFile = null;
     	while (e.hasMoreElements())
     	{
-    		final CachedFile currentCachedFile = (CachedFile)e.nextElement();
+    		final CachedFile currentCachedFile = e.nextElement();
 			if (oldestCachedFile == null)
 				oldestCachedFile = currentCachedFile;
     		
@@ -205,7 +205,7 @@ public class FileCache
 	private CachedFile removeFileFromCache(final CachedFile theFile)
 		throws IOException
 	{
-    	CachedFile cachedFile = (CachedFile)fileCache.get(theFile.getFile().getAbsolutePath());
+    	CachedFile cachedFile = fileCache.get(theFile.getFile().getAbsolutePath());
     	// Throws rather than subtract a size that was never added, keeping currentCacheSize equal
     	// to the sum of cached entries.
     	if (cachedFile == null)

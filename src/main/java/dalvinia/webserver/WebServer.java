@@ -133,7 +133,7 @@ public class WebServer implements HttpConstants {
 			int threadCount = threads.size();
 			for (int i = 0; i < threadCount; ++i) {
 				// Always index 0, because each removal shifts the remaining elements down.
-				WorkerThread w = (WorkerThread) threads.elementAt(0);
+				WorkerThread w = threads.elementAt(0);
 				if (w != null) {
 					w.closeWorker();
 				}
