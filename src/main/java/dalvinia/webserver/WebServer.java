@@ -22,7 +22,7 @@ public class WebServer implements HttpConstants {
 	 * Capacity 0 with an increment of 1, so each add grows the vector by exactly one slot.
 	 */
 	Vector<Client> validUserList = new Vector<Client>(0, 1); 
-	Vector<HttpPostProcessor> httpProcessorList = new Vector<HttpPostProcessor>(0, 1);
+	Vector<HttpPostProcessor> httpPostProcessorList = new Vector<HttpPostProcessor>(0, 1);
 	Vector<HttpGetProcessor> httpGetProcessors = new Vector<HttpGetProcessor>(0, 1);
 	ClientLogger clientLogger;
 	WebServerUserOutputInterface stdOutLogger;
@@ -201,23 +201,23 @@ public class WebServer implements HttpConstants {
 		}
 	}
 
-	public void addHttpPostProcessor(HttpPostProcessor httpPostProcessorInterface) {
-		httpProcessorList.addElement(httpPostProcessorInterface);
+	public void addHttpPostProcessor(HttpPostProcessor httpPostProcessor) {
+		httpPostProcessorList.addElement(httpPostProcessor);
 	}
 
-	public void removeHttpPostProcessor(HttpPostProcessor httpPostProcessorInterface) {
-		httpProcessorList.remove(httpPostProcessorInterface);
+	public void removeHttpPostProcessor(HttpPostProcessor httpPostProcessor) {
+		httpPostProcessorList.remove(httpPostProcessor);
 	}
 
 	public void removeAllHttpPostProcessors() {
-		httpProcessorList.removeAllElements();
+		httpPostProcessorList.removeAllElements();
 	}
 
 	/**
 	 * Returns the live vector, not a copy.
 	 */
 	public Vector<HttpPostProcessor> getHttpProcessorList() {
-		return httpProcessorList;
+		return httpPostProcessorList;
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class WebServer implements HttpConstants {
 	}
 
 	public Vector<HttpPostProcessor> getHttpPostProcessorList() {
-		return httpProcessorList;
+		return httpPostProcessorList;
 	}
 	
 	public boolean getLoginSecurity() {
