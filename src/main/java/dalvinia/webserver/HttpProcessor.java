@@ -37,7 +37,7 @@ public class HttpProcessor
 	public String getReferer(String[] httpHeaderLines)
 	{
 		// Used when no Referer line yields a path; a later Referer line overrides an earlier one.
-		String referer = "index.html";
+		String referer = DEFAULT_FILE;
 		for (int i=0; i<httpHeaderLines.length; i++)
 		{
 			// Get the file referring to this class. If not present, then use index.html					
@@ -56,7 +56,7 @@ public class HttpProcessor
 		}
 		// A blank result also falls back to the default page.
 		if (referer.trim().length()==0)
-			referer="index.html";
+			referer=DEFAULT_FILE;
 		
 		return referer;				
 	}	

@@ -24,9 +24,9 @@ import dalvinia.server.Server;
  */
 public class Main  extends CommandLineProcessor {
 
-	public static final String[] WEB_SERVER_FILES = { "index.html",
-		"login.html", "login_failed.html", "unhandled_post.html",
-		"message.html" };
+	public static final String[] WEB_SERVER_FILES = { HttpProcessor.DEFAULT_FILE,
+		HttpProcessor.LOGIN_FILE, HttpProcessor.LOGIN_FAILED_FILE, HttpProcessor.UNHANDLED_POST_FILE,
+		HttpProcessor.MESSAGE_FILE };
 	public static final int DEFAULT_SERVER_PORT = 80;
 
 	public static final String PORT_ARG = "--port";

@@ -291,7 +291,7 @@ public class WebServer implements HttpConstants {
 	public void setRootDir(File root) throws IOException {
 		if (root.isDirectory()) {
 			// now check for the required helper files
-			String[] requiredFiles = {"unhandled_post.html", "login_failed.html", "login.html", "index.html", "message.html" };			
+			String[] requiredFiles = {HttpProcessor.UNHANDLED_POST_FILE, HttpProcessor.LOGIN_FAILED_FILE, HttpProcessor.LOGIN_FILE, HttpProcessor.DEFAULT_FILE, HttpProcessor.MESSAGE_FILE };			
 			for (int i = 0; i < requiredFiles.length; ++i) {
 				File currentFile = new File(root.getAbsolutePath(), requiredFiles[i]);
 				if (!currentFile.isFile()) {
