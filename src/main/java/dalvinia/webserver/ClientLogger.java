@@ -40,17 +40,17 @@ public class ClientLogger
 		webServer.log(WebServer.LOG_DEST.ACCESS_FILE, WebServer.LOG_TYPE.INFO, "Client logged in : " + client);
 	}
 	
-	private String getCookieValue(String getText)
+	private String getCookieValue(String httpHeader)
 	{
-		if (getText == null)
+		if (httpHeader == null)
 			return null;
 		
-		int pos = getText.indexOf("Cookie:");
+		int pos = httpHeader.indexOf("Cookie:");
 		if (pos != -1)
 		{
 			// Tokens split on ';', CR and LF after "Cookie:", so for "Cookie: id=abc; DalviNiaSession=xyz"
 			// the tokens are " id=abc" and " DalviNiaSession=xyz".
-			StringTokenizer strTok = new StringTokenizer(getText.substring(pos + "Cookie:".length()), ";\n\r");
+			StringTokenizer strTok = new StringTokenizer(httpHeader.substring(pos + "Cookie:".length()), ";\n\r");
 			while (strTok.hasMoreTokens())
 			{
 				// Skip the other cookies, the session cookie's value follows its name
@@ -67,9 +67,9 @@ public class ClientLogger
 		return null;
 	}
 
-	public boolean isClientLoggedIn(String srcAddress, String getText)
+	public boolean isClientLoggedIn(String srcAddress, String httpHeader)
 	{
-		if (getLoggedInClient(srcAddress, getText) != null)
+		if (getLoggedInClient(srcAddress, httpHeader) != null)
 		{
 			return true;
 		}
@@ -77,9 +77,9 @@ public class ClientLogger
 			return false;	
 	}
 
-	public Client getLoggedInClient(String srcAddress, String getText)
+	public Client getLoggedInClient(String srcAddress, String httpHeader)
 	{
-		String clientCookieValue = getCookieValue(getText); 
+		String clientCookieValue = getCookieValue(httpHeader); 
 		for (int i=0; i<clientList.size(); i++)
 		{
 			final Client client = clientList.elementAt(i);
@@ -123,7 +123,7 @@ public class ClientLogger
 	private void checkClients()
 	{
 		// First check clients, and remove any which have timed out
-		final Vector<Client> objectToRemove = new Vector<Client>(0, 1);
+		final Vector<Client> clientsToRemove = new Vector<Client>(0, 1);
 		for (int i=0; i<clientList.size(); i++)
 		{
 			final Client client = clientList.elementAt(i);
@@ -134,13 +134,13 @@ public class ClientLogger
 				// User has timed out
 				webServer.log(WebServer.LOG_DEST.ACCESS_FILE, WebServer.LOG_TYPE.INFO, 
 							  "Client timeout. Logged off " + client);
-				objectToRemove.add(client);
+				clientsToRemove.add(client);
 			}
 		}
 		
-		for (int i=0; i<objectToRemove.size(); i++)
+		for (int i=0; i<clientsToRemove.size(); i++)
 		{
-			clientList.remove(objectToRemove.elementAt(i));
+			clientList.remove(clientsToRemove.elementAt(i));
 		}
 	}
 	

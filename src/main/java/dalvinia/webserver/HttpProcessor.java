@@ -165,8 +165,8 @@ public class HttpProcessor
 				if (startPos != -1)
 				{
 					String startText=text.substring(0, startPos);
-					String endTextText=text.substring(endPos, text.length());
-					processedLine=startText + values[i] + endTextText;
+					String endText=text.substring(endPos, text.length());
+					processedLine=startText + values[i] + endText;
 				}	
 			}
 		}

@@ -15,7 +15,7 @@ class MyHttpGetProcessor extends HttpGetProcessor {
 	}
 
 	@Override
-	public void httpGet(String getText, File file) {
+	public void httpGet(String httpHeader, File file) {
 		try {
 			System.out.println("we should load the file now");
 			// load the file from the cache
