@@ -76,7 +76,7 @@ public class RunJava extends Thread {
     @Override
     public void run() {
 
-        String shelArgs[]=null;
+        String shellArgs[]=null;
         String javaFilename="java";
         String osName=System.getProperty("os.name");
         if (osName.startsWith("Windows")) javaFilename="java.exe";
@@ -89,18 +89,18 @@ public class RunJava extends Thread {
         // Only an existing file ending in .jar (any case) is run with -jar. Otherwise the value is
         // treated as a class name, e.g. "java -cp <classPath> com.example.MyApp a b".
         if (classNameFile.isFile() && className.toLowerCase().endsWith(".jar")) {
-            shelArgs=new String[3+args.length];
-            shelArgs[0]=javaProgramFile.getAbsolutePath();
-            shelArgs[1]="-jar";
-            shelArgs[2]=classNameFile.getAbsolutePath();
-            for (int i=0;i<args.length;i++) shelArgs[3+i]=args[i];
+            shellArgs=new String[3+args.length];
+            shellArgs[0]=javaProgramFile.getAbsolutePath();
+            shellArgs[1]="-jar";
+            shellArgs[2]=classNameFile.getAbsolutePath();
+            for (int i=0;i<args.length;i++) shellArgs[3+i]=args[i];
         } else {
-            shelArgs=new String[4+args.length];
-            shelArgs[0]=javaProgramFile.getAbsolutePath();
-            shelArgs[1]="-cp";
-            shelArgs[2]=classPath;
-            shelArgs[3]=className;
-            for (int i=0;i<args.length;i++) shelArgs[4+i]=args[i];
+            shellArgs=new String[4+args.length];
+            shellArgs[0]=javaProgramFile.getAbsolutePath();
+            shellArgs[1]="-cp";
+            shellArgs[2]=classPath;
+            shellArgs[3]=className;
+            for (int i=0;i<args.length;i++) shellArgs[4+i]=args[i];
         }
 
         Path argFile=null;
@@ -113,9 +113,9 @@ public class RunJava extends Thread {
             // only this user may read, so a --config_password does not show in the process list.
             argFile=Files.createTempFile("dalvinia", ".args");
             Vector<String> lines=new Vector<String>();
-            for (int i=1;i<shelArgs.length;i++) lines.add("\""+shelArgs[i].replace("\\","\\\\").replace("\"","\\\"")+"\"");
+            for (int i=1;i<shellArgs.length;i++) lines.add("\""+shellArgs[i].replace("\\","\\\\").replace("\"","\\\"")+"\"");
             Files.write(argFile,lines,Charset.forName(System.getProperty("sun.jnu.encoding")));
-            returnCode=shellCmd.runSysCmd(new String[] {shelArgs[0],"@"+argFile});
+            returnCode=shellCmd.runSysCmd(new String[] {shellArgs[0],"@"+argFile});
         } catch (final Exception e) {
             // Errors are stored, not thrown; callers check isError() or getException().
             exception=e;
