@@ -59,7 +59,6 @@ public class RunJava extends Thread {
     public int startJava(final boolean blockUntilComplete) throws IOException,InterruptedException {
         // Thread.start() may only be called once, so each instance can launch only one program.
         long startTime=System.currentTimeMillis();
-        final int returncode=0;
         programStarted=false;
         start();
         // Poll every 10 ms until run() sets programStarted, giving up after 2000 ms. The flag is
@@ -68,7 +67,7 @@ public class RunJava extends Thread {
             if (System.currentTimeMillis()>startTime+2000) throw new IOException("Failed to start Java program");
             sleep(10);
         }
-        if (!blockUntilComplete) return returncode;
+        if (!blockUntilComplete) return 0;
         while (javaRunning) sleep(100);
         return returnCode;
     }
