@@ -26,7 +26,7 @@ class ClipboardFrame extends VisitPCJFrame
 implements WindowListener, ActionListener {
 
 	JTextArea textArea;
-	JButton clearButton, closeButton,getButton,setButton;
+	JButton clearButton, closeButton,copyButton,pasteButton;
 	String selection;
 	VncViewer viewer;
 	JPanel buttonPanel;
@@ -43,15 +43,15 @@ implements WindowListener, ActionListener {
 
 		buttonPanel = new JPanel();
 		
-		getButton = new JButton("Copy");
-		getButton.setToolTipText("Copy all the text shown to the local clipboard");
-		buttonPanel.add(getButton);
-		getButton.addActionListener(this);
+		copyButton = new JButton("Copy");
+		copyButton.setToolTipText("Copy all the text shown to the local clipboard");
+		buttonPanel.add(copyButton);
+		copyButton.addActionListener(this);
 		
-		setButton = new JButton("Paste");
-		setButton.setToolTipText("Copy all the text shown to the remote clipboard");
-		buttonPanel.add(setButton);
-		setButton.addActionListener(this);
+		pasteButton = new JButton("Paste");
+		pasteButton.setToolTipText("Copy all the text shown to the remote clipboard");
+		buttonPanel.add(pasteButton);
+		pasteButton.addActionListener(this);
 
 		clearButton = new JButton("Clear");
 		clearButton.setToolTipText("Clear the clipboard");
@@ -115,19 +115,19 @@ implements WindowListener, ActionListener {
 		} else if (evt.getSource() == closeButton) {
 			setVisible(false);
 		}
-		else if (evt.getSource() == getButton) {
+		else if (evt.getSource() == copyButton) {
 			// "Copy" puts the shown text on the local system clipboard.
 			StringSelection ss = new StringSelection(textArea.getText());
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(ss, null);
 		}
-		else if (evt.getSource() == setButton) {
+		else if (evt.getSource() == pasteButton) {
 			// "Paste" replaces the shown text with the local clipboard and sends it to the remote
 			// side. Any failure shows a message, including clipboard contents that are not text.
 			Clipboard system = Toolkit.getDefaultToolkit().getSystemClipboard();
 			try {
-				String trstring = (String) system.getContents(null).getTransferData(DataFlavor.stringFlavor);
+				String clipboardText = (String) system.getContents(null).getTransferData(DataFlavor.stringFlavor);
 
-				textArea.setText(trstring);
+				textArea.setText(clipboardText);
 				viewer.rfb.writeClientCutText(textArea.getText());
 			}
 			catch(Exception e) {
