@@ -136,10 +136,8 @@ public class SessionReader {
 
     public String[] infoLines() {
         String[] lines = new String[8];
-        String tfbsHeader = fbsHeader.trim();
-        String trfbVersionMessage = rfbVersionMessage.trim();
-        lines[0] = "fbsHeader               = " + tfbsHeader;
-        lines[1] = "rfbVersionMessage       = " + trfbVersionMessage;
+        lines[0] = "fbsHeader               = " + fbsHeader.trim();
+        lines[1] = "rfbVersionMessage       = " + rfbVersionMessage.trim();
         lines[2] = "securityType            = " + securityType;
         lines[3] = "frameBufferWidth        = " + frameBufferWidth;
         lines[4] = "frameBufferHeight       = " + frameBufferHeight;
