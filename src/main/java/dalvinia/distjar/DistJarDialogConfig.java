@@ -11,7 +11,7 @@ import dalvinia.lib.io.SimpleConfig;
  * description separated by a tab.
  */
 public class DistJarDialogConfig extends SimpleConfig {
-    public String jarTypeList="VNC Dest Client";
+    public String jarTypeList=VNC_DEST_CLIENT;
     public String outputPath="";
     
     public String logoFile="";
