@@ -8,6 +8,7 @@ import service_manager.ServiceManagerException;
 import service_manager.StartupManagerFrame;
 import service_manager.WindowsPlatformHandler;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.lib.gui.Dialogs;
 
 /**
@@ -32,7 +33,7 @@ public class DalviNiaStartupManager
             // On Windows each service runs its own jar with -jar. Other platforms run the main
             // class from dalvinia.jar with -cp.
             if (WindowsPlatformHandler.IsWindowsPlatform())
-                vncDestClientServiceConfiguration.setShellCommandArgs("-jar dalvinia_vncdest_client.jar");
+                vncDestClientServiceConfiguration.setShellCommandArgs("-jar " + DalviNiaConstants.VNC_DEST_CLIENT_JAR_FILENAME);
             else
                 vncDestClientServiceConfiguration.setShellCommandArgs("-cp dalvinia.jar dalvinia.destclient.VNCDestClient");
 
@@ -46,7 +47,7 @@ public class DalviNiaStartupManager
             fileTransferClientServiceConfiguration.setShellCommand("java");
 
             if (WindowsPlatformHandler.IsWindowsPlatform())
-                fileTransferClientServiceConfiguration.setShellCommandArgs("-jar dalvinia_file_transfer_dest_client.jar");
+                fileTransferClientServiceConfiguration.setShellCommandArgs("-jar " + DalviNiaConstants.FILE_TRANSFER_DEST_CLIENT_JAR_FILENAME);
             else
                 fileTransferClientServiceConfiguration.setShellCommandArgs("-cp dalvinia.jar dalvinia.filetransfer.dest.FileTransferClient");
 
@@ -60,7 +61,7 @@ public class DalviNiaStartupManager
             portForwardClientServiceConfiguration.setShellCommand("java");
 
             if (WindowsPlatformHandler.IsWindowsPlatform())
-                portForwardClientServiceConfiguration.setShellCommandArgs("-jar dalvinia_port_forward_dest_client.jar");
+                portForwardClientServiceConfiguration.setShellCommandArgs("-jar " + DalviNiaConstants.PORT_FORWARD_DEST_CLIENT_JAR_FILENAME);
             else
                 portForwardClientServiceConfiguration.setShellCommandArgs("-cp dalvinia.jar dalvinia.destclient.GenericDestClient");
 
@@ -82,7 +83,7 @@ public class DalviNiaStartupManager
             sourcePortForwardClientServiceConfiguration.setShellCommand("java");
 
             if (WindowsPlatformHandler.IsWindowsPlatform())
-                sourcePortForwardClientServiceConfiguration.setShellCommandArgs("-jar dalvinia_port_forward_src_client.jar");
+                sourcePortForwardClientServiceConfiguration.setShellCommandArgs("-jar " + DalviNiaConstants.PORT_FORWARD_SRC_CLIENT_JAR_FILENAME);
             else
                 sourcePortForwardClientServiceConfiguration.setShellCommandArgs("-cp dalvinia.jar dalvinia.srcclient.GenericSrcClient");
 
@@ -95,7 +96,7 @@ public class DalviNiaStartupManager
             webServerClientServiceConfiguration.setShellCommand("java");
 
             if (WindowsPlatformHandler.IsWindowsPlatform())
-                webServerClientServiceConfiguration.setShellCommandArgs("-jar dalvinia_web_server.jar");
+                webServerClientServiceConfiguration.setShellCommandArgs("-jar " + DalviNiaConstants.WEB_SERVER_JAR_FIELNAME);
             else
                 webServerClientServiceConfiguration.setShellCommandArgs("-cp dalvinia.jar dalvinia.webserver.Main");
 
