@@ -78,7 +78,7 @@ public class Main  extends CommandLineProcessor {
 		addArgument(PASSWORD_ARG, "Followed by the webserver password (optional).");
 		addArgument(GUI_ARG, "Run in GUI mode (default without GUI).");
 		addArgument(EXPERT_MODE_ARG, "Turn on expert mode.");
-		addArgument("--config_password", "Followed by the password that encrypts the saved config (optional).");
+		addArgument(Server.CONFIG_PASSWORD_ARG, "Followed by the password that encrypts the saved config (optional).");
 		
 
 
@@ -112,7 +112,7 @@ public class Main  extends CommandLineProcessor {
 			webServerConfig.GUI_MODE = getBooleanValue(GUI_ARG, webServerConfig.GUI_MODE);
 			
 			String defaultEncryptKey = DestClient.GetDefaultEncryptKey();
-			String encryptKey =  getStringValue("--config_password", defaultEncryptKey);
+			String encryptKey =  getStringValue(Server.CONFIG_PASSWORD_ARG, defaultEncryptKey);
 			if (loadedConfigFromJar) {
 				// A jar-embedded config always uses this fixed key, whatever --config_password
 				// says.
