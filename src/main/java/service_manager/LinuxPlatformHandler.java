@@ -333,11 +333,11 @@ public class LinuxPlatformHandler extends PlatformHandler
 	{
 		// Put a file into place using root privileges.
 		// The original file is kept as a .bak copy.
-		String destBackupfile = destFile.getAbsolutePath() + ".bak";
+		String destBackupFile = destFile.getAbsolutePath() + ".bak";
 		Vector<String> commands = new Vector<String>();
 		
-		commands.add("rm -f " + destBackupfile);
-		commands.add("mv " + destFile.getAbsolutePath() + " " + destBackupfile);
+		commands.add("rm -f " + destBackupFile);
+		commands.add("mv " + destFile.getAbsolutePath() + " " + destBackupFile);
 		// Installed by root, so the file root runs at boot belongs to root, not to the user who
 		// wrote the temporary copy.
 		commands.add("install -m 755 " + srcFile.getAbsolutePath() + " " + destFile.getAbsolutePath());
