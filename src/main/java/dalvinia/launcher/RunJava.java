@@ -131,7 +131,7 @@ public class RunJava extends Thread {
 
     /**
      * Write to standard input of the Java processes
-     * @param cmd Command to be writen
+     * @param cmd Command to be written
      */
     public void send(final String cmd) throws IOException {
         shellCmd.sendToProcess(cmd.getBytes());
