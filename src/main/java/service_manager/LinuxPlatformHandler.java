@@ -62,8 +62,7 @@ public class LinuxPlatformHandler extends PlatformHandler
 		
 		// look for the rc.local file.
 		boolean foundRCLocalFile = false;
-		String[] locations = RC_LOCAL_LOCATIONS;
-		for (String path : locations)
+		for (String path : RC_LOCAL_LOCATIONS)
 		{
 			rcLocalFile = new File(path);
 			if (rcLocalFile.isFile())
@@ -138,7 +137,7 @@ public class LinuxPlatformHandler extends PlatformHandler
 		// Create the temp service manager's rc.local file.
 		if (!tmpServiceManagerRCLocalFile.isFile())
 		{
-			creatFile(tmpServiceManagerRCLocalFile);
+			createFile(tmpServiceManagerRCLocalFile);
 		}
 		
 		// Setup the file that will prompt for the user's password.
@@ -178,7 +177,7 @@ public class LinuxPlatformHandler extends PlatformHandler
 		return sudoInstalled;
 	}
 	
-	void creatFile(File f) throws ServiceManagerException
+	void createFile(File f) throws ServiceManagerException
 	{
 		// Simple routine to create a file and throw a ServiceManagerException if it fails.
 		String errorMessage = "Unable to create the " + f.getAbsolutePath() + " file";
@@ -248,14 +247,14 @@ public class LinuxPlatformHandler extends PlatformHandler
 		}
 		else if (!tmpServiceManagerRCLocalFile.isFile())
 		{
-			creatFile(tmpServiceManagerRCLocalFile);
+			createFile(tmpServiceManagerRCLocalFile);
 		}
 	}
 	
 	String[] getLines(File f) throws ServiceManagerException
 	{
 		// Get the lines from a file.
-		String[] lines = (String[])null;
+		String[] lines = null;
 		
 		copyRCLocalToTmp();
 		try
@@ -309,20 +308,20 @@ public class LinuxPlatformHandler extends PlatformHandler
 	
 	private String getLogRedirectString()
 	{
-		String reDirectLogFileString = "";
+		String logRedirectString = "";
 		String logFile = serviceConfiguration.getLogFile();
 		
 		if (logFile != null && logFile.length() > 0)
 		{
-			reDirectLogFileString = " >> " + logFile +
+			logRedirectString = " >> " + logFile +
 				" 2>> " + logFile;
 		}
 		else
 		{
-			reDirectLogFileString = " >> /dev/null 2>> /dev/null";
+			logRedirectString = " >> /dev/null 2>> /dev/null";
 		}
 		
-		return reDirectLogFileString;
+		return logRedirectString;
 	}
 	
 	String getUser() throws ServiceManagerException
@@ -334,11 +333,11 @@ public class LinuxPlatformHandler extends PlatformHandler
 	{
 		// Put a file into place using root privileges.
 		// The original file is kept as a .bak copy.
-		String destBackupfile = destFile.getAbsolutePath() + ".bak";
+		String destBackupFile = destFile.getAbsolutePath() + ".bak";
 		Vector<String> commands = new Vector<String>();
 		
-		commands.add("rm -f " + destBackupfile);
-		commands.add("mv " + destFile.getAbsolutePath() + " " + destBackupfile);
+		commands.add("rm -f " + destBackupFile);
+		commands.add("mv " + destFile.getAbsolutePath() + " " + destBackupFile);
 		// Installed by root, so the file root runs at boot belongs to root, not to the user who
 		// wrote the temporary copy.
 		commands.add("install -m 755 " + srcFile.getAbsolutePath() + " " + destFile.getAbsolutePath());

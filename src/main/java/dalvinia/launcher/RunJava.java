@@ -59,7 +59,6 @@ public class RunJava extends Thread {
     public int startJava(final boolean blockUntilComplete) throws IOException,InterruptedException {
         // Thread.start() may only be called once, so each instance can launch only one program.
         long startTime=System.currentTimeMillis();
-        final int returncode=0;
         programStarted=false;
         start();
         // Poll every 10 ms until run() sets programStarted, giving up after 2000 ms. The flag is
@@ -68,7 +67,7 @@ public class RunJava extends Thread {
             if (System.currentTimeMillis()>startTime+2000) throw new IOException("Failed to start Java program");
             sleep(10);
         }
-        if (!blockUntilComplete) return returncode;
+        if (!blockUntilComplete) return 0;
         while (javaRunning) sleep(100);
         return returnCode;
     }
@@ -76,7 +75,7 @@ public class RunJava extends Thread {
     @Override
     public void run() {
 
-        String shelArgs[]=null;
+        String shellArgs[]=null;
         String javaFilename="java";
         String osName=System.getProperty("os.name");
         if (osName.startsWith("Windows")) javaFilename="java.exe";
@@ -89,18 +88,18 @@ public class RunJava extends Thread {
         // Only an existing file ending in .jar (any case) is run with -jar. Otherwise the value is
         // treated as a class name, e.g. "java -cp <classPath> com.example.MyApp a b".
         if (classNameFile.isFile() && className.toLowerCase().endsWith(".jar")) {
-            shelArgs=new String[3+args.length];
-            shelArgs[0]=javaProgramFile.getAbsolutePath();
-            shelArgs[1]="-jar";
-            shelArgs[2]=classNameFile.getAbsolutePath();
-            for (int i=0;i<args.length;i++) shelArgs[3+i]=args[i];
+            shellArgs=new String[3+args.length];
+            shellArgs[0]=javaProgramFile.getAbsolutePath();
+            shellArgs[1]="-jar";
+            shellArgs[2]=classNameFile.getAbsolutePath();
+            for (int i=0;i<args.length;i++) shellArgs[3+i]=args[i];
         } else {
-            shelArgs=new String[4+args.length];
-            shelArgs[0]=javaProgramFile.getAbsolutePath();
-            shelArgs[1]="-cp";
-            shelArgs[2]=classPath;
-            shelArgs[3]=className;
-            for (int i=0;i<args.length;i++) shelArgs[4+i]=args[i];
+            shellArgs=new String[4+args.length];
+            shellArgs[0]=javaProgramFile.getAbsolutePath();
+            shellArgs[1]="-cp";
+            shellArgs[2]=classPath;
+            shellArgs[3]=className;
+            for (int i=0;i<args.length;i++) shellArgs[4+i]=args[i];
         }
 
         Path argFile=null;
@@ -113,9 +112,9 @@ public class RunJava extends Thread {
             // only this user may read, so a --config_password does not show in the process list.
             argFile=Files.createTempFile("dalvinia", ".args");
             Vector<String> lines=new Vector<String>();
-            for (int i=1;i<shelArgs.length;i++) lines.add("\""+shelArgs[i].replace("\\","\\\\").replace("\"","\\\"")+"\"");
+            for (int i=1;i<shellArgs.length;i++) lines.add("\""+shellArgs[i].replace("\\","\\\\").replace("\"","\\\"")+"\"");
             Files.write(argFile,lines,Charset.forName(System.getProperty("sun.jnu.encoding")));
-            returnCode=shellCmd.runSysCmd(new String[] {shelArgs[0],"@"+argFile});
+            returnCode=shellCmd.runSysCmd(new String[] {shellArgs[0],"@"+argFile});
         } catch (final Exception e) {
             // Errors are stored, not thrown; callers check isError() or getException().
             exception=e;
@@ -132,7 +131,7 @@ public class RunJava extends Thread {
 
     /**
      * Write to standard input of the Java processes
-     * @param cmd Command to be writen
+     * @param cmd Command to be written
      */
     public void send(final String cmd) throws IOException {
         shellCmd.sendToProcess(cmd.getBytes());

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
+import dalvinia.DalviNiaConstants;
 import dalvinia.UserOutput;
 import dalvinia.destclient.DestClient;
 import dalvinia.lib.cmdline.CmdLineHelpException;
@@ -23,9 +24,9 @@ import dalvinia.server.Server;
  */
 public class Main  extends CommandLineProcessor {
 
-	public static final String[] WEB_SERVER_FILES = { "index.html",
-		"login.html", "login_failed.html", "unhandled_post.html",
-		"message.html" };
+	public static final String[] WEB_SERVER_FILES = { HttpProcessor.DEFAULT_FILE,
+		HttpProcessor.LOGIN_FILE, HttpProcessor.LOGIN_FAILED_FILE, HttpProcessor.UNHANDLED_POST_FILE,
+		HttpProcessor.MESSAGE_FILE };
 	public static final int DEFAULT_SERVER_PORT = 80;
 
 	public static final String PORT_ARG = "--port";
@@ -77,7 +78,7 @@ public class Main  extends CommandLineProcessor {
 		addArgument(PASSWORD_ARG, "Followed by the webserver password (optional).");
 		addArgument(GUI_ARG, "Run in GUI mode (default without GUI).");
 		addArgument(EXPERT_MODE_ARG, "Turn on expert mode.");
-		addArgument("--config_password", "Followed by the password that encrypts the saved config (optional).");
+		addArgument(Server.CONFIG_PASSWORD_ARG, "Followed by the password that encrypts the saved config (optional).");
 		
 
 
@@ -111,7 +112,7 @@ public class Main  extends CommandLineProcessor {
 			webServerConfig.GUI_MODE = getBooleanValue(GUI_ARG, webServerConfig.GUI_MODE);
 			
 			String defaultEncryptKey = DestClient.GetDefaultEncryptKey();
-			String encryptKey =  getStringValue("--config_password", defaultEncryptKey);
+			String encryptKey =  getStringValue(Server.CONFIG_PASSWORD_ARG, defaultEncryptKey);
 			if (loadedConfigFromJar) {
 				// A jar-embedded config always uses this fixed key, whatever --config_password
 				// says.
@@ -127,8 +128,8 @@ public class Main  extends CommandLineProcessor {
 			// A wrong key is rethrown so the user sees it. Any other load failure, such as no
 			// saved file, leaves the defaults in place.
 			try {
-				webServerConfig.load("dalvinia.webserver.cfg", useJavaHomePath, encryptKey);
-				uo.info("Loaded previous config from " + SimpleConfig.GetConfigFile("dalvinia.webserver.cfg", useJavaHomePath));
+				webServerConfig.load(DalviNiaConstants.WEBSERVER_CONFIG_FILE, useJavaHomePath, encryptKey);
+				uo.info("Loaded previous config from " + SimpleConfig.GetConfigFile(DalviNiaConstants.WEBSERVER_CONFIG_FILE, useJavaHomePath));
 			} catch (IncorrectKeyException e) {
 				throw e;
 			} catch (Exception e) {
@@ -139,7 +140,7 @@ public class Main  extends CommandLineProcessor {
 			// Command line values win over saved ones, and each option falls back to the value
 			// just loaded. The port is parsed as base 10.
 			webServerConfig.port = (int) getLongValue(PORT_ARG,
-					(long) webServerConfig.port, 10);
+					webServerConfig.port, 10);
 
 			webServerConfig.webPath = getStringValue(WEBROOT_ARG,
 					webServerConfig.webPath);
@@ -188,7 +189,7 @@ public class Main  extends CommandLineProcessor {
 			
 			// A jar-embedded config is never written back to disk.
 			if (!loadedConfigFromJar) {
-				webServerConfig.save("dalvinia.webserver.cfg", useJavaHomePath, encryptKey);
+				webServerConfig.save(DalviNiaConstants.WEBSERVER_CONFIG_FILE, useJavaHomePath, encryptKey);
 			}
 
 			WebServer webServer = new WebServer();

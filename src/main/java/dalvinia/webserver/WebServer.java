@@ -22,7 +22,7 @@ public class WebServer implements HttpConstants {
 	 * Capacity 0 with an increment of 1, so each add grows the vector by exactly one slot.
 	 */
 	Vector<Client> validUserList = new Vector<Client>(0, 1); 
-	Vector<HttpPostProcessor> httpProcessorList = new Vector<HttpPostProcessor>(0, 1);
+	Vector<HttpPostProcessor> httpPostProcessorList = new Vector<HttpPostProcessor>(0, 1);
 	Vector<HttpGetProcessor> httpGetProcessors = new Vector<HttpGetProcessor>(0, 1);
 	ClientLogger clientLogger;
 	WebServerUserOutputInterface stdOutLogger;
@@ -133,7 +133,7 @@ public class WebServer implements HttpConstants {
 			int threadCount = threads.size();
 			for (int i = 0; i < threadCount; ++i) {
 				// Always index 0, because each removal shifts the remaining elements down.
-				WorkerThread w = (WorkerThread) threads.elementAt(0);
+				WorkerThread w = threads.elementAt(0);
 				if (w != null) {
 					w.closeWorker();
 				}
@@ -201,23 +201,23 @@ public class WebServer implements HttpConstants {
 		}
 	}
 
-	public void addHttpPostProcessor(HttpPostProcessor httpPostProcessorInterface) {
-		httpProcessorList.addElement(httpPostProcessorInterface);
+	public void addHttpPostProcessor(HttpPostProcessor httpPostProcessor) {
+		httpPostProcessorList.addElement(httpPostProcessor);
 	}
 
-	public void removeHttpPostProcessor(HttpPostProcessor httpPostProcessorInterface) {
-		httpProcessorList.remove(httpPostProcessorInterface);
+	public void removeHttpPostProcessor(HttpPostProcessor httpPostProcessor) {
+		httpPostProcessorList.remove(httpPostProcessor);
 	}
 
 	public void removeAllHttpPostProcessors() {
-		httpProcessorList.removeAllElements();
+		httpPostProcessorList.removeAllElements();
 	}
 
 	/**
 	 * Returns the live vector, not a copy.
 	 */
 	public Vector<HttpPostProcessor> getHttpProcessorList() {
-		return httpProcessorList;
+		return httpPostProcessorList;
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class WebServer implements HttpConstants {
 	public void setRootDir(File root) throws IOException {
 		if (root.isDirectory()) {
 			// now check for the required helper files
-			String[] requiredFiles = {"unhandled_post.html", "login_failed.html", "login.html", "index.html", "message.html" };			
+			String[] requiredFiles = {HttpProcessor.UNHANDLED_POST_FILE, HttpProcessor.LOGIN_FAILED_FILE, HttpProcessor.LOGIN_FILE, HttpProcessor.DEFAULT_FILE, HttpProcessor.MESSAGE_FILE };			
 			for (int i = 0; i < requiredFiles.length; ++i) {
 				File currentFile = new File(root.getAbsolutePath(), requiredFiles[i]);
 				if (!currentFile.isFile()) {
@@ -307,7 +307,7 @@ public class WebServer implements HttpConstants {
 	}
 
 	public Vector<HttpPostProcessor> getHttpPostProcessorList() {
-		return httpProcessorList;
+		return httpPostProcessorList;
 	}
 	
 	public boolean getLoginSecurity() {
